@@ -1,0 +1,29 @@
+package kd.bos.db.pktemptable;
+
+/**
+ * While open, the BIG_STRING temp tables created on this thread get a column of the hinted
+ * length; closing it restores the previous hint.
+ */
+public class PKTempTableHint implements AutoCloseable {
+
+    private final int maxStringLength;
+    final PKTempTableHint previous;
+    private boolean closed;
+
+    PKTempTableHint(int maxStringLength, PKTempTableHint previous) {
+        this.maxStringLength = maxStringLength;
+        this.previous = previous;
+    }
+
+    public int getMaxStringLength() {
+        return maxStringLength;
+    }
+
+    @Override
+    public void close() {
+        if (!closed) {
+            closed = true;
+            PKTempTableHints.end(this);
+        }
+    }
+}
