@@ -1,0 +1,13 @@
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+
+/**
+ * A text field.
+ */
+public class TextProp extends DynamicSimpleProperty {
+
+    public TextProp(String name) {
+        super(name, String.class, null);
+    }
+}
