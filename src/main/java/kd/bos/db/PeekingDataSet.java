@@ -22,6 +22,7 @@ public class PeekingDataSet {
     private final String name;
     private final List<Row> peekedRows;
     private final DataSet rest;
+    private DataSet all;
 
     /** peekedRows are the Rows read ahead from the same query; rest gives the rows after them. */
     @SuppressWarnings("unchecked")
@@ -31,13 +32,16 @@ public class PeekingDataSet {
         this.rest = rest;
     }
 
-    /** All rows: the peeked ones, then the rest. Closing it closes the rest and runs the listeners. */
+    /**
+     * All rows: the peeked ones, then the rest; the same DataSet on every call. Closing it closes
+     * the rest and runs the listeners.
+     */
     public DataSet getDataSet() {
-        if (peekedRows.isEmpty()) {
-            return rest;
+        if (all == null) {
+            all = peekedRows.isEmpty() ? rest : AbstractDataSet.of(name, Algo.create(name), Collections.singletonList(rest),
+                    getRowMeta(), Iterators.concat(peekedRows.iterator(), rest.iterator()));
         }
-        Iterator<Row> all = Iterators.concat(peekedRows.iterator(), rest.iterator());
-        return AbstractDataSet.of(name, Algo.create(name), Collections.singletonList(rest), getRowMeta(), all);
+        return all;
     }
 
     public int getPeekingRowCount() {

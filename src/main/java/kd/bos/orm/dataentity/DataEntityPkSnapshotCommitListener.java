@@ -62,7 +62,7 @@ final class DataEntityPkSnapshotCommitListener implements CommitListener {
 			return;
 		}
 		Runtime runtime = Runtime.getRuntime();
-		long free = runtime.freeMemory();
+		long free = runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory(); // free in the heap plus its room to grow
 		long total = runtime.maxMemory();
 		int overLoadPercent = getOverLoadPercent();
 		// For example, a 1000 MB max heap with 40 MB free gives 96, which exceeds the default of

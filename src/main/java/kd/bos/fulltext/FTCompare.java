@@ -1,0 +1,8 @@
+package kd.bos.fulltext;
+
+/**
+ * Comparison of a full-text condition.
+ */
+public enum FTCompare {
+    LIKE, ISNULL, EQ
+}

@@ -1,0 +1,53 @@
+package kd.bos.orm.datasync.agent;
+
+import kd.bos.db.DBRoute;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.datasync.DtsAccountPower;
+import kd.bos.orm.datasync.OperationType;
+import kd.bos.orm.datasync.UpdateDataSyncValue;
+import kd.bos.util.ConfigurationUtil;
+
+/**
+ * Data sync (copying changed rows to a search or analysis store), configured by settings: off
+ * unless dts.entity.&lt;entity&gt; / dts.table.&lt;table&gt; are true. No sync server is bound in
+ * this program, so a sent record is written to the log.
+ */
+public final class DataSyncAgent {
+
+    private static final Log log = LogFactory.getLog(DataSyncAgent.class);
+    private static final DataSyncAgent INSTANCE = new DataSyncAgent();
+
+    private DataSyncAgent() {
+    }
+
+    public static DataSyncAgent get() {
+        return INSTANCE;
+    }
+
+    /** dts.table.&lt;table&gt;, default false. */
+    public static boolean checkTable(String tableName) {
+        return ConfigurationUtil.getBoolean("dts.table." + tableName, false);
+    }
+
+    /** dts.entity.&lt;entity&gt;, default false. */
+    public static boolean checkEntity(String entityName) {
+        return ConfigurationUtil.getBoolean("dts.entity." + entityName, false);
+    }
+
+    /**
+     * True when the entity's synced data may be queried: dts.sync.enable and dts.query.enable
+     * (both default true), the account (or dts.sync.allAccount.enable) and the entity take part.
+     */
+    public static boolean isQueryEnable(String entityName) {
+        return ConfigurationUtil.getBoolean("dts.sync.enable", true)
+                && ConfigurationUtil.getBoolean("dts.query.enable", true)
+                && (ConfigurationUtil.getBoolean("dts.sync.allAccount.enable", false) || DtsAccountPower.isAccountDtsEnable())
+                && checkEntity(entityName);
+    }
+
+    /** Publishes a change record. */
+    public void send(DBRoute route, OperationType type, UpdateDataSyncValue value) {
+        log.info("data sync " + type + " on route " + route + ": " + value);
+    }
+}

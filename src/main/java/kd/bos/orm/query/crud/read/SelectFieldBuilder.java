@@ -1,0 +1,44 @@
+package kd.bos.orm.query.crud.read;
+
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IComplexProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.orm.impl.ORMConfiguration;
+
+/**
+ * The default select list of an entity: its own stored fields, e.g. {@code id,billno,customer}.
+ */
+public class SelectFieldBuilder {
+
+    private final IDataEntityType entityType;
+
+    public SelectFieldBuilder(String entityName, Map<String, IDataEntityType> entityTypeCache) {
+        this.entityType = ORMConfiguration.innerGetDataEntityType(entityName, entityTypeCache);
+    }
+
+    /**
+     * The stored simple properties in their order; entries and other collections are left out.
+     *
+     * @param withRefFK true to add each base-data reference by its name, which selects its key
+     *            column (a sibling {@code <ref>_id} is then left out); false to leave references out
+     */
+    public String buildSelectFields(boolean withRefFK) {
+        StringBuilder sb = new StringBuilder(256);
+        for (IDataEntityProperty p : entityType.getProperties()) {
+            String name = p.getName();
+            if (p instanceof ICollectionProperty || p.isDbIgnore() || p.getAlias() == null || p.getAlias().isEmpty()
+                    || (p instanceof IComplexProperty && !withRefFK)) {
+                continue;
+            }
+            if (withRefFK && name.toLowerCase().endsWith("_id")
+                    && entityType.getProperties().get(name.substring(0, name.length() - 3)) instanceof IComplexProperty) {
+                continue;
+            }
+            sb.append(sb.length() == 0 ? "" : ",").append(name);
+        }
+        return sb.toString();
+    }
+}

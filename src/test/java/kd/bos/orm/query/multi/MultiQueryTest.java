@@ -1,0 +1,166 @@
+package kd.bos.orm.query.multi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.DataSet;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.ORMHint;
+import kd.bos.orm.dataentity.AggregateFuncs;
+import kd.bos.orm.impl.ORMOptimization;
+import kd.bos.orm.impl.ORMUtil;
+import kd.bos.orm.query.QFilter;
+
+/** Bills with an entry and a customer reference, the customer on the bill's database or on another. */
+public class MultiQueryTest {
+
+    private static final DBRoute OTHER = new DBRoute("mqother");
+
+    @BeforeAll
+    static void setUp() {
+        RequestContext.create("mqtenant", "mqaccount");
+        System.setProperty("db.mqother.url", "jdbc:postgresql://localhost:5432/orm2");
+        exec(DBRoute.base, "DROP TABLE IF EXISTS t_mq_bill, t_mq_entry, t_mq_customer",
+                "CREATE TABLE t_mq_bill (fid bigint, fbillno varchar(20), fcustomerid bigint)",
+                "CREATE TABLE t_mq_entry (fentryid bigint, fid bigint, fseq int, fqty int)",
+                "INSERT INTO t_mq_bill VALUES (1,'B001',10),(2,'B002',20),(3,'B003',10),(4,'B004',0)",
+                "INSERT INTO t_mq_entry VALUES (101,1,1,5),(102,1,2,7),(201,2,1,3),(301,3,1,9),(302,3,2,1)");
+        for (DBRoute route : new DBRoute[] {DBRoute.base, OTHER}) {
+            exec(route, "DROP TABLE IF EXISTS t_mq_customer", "CREATE TABLE t_mq_customer (fid bigint, fname varchar(20))",
+                    "INSERT INTO t_mq_customer VALUES (10,'Alice'),(20,'Bob')");
+        }
+    }
+
+    @Test
+    public void selectsAcrossEntryAndBaseDataOnOneDatabase() {
+        check(bill("base"));
+    }
+
+    @Test
+    public void joinsBaseDataOfAnotherDatabase() {
+        Map<String, IDataEntityType> types = bill("mqother");
+        assertEquals(2, create(types, "billno, entry.qty, customer.name", -1, 0, -1).getQueries().length);
+        check(types);
+    }
+
+    @Test
+    public void readsBaseDataOfAnotherDatabaseLazilyByKeysOfTheBillRows() {
+        System.setProperty("orm.opt.role.down.threshold", "1");
+        try {
+            ORMHint hint = new ORMHint();
+            hint.setOrmOptOnCost(true);
+            Map<String, IDataEntityType> types = bill("mqother");
+            MultiQuery mq = MultiQuery.create(null, types.get("mq_bill"), "billno, customer.name", false,
+                    new QFilter[] {new QFilter("billno", "<>", "B002")}, null, null, null, -1, 0, -1, types, hint,
+                    new ORMOptimization(), null);
+            Set<String> rows = new TreeSet<>();
+            try (DataSet ds = mq.query("mq")) {
+                ds.forEach(r -> rows.add(r.get("billno") + "|" + r.get("customer.name")));
+            }
+            assertEquals(Set.of("B001|Alice", "B003|Alice", "B004|null"), rows);
+        } finally {
+            System.clearProperty("orm.opt.role.down.threshold");
+        }
+    }
+
+    @Test
+    public void pagesWithTopStartAndLimit() {
+        Map<String, IDataEntityType> types = bill("base");
+        MultiQuery page = create(types, "billno, entry.qty, customer.name", -1, 1, 2);
+        assertEquals(List.of("B001|5|Alice", "B001|7|Alice"), rows(page));
+        assertTrue(page.isQueryWithTop());
+        assertEquals(List.of("B003|9|Alice", "B001|5|Alice"), rows(create(types, "billno, entry.qty, customer.name", 2, 0, -1)));
+        assertEquals(List.of("B001|7|Alice"), rows(create(types, "billno, entry.qty, customer.name", 3, 2, 1)));
+    }
+
+    private static void check(Map<String, IDataEntityType> types) {
+        String select = "billno, entry.qty, customer.name";
+        assertEquals(List.of("B003|9|Alice", "B001|5|Alice", "B001|7|Alice"), rows(create(types, select, -1, 0, -1)));
+        assertEquals(List.of("B001|7|Alice"), rows(create(types, select, -1, 2, 5)));
+        assertEquals(3, create(types, select, -1, 0, -1).queryForCount("mq", false, -1, 0, null));
+        AggregateFuncs funcs = new AggregateFuncs(new String[] {"sum(entry.qty)", "count(id)"});
+        Object[] agg = create(types, ORMUtil.generateSelectFields(funcs), -1, 0, -1)
+                .queryForAggregate("mq", funcs, filters());
+        assertEquals(0, new BigDecimal(21).compareTo((BigDecimal) agg[0]));
+        assertEquals(2, agg[1]);
+    }
+
+    private static QFilter[] filters() {
+        return new QFilter[] {new QFilter("entry.qty", ">", 2), QFilter.of("customer.name = ? or customer.name = ?", "Alice", "Nobody")};
+    }
+
+    private static MultiQuery create(Map<String, IDataEntityType> types, String select, int top, int start, int limit) {
+        return MultiQuery.create(null, types.get("mq_bill"), select, false, filters(), null, null, "billno desc, entry.qty",
+                top, start, limit, types, new ORMHint(), new ORMOptimization(), null);
+    }
+
+    private static List<String> rows(MultiQuery query) {
+        List<String> rows = new ArrayList<>();
+        try (DataSet ds = query.query("mq")) {
+            ds.forEach(r -> rows.add(r.get("billno") + "|" + r.get("entry.qty") + "|" + r.get("customer.name")));
+        }
+        return rows;
+    }
+
+    /** bill (t_mq_bill) with entry (t_mq_entry) and customer (t_mq_customer on the given route). */
+    private static Map<String, IDataEntityType> bill(String customerRoute) {
+        DynamicObjectType customer = type(new BasedataEntityType("mq_customer"), "t_mq_customer", "fid");
+        customer.setDBRouteKey(customerRoute);
+        customer.registerProperty(simple("name", String.class, "fname"));
+        EntryType entry = (EntryType) type(new EntryType("entry"), "t_mq_entry", "fentryid");
+        entry.registerProperty(simple("qty", Integer.class, "fqty"));
+        DynamicObjectType bill = type(new DynamicObjectType("mq_bill"), "t_mq_bill", "fid");
+        bill.registerProperty(simple("billno", String.class, "fbillno"));
+        bill.registerProperty(new EntryProp("entry", entry));
+        bill.registerProperty(prop(new DynamicComplexProperty("customer", customer), "fcustomerid"));
+        Map<String, IDataEntityType> types = new HashMap<>();
+        types.put("mq_bill", bill);
+        types.put("mq_customer", customer);
+        return types;
+    }
+
+    private static DynamicObjectType type(DynamicObjectType t, String table, String pk) {
+        t.setAlias(table);
+        t.setDBRouteKey("base");
+        DynamicSimpleProperty id = simple("id", Long.class, pk);
+        id.setPrimaryKey(true);
+        t.registerProperty(id);
+        return t;
+    }
+
+    private static DynamicSimpleProperty simple(String name, Class<?> type, String column) {
+        return prop(new DynamicSimpleProperty(name, type, null), column);
+    }
+
+    private static <T extends DynamicProperty> T prop(T p, String column) {
+        p.setAlias(column);
+        return p;
+    }
+
+    private static void exec(DBRoute route, String... sqls) {
+        for (String sql : sqls) {
+            DB.execute(route, sql, null);
+        }
+    }
+}
