@@ -827,16 +827,16 @@ public final class ORMImpl
 
 
   /**
-   * Parses the OQL, then builds HAVING filters before WHERE filters, because parameters are
-   * consumed in that order: HAVING takes the leading ones and WHERE gets the rest. With 5 params
-   * and a HAVING that uses 2, the WHERE filters receive params[2] to params[4]. At most one row is
-   * returned, or null when none match. The algo context is closed on the way out, and a close
+   * Parses the OQL. A query with GROUP BY or HAVING runs as query(oql, params), where WHERE takes
+   * the leading params and HAVING the rest; otherwise the WHERE filters get all params. At most one
+   * row is returned, or null when none match. The algo context is closed on the way out, and a close
    * error is attached to a pending exception rather than replacing it.
    */
   public DynamicObject queryOne(String oql, Object[] params)
   {
     QInfo qInfo = QInfo.parse(oql, true);
-    
+    if (qInfo.getGroupBys() != null || qInfo.getHaving() != null)
+      return query(oql, params).stream().findFirst().orElse(null);
     AlgoContext ctx = Algo.newContext(); 
     Throwable error = null; try { int havingUsedParamCount = 0;
       String having = qInfo.getHaving();

@@ -1,0 +1,328 @@
+package kd.bos.orm.impl;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BiFunction;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.ORMHint;
+import kd.bos.orm.dataentity.AggregateFuncs;
+import kd.bos.orm.dataentity.DataManagerImplement;
+import kd.bos.orm.query.Distinctable;
+import kd.bos.orm.query.QFilter;
+import kd.bos.orm.query.SqlTreeNode;
+import kd.bos.orm.query.multi.MultiQuery;
+import kd.bos.orm.query.oql.g.expr.WhereQFilters;
+import kd.bos.orm.query.oql.q.expr.QInfo;
+
+/**
+ * Runs the jobs on the entity types as they are now: queries through MultiQuery, writes and
+ * whole-object reads through one DataManagerImplement per entity type.
+ */
+public class ORMImplSnapshot extends ORMImplBase {
+
+    /** The algo key of the queries the ORM runs for itself. */
+    private static final String ALGO_KEY = ORMImpl.algo_name;
+
+    /** The DISTINCT of an OQL "select distinct". */
+    private static final Distinctable ALWAYS_DISTINCT = (entityType, joinEntityHasSelectField, ctx) -> true;
+
+    public ORMImplSnapshot(ORMEntityTypeCacheMap entityTypeCache, ORMHint ormHint, ORMOptimization optimization) {
+        super(entityTypeCache, ormHint, optimization);
+    }
+
+    @Override
+    public List<Object> insert(List<DynamicObject> objs) {
+        return byType(objs, DataManagerImplement::insert);
+    }
+
+    @Override
+    public int update(List<DynamicObject> objs) {
+        int n = 0;
+        for (Map.Entry<DynamicObjectType, List<DynamicObject>> e : groupByType(objs).entrySet()) {
+            n += new DataManagerImplement(e.getKey()).update(e.getValue());
+        }
+        return n;
+    }
+
+    @Override
+    public List<Object> save(List<DynamicObject> objs) {
+        return byType(objs, DataManagerImplement::save);
+    }
+
+    @Override
+    public int delete(String entityName, List<Object> ids) {
+        return new DataManagerImplement(getType(entityName)).delete(ids);
+    }
+
+    @Override
+    public int deleteFetched(String entityName, QFilter[] filters) {
+        IDataEntityType dt = getType(entityName);
+        return new DataManagerImplement(dt).delete(selectIds(dt, filters, null, -1));
+    }
+
+    @Override
+    public boolean exists(String entityName, Object id) {
+        IDataEntityType dt = getType(entityName);
+        return exists(entityName, new QFilter(dt.getPrimaryKey().getName(), "=", id).toArray());
+    }
+
+    @Override
+    public boolean exists(String entityName, QFilter[] filters) {
+        return !selectIds(getType(entityName), filters, null, 1).isEmpty();
+    }
+
+    @Override
+    public DynamicObjectCollection getByIds(String entityName, List<Object> ids) {
+        return new DataManagerImplement(getType(entityName)).read(ids);
+    }
+
+    @Override
+    public DynamicObjectCollection getByFilter(String entityName, QFilter[] filters, String orderBys, int top) {
+        IDataEntityType dt = getType(entityName);
+        return new DataManagerImplement(dt).read(selectIds(dt, filters, orderBys, top));
+    }
+
+    @Override
+    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys,
+            int top) {
+        IDataEntityType dt = getType(entityName);
+        MultiQuery mq = createMultiQuery(dt, selectFields, false, filters, null, null, orderBys, top, 0, -1, null);
+        return ORMUtil.toDynamicObjectCollection(mq.query(ALGO_KEY), dt.getName());
+    }
+
+    @Override
+    public DynamicObjectCollection query00(String entityName, String selectFields, QFilter[] filters,
+            String orderBys, int top) {
+        return query(entityName, selectFields, filters, orderBys, top);
+    }
+
+    @Override
+    public DynamicObjectCollection query(String oql, Object[] params) {
+        QInfo qInfo = QInfo.parse(oql, false);
+        return ORMUtil.toDynamicObjectCollection(createMultiQuery(qInfo, params).query(ALGO_KEY),
+                getType(qInfo.getEntityName()).getName());
+    }
+
+    @Override
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, boolean shouldSelectPK,
+            QFilter[] filters, String groupBys, QFilter[] havings, String orderBys, int from, int length,
+            Distinctable distinctable) {
+        return createPagedMultiQuery(entityName, selectFields, shouldSelectPK, filters, groupBys, havings, orderBys,
+                from, length, distinctable).query(algoKey);
+    }
+
+    @Override
+    public DataSet queryDataSet(String algoKey, QInfo qInfo, Object[] params) {
+        return createMultiQuery(qInfo, params).query(algoKey);
+    }
+
+    @Override
+    public int count(String algoKey, String entityName, String selectFields, QFilter[] filters, Distinctable distinct,
+            int top) {
+        MultiQuery mq = createMultiQuery(getType(entityName), selectFields, false, filters, null, null, null, -1, 0,
+                -1, distinct);
+        // One database: a count SQL over the query; across databases: the joined rows are counted.
+        return mq.queryForCount(algoKey, false, top, filters, mq.getQueries().length == 1 ? 1 : 0, null);
+    }
+
+    /**
+     * Functions over fields of one object level (header, an entry…) are computed by one SQL over
+     * the distinct rows of that level, so a header value is not summed once per entry row.
+     */
+    @Override
+    public Object[] aggregate(String algoKey, String entityName, String[] funcs, QFilter[] filters) {
+        IDataEntityType dt = getType(entityName);
+        Object[] result = new Object[funcs.length];
+        for (List<Integer> indexes : ORMUtil.groupBy(new AggregateFuncs(funcs)).values()) {
+            AggregateFuncs levelFuncs = ORMUtil.rebuildFuncs(indexes, funcs);
+            MultiQuery mq = createMultiQuery(dt, ORMUtil.generateSelectFields(levelFuncs), false, filters, null, null,
+                    null, -1, 0, -1, null);
+            Object[] values = mq.aggregateBySql(mq.getQueries().length > 1, algoKey, levelFuncs, filters);
+            for (int i = 0; i < values.length; i++) {
+                result[indexes.get(i)] = values[i];
+            }
+        }
+        return result;
+    }
+
+    /**
+     * One row per group: the function values, then the group fields. Sums and counts alone are
+     * computed over the distinct rows of each object level (MultiQuery.queryForAggregate); with
+     * any other function (max, min, avg…) all go into one SQL GROUP BY over the joined rows.
+     */
+    @Override
+    public DataSet aggregate(String algoKey, String entityName, String[] funcs, QFilter[] filters,
+            String[] groupFields) {
+        IDataEntityType dt = getType(entityName);
+        AggregateFuncs af = new AggregateFuncs(funcs);
+        String groupBys = String.join(",", groupFields);
+        StringBuilder select = new StringBuilder();
+        boolean sumsAndCounts = true;
+        for (int i = 0; i < funcs.length; i++) {
+            String func = af.getFuncs()[i];
+            sumsAndCounts &= "sum".equalsIgnoreCase(func) || "count".equalsIgnoreCase(func);
+            String alias = af.getCustomerAlias()[i] == null ? af.getAliasFields()[i] : af.getCustomerAlias()[i];
+            select.append(func).append('(').append(af.getFields()[i]).append(") ").append(alias).append(',');
+        }
+        if (sumsAndCounts) {
+            return createMultiQuery(dt, ORMUtil.generateSelectFields(af) + "," + groupBys, false, filters, null, null,
+                    null, -1, 0, -1, null).queryForAggregate(algoKey, af, groupFields);
+        }
+        return createMultiQuery(dt, select + groupBys, false, filters, groupBys, null, null, -1, 0, -1, null)
+                .query(algoKey);
+    }
+
+    @Override
+    public RowMeta genRowMeta(String entityName, String selectFields) {
+        return createMultiQuery(getType(entityName), selectFields, false, null, null, null, null, -1, 0, -1, null)
+                .genRowMeta();
+    }
+
+    @Override
+    public Object setPrimaryKey(DynamicObject obj) {
+        return new DataManagerImplement(obj.getDataEntityType()).setPrimaryKey(obj);
+    }
+
+    @Override
+    public SqlTreeNode getQuerySql(QInfo qInfo, Object[] params) {
+        return createMultiQuery(qInfo, params).getQuerySql();
+    }
+
+    @Override
+    public SqlTreeNode getQuerySql(String entityName, String selectFields, boolean shouldSelectPK, QFilter[] filters,
+            String groupBys, QFilter[] havings, String orderBys, int from, int length, Distinctable distinctable) {
+        return createPagedMultiQuery(entityName, selectFields, shouldSelectPK, filters, groupBys, havings, orderBys,
+                from, length, distinctable).getQuerySql();
+    }
+
+    @Override
+    public boolean isQueryInSameDB(String entityName, String selectFields, QFilter[] filters) {
+        return $createMultiQuery(entityName, selectFields, filters).getQueries().length == 1;
+    }
+
+    @Override
+    public int getMaxQueryJoinTableCount(String entityName, String selectFields, QFilter[] filters,
+            String orderBys) {
+        return createMultiQuery(getType(entityName), selectFields, false, filters, null, null, orderBys, -1, 0, -1,
+                null).getMaxQueryJoinTableCount();
+    }
+
+    @Override
+    public MultiQuery $createMultiQuery(String entityName, String selectFields, QFilter[] filters) {
+        return createMultiQuery(getType(entityName), selectFields, false, filters, null, null, null, -1, 0, -1, null);
+    }
+
+    private MultiQuery createMultiQuery(IDataEntityType dt, String selectFields, boolean shouldSelectPK,
+            QFilter[] filters, String groupBys, QFilter[] havings, String orderBys, int top, int start, int limit,
+            Distinctable distinctable) {
+        return MultiQuery.create(getRoute(dt), dt, selectFields, shouldSelectPK, filters, groupBys, havings, orderBys,
+                top, start, limit, entityTypeCache, ormHint, optimization, distinctable);
+    }
+
+    /**
+     * Rows from..from+length-1; length -1 means all rows from there, 0 none. Paging is the query's
+     * "TOP limit,start".
+     */
+    private MultiQuery createPagedMultiQuery(String entityName, String selectFields, boolean shouldSelectPK,
+            QFilter[] filters, String groupBys, QFilter[] havings, String orderBys, int from, int length,
+            Distinctable distinctable) {
+        int start = Math.max(from, 0);
+        int top = -1;
+        int limit = -1;
+        if (length == 0) {
+            top = 0;
+        } else if (length > 0 || start > 0) {
+            limit = length > 0 ? length : Integer.MAX_VALUE;
+            top = limit;
+        }
+        return createMultiQuery(getType(entityName), selectFields, shouldSelectPK, filters, groupBys, havings,
+                orderBys, top, start, limit, distinctable);
+    }
+
+    /**
+     * An OQL query. Its placeholders are numbered in text order: the WHERE clause takes the
+     * leading parameters, HAVING the rest.
+     */
+    private MultiQuery createMultiQuery(QInfo qInfo, Object[] params) {
+        QFilter[] where = null;
+        QFilter[] having = null;
+        int used = 0;
+        if (!isBlank(qInfo.getFilters())) {
+            WhereQFilters w = WhereQFilters.parseFrom(qInfo.getFilters());
+            where = new QFilter[] {w.createQFilter(params)};
+            used = w.usedParamCount();
+        }
+        if (!isBlank(qInfo.getHaving())) {
+            Object[] rest = params == null ? null : Arrays.copyOfRange(params, Math.min(used, params.length),
+                    params.length);
+            having = new QFilter[] {WhereQFilters.parseFrom(qInfo.getHaving()).createQFilter(rest)};
+        }
+        return createMultiQuery(getType(qInfo.getEntityName()), qInfo.getSelectFields(), qInfo.isShouldSelectPK(),
+                where, qInfo.getGroupBys(), having, qInfo.getOrderBys(), qInfo.getTop(), 0, -1,
+                qInfo.isDistinct() ? ALWAYS_DISTINCT : null);
+    }
+
+    /** The distinct primary keys of the matching objects, in query order. */
+    private List<Object> selectIds(IDataEntityType dt, QFilter[] filters, String orderBys, int top) {
+        MultiQuery mq = createMultiQuery(dt, dt.getPrimaryKey().getName(), false, filters, null, null, orderBys, top,
+                0, -1, null);
+        Set<Object> ids = new LinkedHashSet<>();
+        try (DataSet ds = mq.query(ALGO_KEY)) {
+            for (Row row : ds) {
+                ids.add(row.get(0));
+            }
+        }
+        return new ArrayList<>(ids);
+    }
+
+    private static Map<DynamicObjectType, List<DynamicObject>> groupByType(List<DynamicObject> objs) {
+        Map<DynamicObjectType, List<DynamicObject>> groups = new LinkedHashMap<>();
+        if (objs != null) {
+            for (DynamicObject obj : objs) {
+                groups.computeIfAbsent(obj.getDataEntityType(), k -> new ArrayList<>()).add(obj);
+            }
+        }
+        return groups;
+    }
+
+    /** Runs a job per entity type and puts the ids it returns back in input order. */
+    private static List<Object> byType(List<DynamicObject> objs,
+            BiFunction<DataManagerImplement, List<DynamicObject>, List<Object>> job) {
+        Map<DynamicObjectType, List<DynamicObject>> groups = groupByType(objs);
+        if (groups.size() == 1) {
+            Map.Entry<DynamicObjectType, List<DynamicObject>> e = groups.entrySet().iterator().next();
+            return job.apply(new DataManagerImplement(e.getKey()), e.getValue());
+        }
+        Map<DynamicObject, Object> idOf = new IdentityHashMap<>();
+        for (Map.Entry<DynamicObjectType, List<DynamicObject>> e : groups.entrySet()) {
+            List<Object> ids = job.apply(new DataManagerImplement(e.getKey()), e.getValue());
+            for (int i = 0; i < ids.size(); i++) {
+                idOf.put(e.getValue().get(i), ids.get(i));
+            }
+        }
+        List<Object> result = new ArrayList<>(objs == null ? 0 : objs.size());
+        if (objs != null) {
+            for (DynamicObject obj : objs) {
+                result.add(idOf.get(obj));
+            }
+        }
+        return result;
+    }
+
+    private static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+}
