@@ -21,6 +21,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.util.ConfigurationUtil;
+import kd.bos.xdb.hint.ShardingHintContext;
 import kd.bos.xdb.sharding.config.ShardingConfig;
 
 /**
@@ -48,7 +49,7 @@ public final class DB {
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         try (Connection con = TX.__getConnectionSkipWriteArchiveCheck(route.getRouteKey(), false);
-                PreparedStatement ps = con.prepareStatement(SqlDialect.toPostgres(sql))) {
+                PreparedStatement ps = con.prepareStatement(prepare(sql))) {
             bind(ps, params);
             try (ResultSet rs = ps.executeQuery()) {
                 return handler.handle(rs);
@@ -61,7 +62,7 @@ public final class DB {
     /** Runs an update; returns the number of rows changed. */
     public static int execute(DBRoute route, String sql, Object[] params) {
         try (Connection con = TX.__getConnectionSkipWriteArchiveCheck(route.getRouteKey(), false);
-                PreparedStatement ps = con.prepareStatement(SqlDialect.toPostgres(sql))) {
+                PreparedStatement ps = con.prepareStatement(prepare(sql))) {
             bind(ps, params);
             return ps.executeUpdate();
         } catch (Exception e) {
@@ -72,7 +73,7 @@ public final class DB {
     /** Runs one statement per parameter row; returns the rows changed by each. */
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramRows) {
         try (Connection con = TX.__getConnectionSkipWriteArchiveCheck(route.getRouteKey(), false);
-                PreparedStatement ps = con.prepareStatement(SqlDialect.toPostgres(sql))) {
+                PreparedStatement ps = con.prepareStatement(prepare(sql))) {
             for (Object[] row : paramRows) {
                 bind(ps, row);
                 ps.addBatch();
@@ -123,6 +124,11 @@ public final class DB {
                     }
                     return list;
                 });
+    }
+
+    /** The SQL for PostgreSQL; when XDB is on, sharded tables go to the shard of the current hint. */
+    private static String prepare(String sql) {
+        return SqlDialect.toPostgres(isXDBEnable() ? ShardingHintContext.toShardSql(sql) : sql);
     }
 
     /** Setting {@code xdb.enable}. */

@@ -77,6 +77,28 @@ public class UpdateDataSyncValue {
         this.entityPkField = entityPkField;
     }
 
+    public String getTableName() {
+        return tableName;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    /** The columns written; a row's value of a column is at the column's index. */
+    public List<DbMetadataColumn> getColumns() {
+        return columns;
+    }
+
+    public List<Object[]> getRows() {
+        return rows;
+    }
+
+    /** The keys of the rows, index-aligned with {@link #getRows()}. */
+    public List<Object> getTableOids() {
+        return tableOids;
+    }
+
     @Override
     public String toString() {
         return "table=" + tableName + ", entity=" + entityNumber + (isLocal ? " (locale)" : "") + ", count=" + count

@@ -1,17 +1,22 @@
 package kd.bos.xdb.hint;
 
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.xdb.sharding.config.ShardingConfig;
+import kd.bos.xdb.tablemanager.TableName;
 
 /**
  * A hint that the statements run while it is set touch the given sharding values of one table,
- * so they can go to those shards. {@link #set()} makes it the current thread's hint and
- * {@link #close()} restores the one before.
+ * so they can go to those shards ({@link #toShardSql}, which the DB layer applies when XDB is on).
+ * {@link #set()} makes it the current thread's hint and {@link #close()} restores the one before.
  */
 public class ShardingHintContext implements AutoCloseable {
 
     private static final ThreadLocal<ShardingHintContext> current = new ThreadLocal<>();
+    /** A table name after FROM, JOIN, INTO or UPDATE. */
+    private static final Pattern TABLE = Pattern.compile("(?i)\\b(from|join|into|update)(\\s+)([a-z_][a-z0-9_]*)");
 
     private final String table;
     private final Object[] values;
@@ -21,6 +26,28 @@ public class ShardingHintContext implements AutoCloseable {
     public ShardingHintContext(String table, Object[] values) {
         this.table = table;
         this.values = values == null ? new Object[0] : values.clone();
+    }
+
+    /**
+     * The SQL with each sharded table it names after FROM, JOIN, INTO or UPDATE replaced by that
+     * table's shard, when the current thread's hint resolves to exactly one shard index; else the
+     * SQL as it is.
+     */
+    public static String toShardSql(String sql) {
+        ShardingHintContext ctx = current.get();
+        ShardingConfig config = sql == null || ctx == null || ctx.isSkipHint() ? null : ctx.findHintConfig();
+        long[] index = config == null ? null : ctx.tryShardingIndex(config);
+        if (index == null || index.length != 1) {
+            return sql;
+        }
+        Matcher m = TABLE.matcher(sql);
+        StringBuilder out = new StringBuilder(sql.length() + 8);
+        while (m.find()) {
+            String table = m.group(3);
+            String name = ShardingConfig.get(table) == null ? table : TableName.of(table).getShardingTable(index[0]);
+            m.appendReplacement(out, Matcher.quoteReplacement(m.group(1) + m.group(2) + name));
+        }
+        return m.appendTail(out).toString();
     }
 
     /** The hint set on the current thread, or null. */

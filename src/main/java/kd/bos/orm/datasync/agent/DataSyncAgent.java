@@ -1,5 +1,9 @@
 package kd.bos.orm.datasync.agent;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.bundle.BosRes;
 import kd.bos.db.DBRoute;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -10,13 +14,21 @@ import kd.bos.util.ConfigurationUtil;
 
 /**
  * Data sync (copying changed rows to a search or analysis store), configured by settings: off
- * unless dts.entity.&lt;entity&gt; / dts.table.&lt;table&gt; are true. No sync server is bound in
- * this program, so a sent record is written to the log.
+ * unless dts.entity.&lt;entity&gt; / dts.table.&lt;table&gt; are true. A sent record goes to the
+ * {@link Receiver} class named by the setting dts.receiver (the sync server's client); without
+ * one it is only written to the log.
  */
 public final class DataSyncAgent {
 
+    /** The client of the data sync server: takes the change records sent. */
+    public interface Receiver {
+        void receive(DBRoute route, OperationType type, UpdateDataSyncValue value);
+    }
+
     private static final Log log = LogFactory.getLog(DataSyncAgent.class);
     private static final DataSyncAgent INSTANCE = new DataSyncAgent();
+    /** One receiver per class name. */
+    private static final Map<String, Receiver> receivers = new ConcurrentHashMap<>();
 
     private DataSyncAgent() {
     }
@@ -46,8 +58,19 @@ public final class DataSyncAgent {
                 && checkEntity(entityName);
     }
 
-    /** Publishes a change record. */
+    /** Publishes a change record to the receiver of dts.receiver, if any. */
     public void send(DBRoute route, OperationType type, UpdateDataSyncValue value) {
         log.info("data sync " + type + " on route " + route + ": " + value);
+        String name = ConfigurationUtil.getString("dts.receiver", null);
+        if (name != null) {
+            receivers.computeIfAbsent(name, n -> {
+                try {
+                    return (Receiver) Class.forName(n).getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(BosRes.get("bos-ormengine", "DataSyncAgent_0",
+                            "Data sync receiver {0} cannot be created.", n), e);
+                }
+            }).receive(route, type, value);
+        }
     }
 }
