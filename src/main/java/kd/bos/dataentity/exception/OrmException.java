@@ -1,25 +1,21 @@
 package kd.bos.dataentity.exception;
 
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
+
 /**
- * An error of the ORM layer, with an error code.
+ * An error of the ORM layer: a platform exception whose error code carries the code and the
+ * message.
  */
-public class OrmException extends RuntimeException {
+public class OrmException extends KDException {
 
     private static final long serialVersionUID = 1L;
 
-    private final String code;
-
     public OrmException(String code, String message) {
-        super(message);
-        this.code = code;
+        super(new ErrorCode(code, message));
     }
 
     public OrmException(String code, String message, Throwable cause) {
-        super(message, cause);
-        this.code = code;
-    }
-
-    public String getCode() {
-        return code;
+        super(cause, new ErrorCode(code, message));
     }
 }

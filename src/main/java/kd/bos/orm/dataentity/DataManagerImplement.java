@@ -44,6 +44,7 @@ import kd.bos.dataentity.metadata.database.DbMetadataTable;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.privacy.IPrivacyProperty;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -239,7 +240,8 @@ public class DataManagerImplement {
         }
         t.setLocale(prop instanceof DynamicLocaleProperty);
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p.isDbIgnore()) {
+            // a privacy property's column is written through its original property
+            if (p.isDbIgnore() || p instanceof IPrivacyProperty) {
                 continue;
             }
             if (p instanceof DynamicCollectionProperty) {
@@ -251,7 +253,8 @@ public class DataManagerImplement {
                 }
             } else if (StringUtils.isNotBlank(p.getAlias())) {
                 int dbType = p instanceof ISimpleProperty ? ((ISimpleProperty) p).getDbType() : refDbType(p);
-                DbMetadataColumn c = column(t, p.getAlias(), dbType, p.getTableGroup());
+                DbMetadataColumn c = column(t, ProtectedColumns.column(p), ProtectedColumns.dbType(p, dbType),
+                        p.getTableGroup());
                 n.props.add(p);
                 n.cols.add(c);
                 t.getDataEntityTypeMap().put(p, c);
@@ -479,7 +482,7 @@ public class DataManagerImplement {
                 for (int j = 0; j < n.props.size(); j++) {
                     IDataEntityProperty p = n.props.get(j);
                     if (p != n.seqProp && (!exists || row.getDataEntityState().isDirty(p))) {
-                        Object v = p.getValueFast(row);
+                        Object v = ProtectedColumns.encode(p, p.getValueFast(row));
                         sr.getDirtyValues().add(new ColumnValuePair(n.cols.get(j),
                                 v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v));
                     }
@@ -699,7 +702,7 @@ public class DataManagerImplement {
             o.getDataEntityState().setFromDatabase(true);
             return o;
         }
-        return ref == null ? convert(v, p.getPropertyType()) : v;
+        return ref == null ? convert(ProtectedColumns.decode(p, v), p.getPropertyType()) : v;
     }
 
     /** The value as the type (numbers, booleans stored as numbers or "1"/"0", text); else unchanged. */

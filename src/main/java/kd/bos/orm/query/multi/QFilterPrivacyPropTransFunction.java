@@ -30,8 +30,8 @@ public class QFilterPrivacyPropTransFunction implements Function<QFilter, QFilte
 
     @Override
     public QFilter apply(QFilter filter) {
-        // Expression values and every operator except "=" pass through unchanged.
-        if (filter.isExpressValue() || !filter.getCP().equals("=")) {
+        // Expression values pass through unchanged.
+        if (filter.isExpressValue()) {
             return filter;
         }
         String propName = filter.getProperty();
