@@ -49,6 +49,32 @@ public class FTFilter {
         return this;
     }
 
+    /** The field of a single condition (null for a combination). */
+    public String getField() {
+        return field;
+    }
+
+    public FTCompare getCompare() {
+        return compare;
+    }
+
+    public FTValue getValue() {
+        return value;
+    }
+
+    /** "AND" or "OR" for a combination of {@link #getLeft()} and {@link #getRight()}, else null. */
+    public String getOp() {
+        return op;
+    }
+
+    public FTFilter getLeft() {
+        return left;
+    }
+
+    public FTFilter getRight() {
+        return right;
+    }
+
     @Override
     public String toString() {
         return op == null ? field + ' ' + compare + ' ' + value : "(" + left + ' ' + op + ' ' + right + ')';

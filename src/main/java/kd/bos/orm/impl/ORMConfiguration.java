@@ -2,6 +2,7 @@ package kd.bos.orm.impl;
 
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.bundle.BosRes;
 import kd.bos.dataentity.metadata.ICollectionProperty;
@@ -24,6 +25,8 @@ public final class ORMConfiguration {
 
     /** Setting: read multi-language texts from the general-language columns only. */
     public static final String SINGLE_LANG_KEY = "orm.lang.single";
+    /** The types registered by {@link #registerDataEntityType}. */
+    private static final Map<String, IDataEntityType> registered = new ConcurrentHashMap<>();
 
     private ORMConfiguration() {
     }
@@ -122,8 +125,19 @@ public final class ORMConfiguration {
         return ConfigurationUtil.getBoolean(SINGLE_LANG_KEY, false);
     }
 
+    /**
+     * Makes a type known to the whole program under its name (the metadata of the program), for
+     * lookups whose cache lacks it, e.g. with an empty map. ORM.setDataEntityType calls it.
+     */
+    public static void registerDataEntityType(String name, IDataEntityType dt) {
+        registered.put(name, dt);
+    }
+
     private static IDataEntityType lookup(String name, Map<String, IDataEntityType> cache) {
         IDataEntityType dt = find(name, cache);
+        if (dt == null) {
+            dt = find(name, registered);
+        }
         if (dt == null) {
             throw new EntityNotExistsException(BosRes.get("bos-ormengine", "ORMConfiguration_0",
                     "The entity {0} is not exists.", name));

@@ -27,9 +27,13 @@ public class ORMEntityTypeCacheMap extends AbstractMap<String, IDataEntityType> 
         this.createThreadName = createThreadName;
     }
 
-    /** Registers a type for this instance only; it hides a shared type of the same name. */
+    /**
+     * Registers a type for this instance, where it hides a shared type of the same name; lookups
+     * without it in their cache also find it (ORMConfiguration.registerDataEntityType).
+     */
     public void putInstanceCache(String entityName, IDataEntityType dt) {
         instanceMap.put(entityName, dt);
+        ORMConfiguration.registerDataEntityType(entityName, dt);
     }
 
     @Override

@@ -1,13 +1,11 @@
 package kd.bos.orm.datasync.query;
 
-import kd.bos.bundle.BosRes;
-import kd.bos.exception.BosErrorCode;
-import kd.bos.exception.KDException;
+import kd.bos.fulltext.FullTextFactory;
 import kd.bos.fulltext.FullTextQuery;
 
 /**
- * Gives the search query over an entity's synced data. No sync server is bound in this program:
- * it is reached only when data sync is configured for the entity, and then fails clearly.
+ * Gives the search query over an entity's synced data: the search server's client
+ * ({@link FullTextFactory#getFullTextQuery()}); each search names the entity.
  */
 public final class DtsQueryFactory {
 
@@ -15,7 +13,6 @@ public final class DtsQueryFactory {
     }
 
     public static FullTextQuery getFullTextQuery(String entityName) {
-        throw new KDException(BosErrorCode.bOS, BosRes.get("bos-ormengine", "DtsQueryFactory_0",
-                "No data sync search service is available for {0}.", entityName));
+        return FullTextFactory.getFullTextQuery();
     }
 }

@@ -9,6 +9,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.fulltext.FullTextFactory;
 import kd.bos.fulltext.FullTextQuery;
 import kd.bos.lang.Lang;
 import kd.bos.orm.impl.ORMConfiguration;
@@ -17,7 +18,7 @@ import kd.bos.util.ConfigurationUtil;
 
 /**
  * Full-text queries of the ORM: {@link #db} reads from the database, {@link #ft()} gives the
- * search server's query. No search server is bound in this program, and full-text search is off
+ * search server's query (see {@link FullTextFactory#getFullTextQuery()}). Full-text search is off
  * unless orm.fulltext.enable is true.
  */
 public class QFullTextQuery {
@@ -34,7 +35,7 @@ public class QFullTextQuery {
 
     /** The search server's query; reached only while full-text search is on. */
     public static FullTextQuery ft() {
-        throw unavailable();
+        return FullTextFactory.getFullTextQuery();
     }
 
     /** orm.fulltext.enable, default false. */
