@@ -378,14 +378,14 @@ public class HugeInUtil {
     }
 
     /**
-     * close does nothing. Only onQueried releases the sharding hint this call set, so onQueried
-     * must run after the query.
+     * onQueried releases the sharding hint this call set; close does the same for the callers
+     * that never call onQueried (aggregate, count with top), so the hint does not outlive the query.
      */
     private static AutoRelease createAutoRelease(ShardingHintContext shc) {
         return new AutoRelease() {
             @Override
             public void close() {
-                // donothing
+                onQueried();
             }
 
             @Override

@@ -1,5 +1,6 @@
 package kd.bos.xdb.temptable.facade;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -30,13 +31,34 @@ public class TemptableFacade {
         return name;
     }
 
-    /** Adds the values (one row each); numbers for PK_LONG, text otherwise. */
+    /**
+     * Adds the values (one row each, equal values once: Integer 1 and Long 1 are one key); numbers
+     * for PK_LONG, text otherwise. A PK_LONG table given a fraction (a decimal IN list) first gets
+     * a numeric column, so 1.5 is not cut to 1. On failure the table is dropped: no context holds
+     * it yet.
+     */
     public void insert(Set<Object> values) {
+        try {
+            fill(values);
+        } catch (RuntimeException e) {
+            close();
+            throw e;
+        }
+    }
+
+    private void fill(Set<Object> values) {
         run(con -> {
-            try (PreparedStatement ps = con.prepareStatement("INSERT INTO " + name + " (fid) VALUES (?)")) {
+            if (type == TemptableType.PK_LONG
+                    && values.stream().anyMatch(v -> decimal(v).stripTrailingZeros().scale() > 0)) {
+                try (Statement st = con.createStatement()) {
+                    st.execute("ALTER TABLE " + name + " ALTER COLUMN fid TYPE numeric");
+                }
+            }
+            String sql = "INSERT INTO " + name + " (fid) VALUES (?) ON CONFLICT DO NOTHING";
+            try (PreparedStatement ps = con.prepareStatement(sql)) {
                 for (Object v : values) {
                     if (type == TemptableType.PK_LONG) {
-                        ps.setLong(1, v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString()));
+                        ps.setBigDecimal(1, decimal(v));
                     } else {
                         ps.setString(1, String.valueOf(v));
                     }
@@ -45,6 +67,10 @@ public class TemptableFacade {
                 ps.executeBatch();
             }
         });
+    }
+
+    private static BigDecimal decimal(Object v) {
+        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
     /** Removes the rows (the table stays). */
