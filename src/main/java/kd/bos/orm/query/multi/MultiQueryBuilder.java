@@ -90,7 +90,7 @@ public class MultiQueryBuilder {
         if (mp.havings != null) {
             for (QFilter having : mp.havings) {
                 if (having != null) {
-                    put(allHavingFilterMap, objectOf(having), having);
+                    put(allHavingFilterMap, objectOf(having), having.copy());
                 }
             }
         }
@@ -207,6 +207,8 @@ public class MultiQueryBuilder {
             if (filter == null) {
                 continue;
             }
+            // the functions and the maps below change filters: the caller's stay as they are
+            filter = filter.copy();
             if (filter.isJoinFilter() || filter.isJoinSQLFilter()) {
                 joins.add(filter);
                 continue;

@@ -71,7 +71,8 @@ class QuickSearchTest {
         for (DynamicObject o : orm.query(ITEM, "id,name,number", new QFilter[] {filter})) {
             ids.add(o.get("id"));
         }
-        assertEquals(fullText ? "in" : "like", filter.getCP(), filter.toString());
+        String sql = orm.getQuerySql(ITEM, "id", new QFilter[] {filter}, null, 0, -1).getSqlRequest().getSql();
+        assertEquals(!fullText, sql.toLowerCase().contains(" like "), sql);
         return ids;
     }
 
