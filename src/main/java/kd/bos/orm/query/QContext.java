@@ -60,6 +60,8 @@ public class QContext {
     private boolean allAndQFilter;
     private boolean hasOrderField;
     private boolean crossAggregateIntoSql;
+    /** The query's top, start and limit (set by the query builder). */
+    private int[] paging = {-1, 0, -1};
 
     /**
      * Gives the root its alias first and resolves the select fields at once, so the JOINs they
@@ -167,6 +169,15 @@ public class QContext {
 
     public void setCrossAggregateIntoSql(boolean crossAggregateIntoSql) {
         this.crossAggregateIntoSql = crossAggregateIntoSql;
+    }
+
+    /** The query's top, start and limit, for rows paged in memory. */
+    public int[] getPaging() {
+        return paging;
+    }
+
+    public void setPaging(int top, int start, int limit) {
+        this.paging = new int[] {top, start, limit};
     }
 
     /** True when the item's JOIN is an INNER JOIN. */

@@ -26,6 +26,7 @@ import kd.bos.orm.query.EntityItem;
 import kd.bos.orm.query.NoSuchPropertyException;
 import kd.bos.orm.query.QContext;
 import kd.bos.orm.query.QFilter;
+import kd.bos.orm.query.crossdb.QFilterCrossDBOrTransFunction;
 
 /**
  * Turns a MultiQueryParameter into a MultiQuery: the select fields, filters, group by, having,
@@ -40,6 +41,8 @@ import kd.bos.orm.query.QFilter;
 public class MultiQueryBuilder {
 
     private static final String INNER = "INNER_";
+    /** The alias prefix of the fields an order made in memory sorts by. */
+    public static final String ORDER_BY = "ORDERBY_";
 
     private final MultiQueryParameter mp;
     private String root;
@@ -160,11 +163,27 @@ public class MultiQueryBuilder {
             }
         }
 
+        // An order by fields of another database is made in memory on the joined rows: each
+        // ordered property is then selected as ORDERBY_<i> (see QueryOptimizater).
+        boolean orderApart = false;
+        for (OrderByInfo o : orderBys) {
+            orderApart |= !root.equals(groupOf.get(o.getFullObjectName()));
+        }
+        for (int i = 0; orderApart && i < orderBys.size(); i++) {
+            PropertySegExpress pse = orderBys.get(i).getPropertySegExpress();
+            if (pse.isProperty()) {
+                PropertyField pf = pse.getPropertyField();
+                String path = fullPath(pf.getFullObjectName());
+                fieldsOf.get(groupOf.get(path)).add(new PropertyField(path, pf.getName(), ORDER_BY + i));
+            }
+        }
+
         int top = mp.top;
         if (mp.limit > 0 && top < 0) {
             // Paging reads limit rows from start: the SQL takes TOP limit,start only with a top.
             top = mp.start + mp.limit;
         }
+        allCtx.setPaging(top, mp.start, mp.limit);
         List<SingleQuery> queries = new ArrayList<>(groups.size());
         for (Map.Entry<String, DBRoute> group : groups.entrySet()) {
             String g = group.getKey();
@@ -202,7 +221,8 @@ public class MultiQueryBuilder {
         Function<QFilter, QFilter>[] functions = new Function[] {new QFilterMultiTypeBasedataFunction(mp, allCtx),
                 new QFilterValueConverterFunction(root, allCtx), new QFilterGLanEqualAndLikeTransFunction(root, allCtx),
                 new QFilterFtlikeTransFunction(root, allCtx), new QFilterDecryptTransFunction(root, allCtx),
-                new QFilterPrivacyPropTransFunction(root, allCtx), new QFilterNotEqualTransFunction(root, allCtx)};
+                new QFilterPrivacyPropTransFunction(root, allCtx), new QFilterNotEqualTransFunction(root, allCtx),
+                new QFilterCrossDBOrTransFunction(root, allCtx)};
         for (QFilter filter : filters) {
             if (filter == null) {
                 continue;

@@ -158,7 +158,6 @@ public class QFilterNotEqualTransFunction implements Function<QFilter, QFilter> 
         // rewritten below.
         QFilter filterBak = filter.copy();
         Object backupValue = filter.getValue();
-        String backupCp = filter.getCP();
 
         // 将否定条件转换为对应的肯定条件
         QFilter newFilter = transCp(filter);
@@ -181,16 +180,14 @@ public class QFilterNotEqualTransFunction implements Function<QFilter, QFilter> 
             filter.__setValue(newFilter.getValue());
             filter.__setProperty(newProperty);
 
-            // 原条件是 is not null 或 != 空值时，需追加不为空的条件
-            boolean isNotEqualEmpty = filterBak.getCP().equals("!=") && filterBak.getValue().equals(QEmptyValue.value);
-            // Multiple base data is excluded from the added non-empty check.
-            if (type != CosmicDataTypeEnum.MULTIPLE_BASE_DATA && (backupCp.equalsIgnoreCase("is not null") || isNotEqualEmpty)) {
+            // A negative condition on a referenced object's field holds only where the reference
+            // is not empty, as in one SQL: a non-empty check is added (not for multiple base data).
+            if (type != CosmicDataTypeEnum.MULTIPLE_BASE_DATA) {
                 filter.addFirstNest(new QFilter(newProperty, "!=", QEmptyValue.value), "AND");
             }
         } else {
             // Nothing matched the positive condition, so the negative one holds for every row and
-            // becomes 1 = 1. For is not null and != empty, a non-empty check on the referencing
-            // property is still added.
+            // becomes 1 = 1. A non-empty check on the referencing property is still added.
             filter.__setCP("=");
             filter.__setValue(1);
             filter.__setProperty("1");
@@ -207,9 +204,7 @@ public class QFilterNotEqualTransFunction implements Function<QFilter, QFilter> 
             }
             EntityItem entityItem = ctx.getEntityItem(rootObjName + "." + recursionProperty);
             boolean isMulbasedata = entityItem != null && ORMConfiguration.isMulBasedata(entityItem.entityType);
-            boolean isNotEqualEmpty = filterBak.getCP().equals("!=") && filterBak.getValue().equals(QEmptyValue.value);
-            if (!isMulbasedata && (backupCp.equalsIgnoreCase("is not null") || isNotEqualEmpty)) {
-                // 原条件是 is not null 或 != 空值时，需追加不为空的条件
+            if (!isMulbasedata) {
                 filter.addFirstNest(new QFilter(recursionProperty, "!=", QEmptyValue.value), "AND");
             }
         }

@@ -1,15 +1,23 @@
 package kd.bos.orm.query.optimize;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataSetBuilder;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
 import kd.bos.db.PeekingDataSet;
 import kd.bos.orm.impl.ORMOptimization;
 import kd.bos.orm.query.QContext;
+import kd.bos.orm.query.multi.MultiQueryBuilder;
+import kd.bos.orm.query.multi.OrderByInfo;
 import kd.bos.orm.query.multi.PropertyField;
 import kd.bos.orm.query.multi.QueryUtils;
 import kd.bos.orm.query.multi.SingleQuery;
@@ -27,6 +35,8 @@ public class QueryOptimizater {
     final QContext allCtx;
     final int roleOnCostThreshold;
     private QueryTreeNode root;
+    /** The rows were paged in memory, after the join. */
+    private boolean pagedInMemory;
 
     /** selectFields are the user's fields; the queries carry their own. */
     public QueryOptimizater(ORMOptimization opt, PropertyField[] selectFields, QContext allCtx) {
@@ -74,7 +84,58 @@ public class QueryOptimizater {
         mate.queryWithRoleDown(algoKey, root, roleDownThreshold);
         Map<QueryTreeNode, DataSet> dsMap = new HashMap<>();
         collect(algoKey, root, roleDownThreshold, dsMap);
-        return mate.joinAll(root, dsMap);
+        return orderAndPage(mate.joinAll(root, dsMap));
+    }
+
+    /**
+     * Orders the joined rows by the ORDERBY_ fields when the order is made in memory (an order
+     * by fields of other databases), then pages them when the root's SQL could not.
+     */
+    private DataSet orderAndPage(DataSet ds) {
+        RowMeta meta = ds.getRowMeta();
+        Comparator<Row> order = null;
+        List<OrderByInfo> orderBys = root.getQuery().getAllOrderByList();
+        for (int i = 0; i < orderBys.size(); i++) {
+            int index = meta.getFieldIndex(MultiQueryBuilder.ORDER_BY + i, false);
+            if (index >= 0) {
+                Comparator<Row> c = (a, b) -> compare(a.get(index), b.get(index));
+                c = orderBys.get(i).isDesc() ? c.reversed() : c;
+                order = order == null ? c : order.thenComparing(c);
+            }
+        }
+        int[] paging = allCtx.getPaging();
+        boolean page = !root.isRootWithTop() && (paging[0] >= 0 || paging[2] > 0);
+        if (order == null && !page) {
+            return ds;
+        }
+        List<Row> rows = new ArrayList<>();
+        try (DataSet all = ds) {
+            all.forEach(rows::add);
+        }
+        if (order != null) {
+            rows.sort(order);
+        }
+        if (page) {
+            pagedInMemory = true;
+            int from = Math.min(paging[2] > 0 ? paging[1] : 0, rows.size());
+            rows = rows.subList(from, Math.min(from + (paging[2] > 0 ? paging[2] : paging[0]), rows.size()));
+        }
+        DataSetBuilder builder = Algo.create("orm_order").createDataSetBuilder(meta);
+        rows.forEach(r -> builder.append(r.toArray()));
+        return builder.build();
+    }
+
+    /** As the database orders values: numbers by value, nulls after every value. */
+    @SuppressWarnings("unchecked")
+    private static int compare(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == b ? 0 : a == null ? 1 : -1;
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
+        }
+        return a.getClass() == b.getClass() && a instanceof Comparable ? ((Comparable<Object>) a).compareTo(b)
+                : a.toString().compareTo(b.toString());
     }
 
     /** Reads every node not read yet and lists each node's rows. */
@@ -102,7 +163,7 @@ public class QueryOptimizater {
 
     /** True when the root query ran with its own paging (TOP), so the result is already one page. */
     public boolean isQueryRootWithTop() {
-        return root != null && root.isRootWithTop();
+        return root != null && (root.isRootWithTop() || pagedInMemory);
     }
 
     /** True when every child that restricts the root has restricted its filter by key. */

@@ -179,11 +179,12 @@ public class QueryTreeNode {
     }
 
     /**
-     * True for the root when its own paging gives the right rows: it has a TOP and every child
-     * that restricts it has already restricted its filter by key.
+     * True for the root when its own paging gives the right rows: it has a TOP, its SQL orders by
+     * every order field, and every child that restricts it has already restricted its filter by key.
      */
     boolean isRootWithTop() {
-        if (parent != null || query.getTop() < 0) {
+        if (parent != null || query.getTop() < 0
+                || query.getOrderInfoList().size() < query.getAllOrderByList().size()) {
             return false;
         }
         return allRestrictingChildrenPushedUp();

@@ -1,0 +1,124 @@
+package kd.bos.orm.query;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.orm.ORM;
+
+/** Bills on orm with customers on the route s10other (orm2), or for comparison on orm. */
+class CrossDBTest {
+
+    private static final String BILL = "s10_bill";
+    private static final String FIELDS = "billno, customer.name";
+
+    @BeforeAll
+    static void setUp() {
+        RequestContext.create("s10", "s10");
+        System.setProperty("db.s10other.url", "jdbc:postgresql://localhost:5432/orm2");
+        String rows = " VALUES (10,'Alice'),(20,'Bob'),(30,'Carol')";
+        exec(DBRoute.base, "CREATE TABLE IF NOT EXISTS t_s10_bill (fid bigint, fbillno varchar(9), fcustomerid bigint)",
+                "DELETE FROM t_s10_bill", "INSERT INTO t_s10_bill VALUES (1,'B1',10),(2,'B2',20),(3,'B3',10),(4,'B4',0),(5,'B5',30)",
+                "CREATE TABLE IF NOT EXISTS t_s10_samedb (fid bigint, fname varchar(9))", "DELETE FROM t_s10_samedb",
+                "INSERT INTO t_s10_samedb" + rows);
+        exec(new DBRoute("s10other"), "CREATE TABLE IF NOT EXISTS t_s10_customer (fid bigint, fname varchar(9))",
+                "DELETE FROM t_s10_customer", "INSERT INTO t_s10_customer" + rows);
+    }
+
+    @Test
+    void queriesAcrossDatabasesGiveTheRowsOfOneDatabase() {
+        ORM cross = orm("s10other", "t_s10_customer");
+        ORM same = orm("base", "t_s10_samedb");
+        QFilter[] named = {new QFilter("customer.name", "in", new String[] {"Alice", "Carol"})};
+        String order = "customer.name desc, billno";
+        assertEquals(List.of("B5|Carol", "B1|Alice"), rows(cross.queryDataSet("s10", BILL, FIELDS, named, order, 2)));
+        assertEquals(rows(same.queryDataSet("s10", BILL, FIELDS, named, order, 1, 2)),
+                rows(cross.queryDataSet("s10", BILL, FIELDS, named, order, 1, 2)));
+        assertEquals(rows(same.query(BILL, FIELDS, null, order, 3)), rows(cross.query(BILL, FIELDS, null, order, 3)));
+        assertFalse(cross.isQueryInSameDB(BILL, FIELDS, named));
+        assertTrue(same.isQueryInSameDB(BILL, FIELDS, named));
+
+        QFilter[] or = {QFilter.of("billno = ? or customer.name = ?", "B2", "Carol")};
+        assertEquals(List.of("B2|Bob", "B5|Carol"), rows(cross.queryDataSet("s10", BILL, FIELDS, or, "billno")));
+        System.setProperty("orm.enable.crossdbor", "false");
+        try {
+            assertTrue(assertThrows(RuntimeException.class, () -> cross.queryDataSet("s10", BILL, FIELDS, or, null))
+                    .getMessage().contains("orm.enable.crossdbor"));
+        } finally {
+            System.clearProperty("orm.enable.crossdbor");
+        }
+    }
+
+    @Test
+    void notEqualOnAnotherDatabaseBecomesNotInIdsFoundThere() {
+        for (String cp : new String[] {"!=", "not in"}) {
+            QFilter[] notAlice = {new QFilter("customer.name", cp, cp.equals("!=") ? "Alice" : List.of("Alice", "Nobody"))};
+            for (ORM orm : new ORM[] {orm("s10other", "t_s10_customer"), orm("base", "t_s10_samedb")}) {
+                assertEquals(List.of("B2|Bob", "B5|Carol"), rows(orm.queryDataSet("s10", BILL, FIELDS, notAlice, "billno")));
+            }
+        }
+    }
+
+    /** The bill and its customer, on the given route and table. */
+    private static ORM orm(String customerRoute, String customerTable) {
+        DynamicObjectType customer = type(new BasedataEntityType("s10_customer"), customerTable, customerRoute);
+        customer.registerProperty(prop(new DynamicSimpleProperty("name", String.class, null), "fname"));
+        DynamicObjectType bill = type(new DynamicObjectType(BILL), "t_s10_bill", "base");
+        bill.registerProperty(prop(new DynamicSimpleProperty("billno", String.class, null), "fbillno"));
+        bill.registerProperty(prop(new DynamicComplexProperty("customer", customer), "fcustomerid"));
+        ORM orm = ORM.create();
+        orm.setDataEntityType("s10_customer", customer);
+        orm.setDataEntityType(BILL, bill);
+        return orm;
+    }
+
+    private static DynamicObjectType type(DynamicObjectType t, String table, String route) {
+        t.setAlias(table);
+        t.setDBRouteKey(route);
+        DynamicSimpleProperty id = prop(new DynamicSimpleProperty("id", Long.class, null), "fid");
+        id.setPrimaryKey(true);
+        t.registerProperty(id);
+        return t;
+    }
+
+    private static <T extends DynamicProperty> T prop(T p, String column) {
+        p.setAlias(column);
+        return p;
+    }
+
+    private static List<String> rows(Iterable<?> items) {
+        List<String> rows = new ArrayList<>();
+        for (Object o : items) {
+            rows.add(o instanceof Row ? ((Row) o).get("billno") + "|" + ((Row) o).get("customer.name")
+                    : ((DynamicObject) o).get("billno") + "|" + ((DynamicObject) o).get("customer.name"));
+        }
+        if (items instanceof DataSet) {
+            ((DataSet) items).close();
+        }
+        return rows;
+    }
+
+    private static void exec(DBRoute route, String... sqls) {
+        for (String sql : sqls) {
+            DB.execute(route, sql, null);
+        }
+    }
+}
