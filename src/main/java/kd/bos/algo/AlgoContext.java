@@ -13,7 +13,6 @@ public final class AlgoContext implements AutoCloseable {
 
     private final AlgoContext outer;
     private final List<DataSet> dataSets = new ArrayList<>();
-    private boolean closed;
 
     AlgoContext() {
         outer = CURRENT.get();
@@ -28,13 +27,12 @@ public final class AlgoContext implements AutoCloseable {
         }
     }
 
-    /** Closes the tracked DataSets, the newest first, and restores the enclosing context. */
+    /**
+     * Closes the tracked DataSets, the newest first, and restores the enclosing context; a second
+     * call finds nothing left to do.
+     */
     @Override
     public void close() {
-        if (closed) {
-            return;
-        }
-        closed = true;
         if (CURRENT.get() == this) {
             if (outer == null) {
                 CURRENT.remove();

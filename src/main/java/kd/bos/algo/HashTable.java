@@ -20,17 +20,16 @@ public class HashTable {
     private final Map<Object, List<Row>> rows = new HashMap<>();
 
     public HashTable(DataSet source, String keyField) {
-        this(source, source.getRowMeta().getFieldIndex(keyField), 1);
+        this(source, source.getRowMeta().getFieldIndex(keyField));
     }
 
-    /** rowsPerKey is the expected number of rows per key, used to size each key's list. */
-    protected HashTable(DataSet source, int keyIndex, int rowsPerKey) {
+    protected HashTable(DataSet source, int keyIndex) {
         this.source = source;
         this.rowMeta = source.getRowMeta();
         for (Row row : source) {
             Object key = keyOf(row.get(keyIndex));
             if (key != null) {
-                rows.computeIfAbsent(key, k -> new ArrayList<>(Math.max(rowsPerKey, 1))).add(row);
+                rows.computeIfAbsent(key, k -> new ArrayList<>(1)).add(row);
             }
         }
     }

@@ -29,13 +29,6 @@ public final class RequestContext {
         return rc;
     }
 
-    /**
-     * Unbinds the current thread's context.
-     */
-    public static void remove() {
-        CURRENT.remove();
-    }
-
     public String getTenantId() {
         return tenantId;
     }

@@ -1,6 +1,5 @@
 package kd.bos.db;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -28,7 +27,7 @@ public class PeekingDataSet {
     @SuppressWarnings("unchecked")
     public PeekingDataSet(String name, List peekedRows, DataSet rest) {
         this.name = name;
-        this.peekedRows = peekedRows == null ? Collections.emptyList() : new ArrayList<>(peekedRows);
+        this.peekedRows = peekedRows == null ? Collections.emptyList() : peekedRows;
         this.rest = rest;
     }
 

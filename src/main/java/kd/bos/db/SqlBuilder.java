@@ -15,19 +15,12 @@ public class SqlBuilder {
     /** Appends SQL text and the parameters of its placeholders. */
     public SqlBuilder append(String sqlPart, Object... partParams) {
         sql.append(sqlPart);
-        if (partParams != null) {
-            Collections.addAll(params, partParams);
-        }
+        Collections.addAll(params, partParams);
         return this;
     }
 
-    /** Appends {@code column IN (?,?,...)} with one bound value per element. */
+    /** Appends {@code column IN (?,?,...)} with one bound value per element (at least one). */
     public SqlBuilder appendIn(String column, Object[] values) {
-        if (values == null || values.length == 0) {
-            // an empty IN list matches nothing
-            sql.append("1=0");
-            return this;
-        }
         sql.append(column).append(" IN (");
         for (int i = 0; i < values.length; i++) {
             sql.append(i == 0 ? "?" : ",?");

@@ -49,15 +49,6 @@ public class FTValue {
         return values;
     }
 
-    /** The language of multi-language values, else null. */
-    public Lang getLang() {
-        return lang;
-    }
-
-    public boolean isPinyin() {
-        return pinyin;
-    }
-
     /** True when any value matching is enough, false when all must match. */
     public boolean isOr() {
         return or;

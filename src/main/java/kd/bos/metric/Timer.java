@@ -19,14 +19,6 @@ public class Timer {
         return new Context(this);
     }
 
-    public long getCount() {
-        return count.get();
-    }
-
-    public long getTotalNanos() {
-        return totalNanos.get();
-    }
-
     @Override
     public String toString() {
         return name + "[count=" + count + ", totalNanos=" + totalNanos + "]";

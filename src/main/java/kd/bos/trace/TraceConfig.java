@@ -10,10 +10,6 @@ public final class TraceConfig {
     private TraceConfig() {
     }
 
-    static boolean isTracing() {
-        return ConfigurationUtil.getBoolean("trace.enable", false);
-    }
-
     /**
      * Setting "trace.type.&lt;type&gt;.enable".
      */

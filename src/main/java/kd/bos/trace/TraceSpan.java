@@ -1,19 +1,16 @@
 package kd.bos.trace;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A traced operation. It keeps its tags; closing it records the elapsed time.
+ * A traced operation and its tags. There is no collector, so closing it has nothing to hand over.
  */
 public class TraceSpan implements AutoCloseable {
 
     private final String type;
     private final String name;
-    private final long startNanos = System.nanoTime();
     private final Map<String, String> tags = new LinkedHashMap<>();
-    private long elapsedNanos = -1;
 
     TraceSpan(String type, String name) {
         this.type = type;
@@ -24,15 +21,9 @@ public class TraceSpan implements AutoCloseable {
         tags.put(key, value);
     }
 
-    public Map<String, String> getTags() {
-        return Collections.unmodifiableMap(tags);
-    }
-
     @Override
     public void close() {
-        if (elapsedNanos < 0) {
-            elapsedNanos = System.nanoTime() - startNanos;
-        }
+        // the span ends here; see the class comment
     }
 
     @Override

@@ -1,5 +1,7 @@
 package kd.bos.trace;
 
+import kd.bos.util.ConfigurationUtil;
+
 /**
  * Opens spans. There is no collector, so spans stay in process.
  */
@@ -16,6 +18,6 @@ public final class Tracer {
      * True when the setting "trace.enable" is true (default false).
      */
     public static boolean isTracing() {
-        return TraceConfig.isTracing();
+        return ConfigurationUtil.getBoolean("trace.enable", false);
     }
 }

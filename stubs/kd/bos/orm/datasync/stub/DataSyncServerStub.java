@@ -18,7 +18,7 @@ import kd.bos.orm.datasync.agent.DataSyncAgent;
  */
 public class DataSyncServerStub implements DataSyncAgent.Receiver {
 
-    public static final String TABLE = "t_dts_received";
+    private static final String TABLE = "t_dts_received";
 
     @Override
     public void receive(DBRoute route, OperationType type, UpdateDataSyncValue value) {

@@ -29,14 +29,6 @@ public abstract class KeyedCollectionBase<K, V> implements Iterable<V> {
         return items.remove(getKeyForItem(item), item);
     }
 
-    public boolean containsKey(K key) {
-        return items.containsKey(key);
-    }
-
-    public int size() {
-        return items.size();
-    }
-
     @Override
     public Iterator<V> iterator() {
         return items.values().iterator();

@@ -14,21 +14,15 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
 
     private final transient DynamicObjectType type;
-    private final transient Object parent;
     private final List<DynamicObject> deleteRows = new ArrayList<>();
 
+    /** @param parent the object owning the collection, or null (not kept) */
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
-        this.parent = parent;
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    /** The object owning the collection, or null. */
-    public Object getParent() {
-        return parent;
     }
 
     public List<DynamicObject> getDeleteRows() {

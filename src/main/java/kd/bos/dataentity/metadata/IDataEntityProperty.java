@@ -15,12 +15,8 @@ public interface IDataEntityProperty {
     /** True when the property is not stored. */
     boolean isDbIgnore();
 
-    Object getValue(Object entity);
-
     /** Reads the value without checking the entity's type. */
     Object getValueFast(Object entity);
-
-    void setValue(Object entity, Object value);
 
     /** Writes the value without checking the entity's type. */
     void setValueFast(Object entity, Object value);

@@ -16,14 +16,12 @@ public class EntityTraceSpan implements AutoCloseable {
 
     private final String type;
     private final String name;
-    private final EntityTraceHint hint;
     private final Map<String, Object> tags = new LinkedHashMap<>();
     private Throwable exception;
 
-    EntityTraceSpan(String type, String name, EntityTraceHint hint) {
+    EntityTraceSpan(String type, String name) {
         this.type = type;
         this.name = name;
-        this.hint = hint;
     }
 
     public void addLocaleTag(String key, Object value) {
@@ -33,18 +31,6 @@ public class EntityTraceSpan implements AutoCloseable {
     /** Records the error; the caller throws it itself. */
     public void throwException(Throwable e) {
         this.exception = e;
-    }
-
-    public Map<String, Object> getTags() {
-        return tags;
-    }
-
-    public Throwable getException() {
-        return exception;
-    }
-
-    public EntityTraceHint getHint() {
-        return hint;
     }
 
     @Override

@@ -8,7 +8,8 @@ public final class EntityTracer {
     private EntityTracer() {
     }
 
+    /** The hint is not used: spans are only logged in process. */
     public static EntityTraceSpan create(String type, String name, EntityTraceHint hint) {
-        return new EntityTraceSpan(type, name, hint);
+        return new EntityTraceSpan(type, name);
     }
 }

@@ -8,7 +8,6 @@ public class PKTempTableHint implements AutoCloseable {
 
     private final int maxStringLength;
     final PKTempTableHint previous;
-    private boolean closed;
 
     PKTempTableHint(int maxStringLength, PKTempTableHint previous) {
         this.maxStringLength = maxStringLength;
@@ -21,9 +20,6 @@ public class PKTempTableHint implements AutoCloseable {
 
     @Override
     public void close() {
-        if (!closed) {
-            closed = true;
-            PKTempTableHints.end(this);
-        }
+        PKTempTableHints.end(this);
     }
 }

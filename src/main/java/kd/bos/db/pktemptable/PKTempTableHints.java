@@ -23,6 +23,7 @@ public final class PKTempTableHints {
         return hint == null ? 0 : hint.getMaxStringLength();
     }
 
+    /** Restores the previous hint; a second call does nothing, as the hint is no longer current. */
     static void end(PKTempTableHint hint) {
         if (current.get() == hint) {
             current.set(hint.previous);

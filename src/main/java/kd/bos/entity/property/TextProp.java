@@ -6,8 +6,4 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
  * A text field.
  */
 public class TextProp extends DynamicSimpleProperty {
-
-    public TextProp(String name) {
-        super(name, String.class, null);
-    }
 }

@@ -2,7 +2,6 @@ package kd.bos.orm.dataentity;
 
 import kd.bos.dataentity.metadata.database.DbMetadataRelation;
 import kd.bos.dataentity.metadata.database.DbMetadataTable;
-import kd.bos.orm.impl.ORMConfiguration;
 import kd.bos.util.ConfigurationUtil;
 
 /**
@@ -32,6 +31,6 @@ public final class CRUDHelper {
 
     /** The table of a table group: {@code <table>_<group>}, or the table for a blank group. */
     public static String getTableNameWithGroup(String table, String group) {
-        return ORMConfiguration.getTableNameWithGroup(table, group);
+        return group == null || group.trim().isEmpty() ? table : table + "_" + group;
     }
 }

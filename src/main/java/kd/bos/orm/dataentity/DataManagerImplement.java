@@ -477,8 +477,7 @@ public class DataManagerImplement {
                         n.parent == null ? null : new ColumnValuePair(n.parent.table.getPrimaryKey(), list.get(i)[1]),
                         n.localeProp == null ? null
                                 : new ColumnValuePair(n.table.getDataEntityTypeMap().getColumn(n.localeProp),
-                                        row.get(n.localeProp)),
-                        row);
+                                        row.get(n.localeProp)));
                 for (int j = 0; j < n.props.size(); j++) {
                     IDataEntityProperty p = n.props.get(j);
                     if (p != n.seqProp && (!exists || row.getDataEntityState().isDirty(p))) {
@@ -706,7 +705,7 @@ public class DataManagerImplement {
     }
 
     /** The value as the type (numbers, booleans stored as numbers or "1"/"0", text); else unchanged. */
-    static Object convert(Object v, Class<?> type) {
+    private static Object convert(Object v, Class<?> type) {
         if (v == null || type == null) {
             return v;
         }

@@ -43,7 +43,7 @@ public final class ShardingHinter {
         Object[] values = new Object[rows.length];
         for (int i = 0; i < rows.length; i++) {
             IColumnValuePair pair = find(config.getField(), rows[i].getOid(), rows[i].getParentOid());
-            if (pair == null && rows[i].getOutputValues() != null) {
+            if (pair == null) {
                 pair = find(config.getField(), rows[i].getOutputValues());
             }
             if (pair == null || pair.getValue() == null) {

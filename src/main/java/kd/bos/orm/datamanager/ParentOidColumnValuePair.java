@@ -6,20 +6,17 @@ import kd.bos.dataentity.metadata.database.DbMetadataColumn;
 
 /**
  * The parent key written into a child row's foreign key column: the value of the parent's key
- * pair, or, without one, the parent key property read from the parent object at write time.
+ * pair, or null without one.
  */
 public class ParentOidColumnValuePair implements IColumnValuePair {
 
     private final DbMetadataColumn column;
-    private final IDataEntityProperty parentKey;
-    private final Object parent;
     private final IColumnValuePair parentOid;
 
+    /** parentKey and parent are not used: the caller always has the parent's key pair. */
     public ParentOidColumnValuePair(DbMetadataColumn column, IDataEntityProperty parentKey, Object parent,
             IColumnValuePair parentOid) {
         this.column = column;
-        this.parentKey = parentKey;
-        this.parent = parent;
         this.parentOid = parentOid;
     }
 
@@ -30,10 +27,7 @@ public class ParentOidColumnValuePair implements IColumnValuePair {
 
     @Override
     public Object getValue() {
-        if (parentOid != null) {
-            return parentOid.getValue();
-        }
-        return parentKey == null || parent == null ? null : parentKey.getValueFast(parent);
+        return parentOid == null ? null : parentOid.getValue();
     }
 
     @Override

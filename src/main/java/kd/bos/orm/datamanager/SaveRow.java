@@ -19,19 +19,14 @@ public class SaveRow implements ISaveMetaRow {
     private final IColumnValuePair oid;
     private final IColumnValuePair parentOid;
     private final IColumnValuePair locale;
-    private final Object dataEntity;
     private final List<IColumnValuePair> dirtyValues = new ArrayList<>();
     private RowOperateType operate = RowOperateType.None;
     private IColumnValuePair[] outputValues = new IColumnValuePair[0];
 
-    /**
-     * @param dataEntity the object the row was taken from, or null
-     */
-    public SaveRow(IColumnValuePair oid, IColumnValuePair parentOid, IColumnValuePair locale, Object dataEntity) {
+    public SaveRow(IColumnValuePair oid, IColumnValuePair parentOid, IColumnValuePair locale) {
         this.oid = oid;
         this.parentOid = parentOid;
         this.locale = locale;
-        this.dataEntity = dataEntity;
     }
 
     @Override
@@ -47,10 +42,6 @@ public class SaveRow implements ISaveMetaRow {
     @Override
     public IColumnValuePair getLocale() {
         return locale;
-    }
-
-    public Object getDataEntity() {
-        return dataEntity;
     }
 
     /** The changed values; the analysis may add the key and the parent key to it. */

@@ -23,8 +23,6 @@ import kd.bos.util.ConfigurationUtil;
  */
 public final class ORMConfiguration {
 
-    /** Setting: read multi-language texts from the general-language columns only. */
-    public static final String SINGLE_LANG_KEY = "orm.lang.single";
     /** The types registered by {@link #registerDataEntityType}. */
     private static final Map<String, IDataEntityType> registered = new ConcurrentHashMap<>();
 
@@ -71,11 +69,6 @@ public final class ORMConfiguration {
         return registered != null ? registered : type;
     }
 
-    /** The table of a table group: {@code <table>_<group>}, or the table for a blank group. */
-    public static String getTableNameWithGroup(String table, String group) {
-        return group == null || group.trim().isEmpty() ? table : table + "_" + group;
-    }
-
     /** An entry or a sub-entry. */
     public static boolean isEntryEntityType(IDataEntityType dt) {
         return dt instanceof EntryType;
@@ -120,9 +113,12 @@ public final class ORMConfiguration {
         return locale instanceof DynamicLocaleProperty && ((DynamicLocaleProperty) locale).getItemType() == dt;
     }
 
-    /** The setting {@value #SINGLE_LANG_KEY} (default false). */
+    /**
+     * The setting orm.lang.single (default false): multi-language texts are read from the
+     * general-language columns only.
+     */
     public static boolean useSingleLang() {
-        return ConfigurationUtil.getBoolean(SINGLE_LANG_KEY, false);
+        return ConfigurationUtil.getBoolean("orm.lang.single", false);
     }
 
     /**

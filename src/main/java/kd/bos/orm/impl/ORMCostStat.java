@@ -50,16 +50,7 @@ public final class ORMCostStat {
         }
     }
 
-    /** Nanoseconds spent in finished outermost ORM calls on this thread. */
-    public long getOrmNanos() {
-        return ormNanos;
-    }
-
-    /** Nanoseconds spent in finished outermost SQL brackets on this thread. */
-    public long getSqlNanos() {
-        return sqlNanos;
-    }
-
+    /** The time spent in finished outermost ORM calls and SQL brackets on this thread. */
     @Override
     public String toString() {
         return "orm=" + ormNanos / 1000000 + "ms, sql=" + sqlNanos / 1000000 + "ms";

@@ -75,11 +75,6 @@ public class ORMEntityTypeCacheMap extends AbstractMap<String, IDataEntityType> 
         threadSharedMap.clear();
     }
 
-    @Override
-    public int size() {
-        return entrySet().size();
-    }
-
     /** The creation time and thread of the shared map and the names at each level. */
     public String toDumpString() {
         return "ORMEntityTypeCacheMap[thread=" + createThreadName + ", created "

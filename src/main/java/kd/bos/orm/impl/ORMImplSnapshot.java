@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.ORMHint;
 import kd.bos.orm.dataentity.AggregateFuncs;
 import kd.bos.orm.dataentity.DataManagerImplement;
@@ -260,12 +261,12 @@ public class ORMImplSnapshot extends ORMImplBase {
         QFilter[] where = null;
         QFilter[] having = null;
         int used = 0;
-        if (!isBlank(qInfo.getFilters())) {
+        if (!StringUtils.isBlank(qInfo.getFilters())) {
             WhereQFilters w = WhereQFilters.parseFrom(qInfo.getFilters());
             where = new QFilter[] {w.createQFilter(params)};
             used = w.usedParamCount();
         }
-        if (!isBlank(qInfo.getHaving())) {
+        if (!StringUtils.isBlank(qInfo.getHaving())) {
             Object[] rest = params == null ? null : Arrays.copyOfRange(params, Math.min(used, params.length),
                     params.length);
             having = new QFilter[] {WhereQFilters.parseFrom(qInfo.getHaving()).createQFilter(rest)};
@@ -301,13 +302,8 @@ public class ORMImplSnapshot extends ORMImplBase {
     /** Runs a job per entity type and puts the ids it returns back in input order. */
     private static List<Object> byType(List<DynamicObject> objs,
             BiFunction<DataManagerImplement, List<DynamicObject>, List<Object>> job) {
-        Map<DynamicObjectType, List<DynamicObject>> groups = groupByType(objs);
-        if (groups.size() == 1) {
-            Map.Entry<DynamicObjectType, List<DynamicObject>> e = groups.entrySet().iterator().next();
-            return job.apply(new DataManagerImplement(e.getKey()), e.getValue());
-        }
         Map<DynamicObject, Object> idOf = new IdentityHashMap<>();
-        for (Map.Entry<DynamicObjectType, List<DynamicObject>> e : groups.entrySet()) {
+        for (Map.Entry<DynamicObjectType, List<DynamicObject>> e : groupByType(objs).entrySet()) {
             List<Object> ids = job.apply(new DataManagerImplement(e.getKey()), e.getValue());
             for (int i = 0; i < ids.size(); i++) {
                 idOf.put(e.getValue().get(i), ids.get(i));
@@ -320,9 +316,5 @@ public class ORMImplSnapshot extends ORMImplBase {
             }
         }
         return result;
-    }
-
-    private static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
     }
 }

@@ -4,7 +4,7 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 
 /**
- * An ORM query error, optionally with the OQL text it happened in.
+ * An ORM query error.
  */
 public class ORMException extends KDException {
 
@@ -12,19 +12,14 @@ public class ORMException extends KDException {
 
     public static final ErrorCode excessiveDataFromEs = new ErrorCode("bos.orm.excessiveDataFromEs", "{0}");
 
-    private final String oql;
-
     public ORMException(ErrorCode code, String message) {
         super(code, message);
-        this.oql = null;
     }
 
+    /**
+     * @param oql the OQL text the error happened in; not kept, nothing reads it
+     */
     public ORMException(ErrorCode code, String oql, String message, Throwable cause) {
         super(cause, code, message);
-        this.oql = oql;
-    }
-
-    public String getOql() {
-        return oql;
     }
 }

@@ -25,6 +25,7 @@ import kd.bos.orm.query.multi.JoinTableTypeEnum;
 import kd.bos.orm.query.multi.OrderByInfo;
 import kd.bos.orm.query.multi.PropertyField;
 import kd.bos.orm.query.multi.PropertySegExpress;
+import kd.bos.orm.query.multi.QueryUtils;
 
 /**
  * The resolution context of one query rooted at an object path (the whole query's "allCtx" at
@@ -59,7 +60,6 @@ public class QContext {
 
     private boolean allAndQFilter;
     private boolean hasOrderField;
-    private boolean crossAggregateIntoSql;
     /** The query's top, start and limit (set by the query builder). */
     private int[] paging = {-1, 0, -1};
 
@@ -84,9 +84,9 @@ public class QContext {
         this.rootObjName = dot == -1 ? this.fullObjName : this.fullObjName.substring(0, dot);
         this.userSelectFields = selectFields == null ? new PropertyField[0] : selectFields;
         this.entityTypeCache = entityTypeCache;
-        this.ormHint = ormHint == null ? new ORMHint() : ormHint;
+        this.ormHint = ormHint;
         this.distinctable = distinctable;
-        this.simpleEntityAliasMap = simpleEntityAliasMap == null ? new HashMap<>() : simpleEntityAliasMap;
+        this.simpleEntityAliasMap = simpleEntityAliasMap;
         this.parentAllCtx = parentAllCtx;
         this.gLanTransLanFullObjectNameSet = parentAllCtx == null ? new HashSet<>()
                 : parentAllCtx.getgLanTransLanFullObjectNameSet();
@@ -162,13 +162,9 @@ public class QContext {
         this.hasOrderField = hasOrderField;
     }
 
-    /** True when a cross-object aggregate is computed in SQL (set by the query builder). */
+    /** Whether a cross-object aggregate is computed in SQL: never, no query builder asks for it. */
     public boolean isCrossAggregateIntoSql() {
-        return crossAggregateIntoSql;
-    }
-
-    public void setCrossAggregateIntoSql(boolean crossAggregateIntoSql) {
-        this.crossAggregateIntoSql = crossAggregateIntoSql;
+        return false;
     }
 
     /** The query's top, start and limit, for rows paged in memory. */
@@ -291,7 +287,7 @@ public class QContext {
         if (pf == null) {
             return null;
         }
-        String path = toFullObjectName(pf.getFullObjectName());
+        String path = QueryUtils.fullPath(rootObjName, pf.getFullObjectName());
         if (pf.isExpress()) {
             pf.setFullObjectName(path);
             for (PropertyField f : new ArrayList<>(pf.getPropertySegExpress().getPropertyFields())) {
@@ -352,17 +348,6 @@ public class QContext {
         throw new NoSuchPropertyException(BosRes.get("bos-ormengine", "EntityItem_0",
                 "Entity {0}'s property {1} is not exists;Or the property's db field is not configured.",
                 entity, property));
-    }
-
-    private String toFullObjectName(String path) {
-        if (path == null || path.isEmpty()) {
-            return rootObjName;
-        }
-        path = path.toLowerCase(Locale.ENGLISH);
-        if (path.equals(rootObjName) || path.startsWith(rootObjName + ".")) {
-            return path;
-        }
-        return rootObjName + '.' + path;
     }
 
     /**

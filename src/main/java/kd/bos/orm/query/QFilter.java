@@ -39,7 +39,6 @@ public class QFilter {
     private boolean joinSQLFilter;
     private boolean onMetaJoinProperty;
     private String joinEntityPath;
-    private ORMHint.JoinHint joinHint;
 
     // Parsed and resolved fields, valid for the context they were resolved in.
     private QContext parsedCtx;
@@ -71,6 +70,7 @@ public class QFilter {
      * {@code property = joinProperty}.
      *
      * @param onFilter optional further ON condition on the joined entity, ANDed as a nest
+     * @param hint not kept: the joined query decides its join type
      * @param onMetaJoinProperty true when the join goes through a property of the metadata, so the
      *            head itself is written into the ON clause
      */
@@ -78,7 +78,6 @@ public class QFilter {
             boolean onMetaJoinProperty) {
         QFilter f = new QFilter(property, "=", new QFilterValue(joinProperty));
         f.joinFilter = true;
-        f.joinHint = hint == null ? ORMHint.JoinHint.LEFT : hint;
         f.onMetaJoinProperty = onMetaJoinProperty;
         int dot = joinProperty.lastIndexOf('.');
         f.joinEntityPath = (dot == -1 ? joinProperty : joinProperty.substring(0, dot)).toLowerCase(Locale.ENGLISH);
@@ -129,13 +128,13 @@ public class QFilter {
      * A new list: the direct nests, or with deep every descendant nest, depth first.
      */
     public List<QFilterNest> getNests(boolean deep) {
-        List<QFilterNest> ret = new ArrayList<>(nests);
-        if (deep) {
-            ret.clear();
-            for (QFilterNest n : nests) {
-                ret.add(n);
-                ret.addAll(n.filter.getNests(true));
-            }
+        if (!deep) {
+            return new ArrayList<>(nests);
+        }
+        List<QFilterNest> ret = new ArrayList<>();
+        for (QFilterNest n : nests) {
+            ret.add(n);
+            ret.addAll(n.filter.getNests(true));
         }
         return ret;
     }
@@ -155,7 +154,6 @@ public class QFilter {
         f.joinSQLFilter = joinSQLFilter;
         f.onMetaJoinProperty = onMetaJoinProperty;
         f.joinEntityPath = joinEntityPath;
-        f.joinHint = joinHint;
         f.parsedCtx = parsedCtx;
         f.parsedProperty = parsedProperty;
         f.parsedValueCtx = parsedValueCtx;
@@ -216,12 +214,8 @@ public class QFilter {
      * A like operator with a LikeHint/NotLikeHint on a non-null, non-expression value.
      */
     private boolean isLikeHinted() {
-        return value != null && (hint instanceof LikeHint || hint instanceof NotLikeHint) && isLikeCP()
-                && !isExpressValue();
-    }
-
-    private boolean isLikeCP() {
-        return cp != null && cp.toLowerCase(Locale.ENGLISH).contains("like");
+        return value != null && (hint instanceof LikeHint || hint instanceof NotLikeHint) && cp != null
+                && cp.toLowerCase(Locale.ENGLISH).contains("like") && !isExpressValue();
     }
 
     public void __setProperty(String property) {
@@ -273,10 +267,6 @@ public class QFilter {
      */
     public String getJoinEntityPath() {
         return joinEntityPath;
-    }
-
-    public ORMHint.JoinHint getJoinHint() {
-        return joinHint;
     }
 
     public QParameter __getSelfDefinedQParameter() {

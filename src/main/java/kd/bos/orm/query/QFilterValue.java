@@ -12,10 +12,6 @@ public class QFilterValue {
         this.express = express;
     }
 
-    public String getExpress() {
-        return express;
-    }
-
     @Override
     public String toString() {
         return express;

@@ -5,37 +5,26 @@ import java.util.Arrays;
 import kd.bos.db.DBRoute;
 
 /**
- * One SQL statement of a query plan: its text, bind values, database route and, for a child
- * query, the foreign key that links it to its parent.
+ * One SQL statement of a query plan: its text, bind values and database route, shown by
+ * {@link #toString()}.
  */
 public class SqlRequest {
 
     private final String sql;
     private final Object[] params;
     private final DBRoute dbRoute;
-    private final String parentFK;
 
+    /**
+     * @param parentFK the child query's foreign key to its parent; not kept
+     */
     public SqlRequest(String sql, Object[] params, DBRoute dbRoute, String parentFK) {
         this.sql = sql;
         this.params = params;
         this.dbRoute = dbRoute;
-        this.parentFK = parentFK;
     }
 
     public String getSql() {
         return sql;
-    }
-
-    public Object[] getParams() {
-        return params;
-    }
-
-    public DBRoute getDBRoute() {
-        return dbRoute;
-    }
-
-    public String getParentFK() {
-        return parentFK;
     }
 
     @Override

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.orm.query.multi.SingleQuery;
+import kd.bos.orm.query.optimize.QueryTreeNode;
 
 /**
  * The SQL of a query plan as a tree: the root query's statement, with the statements of the
@@ -21,41 +22,23 @@ public class SqlTreeNode {
     }
 
     /**
-     * @param queries the plan's queries, root query first
+     * @param queries the plan's queries, root query first; each goes under its parent in
+     *            {@link QueryTreeNode#create}
      */
     public static SqlTreeNode create(SingleQuery[] queries) {
-        List<SqlTreeNode> nodes = new ArrayList<>(queries.length);
-        for (SingleQuery q : queries) {
-            SqlTreeNode node = new SqlTreeNode(q.getFullObjName(), q.getQuerySql());
-            // The parent is the longest earlier path that prefixes this one; the root otherwise.
-            SqlTreeNode parent = null;
-            for (SqlTreeNode n : nodes) {
-                if (node.fullObjName.startsWith(n.fullObjName + ".")
-                        && (parent == null || n.fullObjName.length() > parent.fullObjName.length())) {
-                    parent = n;
-                }
-            }
-            if (parent == null && !nodes.isEmpty()) {
-                parent = nodes.get(0);
-            }
-            if (parent != null) {
-                parent.children.add(node);
-            }
-            nodes.add(node);
-        }
-        return nodes.isEmpty() ? null : nodes.get(0);
+        return queries.length == 0 ? null : of(QueryTreeNode.create(queries));
     }
 
-    public String getFullObjName() {
-        return fullObjName;
+    private static SqlTreeNode of(QueryTreeNode tree) {
+        SqlTreeNode node = new SqlTreeNode(tree.getQuery().getFullObjName(), tree.getQuery().getQuerySql());
+        for (QueryTreeNode child : tree.getChildren()) {
+            node.children.add(of(child));
+        }
+        return node;
     }
 
     public SqlRequest getSqlRequest() {
         return sqlRequest;
-    }
-
-    public List<SqlTreeNode> getChildren() {
-        return children;
     }
 
     @Override

@@ -25,7 +25,7 @@ public class ShardingHintContext implements AutoCloseable {
 
     public ShardingHintContext(String table, Object[] values) {
         this.table = table;
-        this.values = values == null ? new Object[0] : values.clone();
+        this.values = values;
     }
 
     /**

@@ -41,7 +41,7 @@ class SaveDataSetTest {
 
     private SaveRow row(DbMetadataTable t, Object id, Object parentId, Object name) {
         SaveRow r = new SaveRow(new ColumnValuePair(t.getPrimaryKey(), id),
-                parentId == null ? null : new ColumnValuePair(bill.getPrimaryKey(), parentId), null, null);
+                parentId == null ? null : new ColumnValuePair(bill.getPrimaryKey(), parentId), null);
         if (name != null) {
             r.getDirtyValues().add(new ColumnValuePair(t.getColumn("fname"), name));
         }

@@ -9,8 +9,8 @@ import kd.bos.algo.HashTable;
  */
 public class SmartHashTable extends HashTable {
 
-    /** rowsPerKey is the expected number of rows per key. */
+    /** rowsPerKey (the expected number of rows per key) is not needed: each key's list grows. */
     public SmartHashTable(DataSet source, int keyIndex, int rowsPerKey) {
-        super(source, keyIndex, rowsPerKey);
+        super(source, keyIndex);
     }
 }

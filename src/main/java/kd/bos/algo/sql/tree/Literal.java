@@ -3,20 +3,14 @@ package kd.bos.algo.sql.tree;
 import kd.bos.algo.DataType;
 
 /**
- * A constant in a select expression, with its type.
+ * A constant in a select expression; the query engine only asks for its type.
  */
 public class Literal {
 
-    private final Object value;
     private final DataType dataType;
 
-    public Literal(Object value, DataType dataType) {
-        this.value = value;
+    public Literal(DataType dataType) {
         this.dataType = dataType;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     public DataType getDataType() {

@@ -1,6 +1,6 @@
 package kd.bos.dataentity.metadata.database;
 
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -12,7 +12,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 public class DataEntityTypeMap {
 
     private final IDataEntityType dataEntityType;
-    private final Map<IDataEntityProperty, DbMetadataColumn> columns = new LinkedHashMap<>();
+    private final Map<IDataEntityProperty, DbMetadataColumn> columns = new HashMap<>();
 
     public DataEntityTypeMap(IDataEntityType dataEntityType) {
         this.dataEntityType = dataEntityType;
@@ -29,10 +29,5 @@ public class DataEntityTypeMap {
     /** The column of the property in this table, or null. */
     public DbMetadataColumn getColumn(IDataEntityProperty property) {
         return columns.get(property);
-    }
-
-    /** The stored properties and their columns, in the order they were put. */
-    public Map<IDataEntityProperty, DbMetadataColumn> getColumns() {
-        return columns;
     }
 }

@@ -10,10 +10,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
  */
 public class DynamicComplexProperty extends DynamicProperty implements IComplexProperty {
 
-    private IDataEntityType complexType;
-
-    public DynamicComplexProperty() {
-    }
+    private final IDataEntityType complexType;
 
     public DynamicComplexProperty(String name, IDataEntityType complexType) {
         super(name);
@@ -23,10 +20,6 @@ public class DynamicComplexProperty extends DynamicProperty implements IComplexP
     @Override
     public IDataEntityType getComplexType() {
         return complexType;
-    }
-
-    public void setComplexType(IDataEntityType complexType) {
-        this.complexType = complexType;
     }
 
     @Override

@@ -9,18 +9,13 @@ import kd.bos.dataentity.metadata.ILocaleProperty;
  */
 public class DynamicLocaleSimpleProperty extends DynamicSimpleProperty implements ILocaleProperty {
 
-    private boolean glangText;
-
     public DynamicLocaleSimpleProperty(String name, Class<?> propertyType, Object defaultValue) {
         super(name, propertyType, defaultValue);
     }
 
+    /** The translations are always read too. */
     @Override
     public boolean useGlangText() {
-        return glangText;
-    }
-
-    public void setUseGlangText(boolean glangText) {
-        this.glangText = glangText;
+        return false;
     }
 }

@@ -15,7 +15,7 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
  * <li>The type's alias is its table; the primary key property (a DynamicSimpleProperty with
  * isPrimaryKey) is stored in the key column named by its alias.</li>
  * <li>A simple property is stored in the column named by its alias. With a table group it lies
- * in the extension table {@code <table>_<group>} (ORMConfiguration.getTableNameWithGroup), whose
+ * in the extension table {@code <table>_<group>} (CRUDHelper.getTableNameWithGroup), whose
  * rows carry the same key column.</li>
  * <li>An entry is a DynamicCollectionProperty (kd.bos.entity.property.EntryProp) whose item type
  * is a kd.bos.entity.EntryType: a child table whose rows carry the parent's key in a column named

@@ -14,12 +14,8 @@ public abstract class DynamicProperty implements IDataEntityProperty {
     private String alias;
     private IDataEntityType parent;
     private int ordinal = -1;
-    private boolean dbIgnore;
     private boolean enableNull = true;
     private String tableGroup;
-
-    protected DynamicProperty() {
-    }
 
     protected DynamicProperty(String name) {
         this.name = name;
@@ -59,13 +55,10 @@ public abstract class DynamicProperty implements IDataEntityProperty {
         return parent;
     }
 
+    /** Every property of this model is stored. */
     @Override
     public boolean isDbIgnore() {
-        return dbIgnore;
-    }
-
-    public void setDbIgnore(boolean dbIgnore) {
-        this.dbIgnore = dbIgnore;
+        return false;
     }
 
     @Override
@@ -87,18 +80,8 @@ public abstract class DynamicProperty implements IDataEntityProperty {
     }
 
     @Override
-    public Object getValue(Object entity) {
-        return ((DynamicObject) entity).get(this);
-    }
-
-    @Override
     public Object getValueFast(Object entity) {
         return ((DynamicObject) entity).get(this);
-    }
-
-    @Override
-    public void setValue(Object entity, Object value) {
-        ((DynamicObject) entity).set(this, value);
     }
 
     @Override

@@ -12,14 +12,14 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
  */
 public class DynamicSimpleProperty extends DynamicProperty implements ISimpleProperty {
 
-    private Class<?> propertyType;
-    private Object defaultValue;
+    private final Class<?> propertyType;
+    private final Object defaultValue;
     private boolean primaryKey;
     private boolean encrypt;
     private int privacyType;
-    private Integer dbType;
 
     public DynamicSimpleProperty() {
+        this(null, null, null);
     }
 
     public DynamicSimpleProperty(String name, Class<?> propertyType, Object defaultValue) {
@@ -31,10 +31,6 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
     @Override
     public Class<?> getPropertyType() {
         return propertyType;
-    }
-
-    public void setPropertyType(Class<?> propertyType) {
-        this.propertyType = propertyType;
     }
 
     @Override
@@ -69,12 +65,9 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
         this.privacyType = privacyType;
     }
 
-    /** The type set by setDbType, else the usual one for the Java type. */
+    /** The usual type for the Java type. */
     @Override
     public int getDbType() {
-        if (dbType != null) {
-            return dbType;
-        }
         Class<?> t = propertyType;
         if (t == null) {
             return Types.OTHER;
@@ -96,9 +89,5 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
             return Types.TIMESTAMP;
         }
         return Types.OTHER;
-    }
-
-    public void setDbType(int dbType) {
-        this.dbType = dbType;
     }
 }

@@ -1,6 +1,5 @@
 package kd.bos.orm.query.crossdb;
 
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -48,7 +47,7 @@ public final class CrossDBConfig {
     public static Set<String> getCrossDBEntitySet() {
         String text = ConfigurationUtil.getString("orm.crossdb.entities", "*").toLowerCase(Locale.ENGLISH);
         Set<String> set = new HashSet<>();
-        for (String name : Arrays.asList(text.split(","))) {
+        for (String name : text.split(",")) {
             if (!name.trim().isEmpty()) {
                 set.add(name.trim());
             }

@@ -21,6 +21,7 @@ import kd.bos.orm.query.QContext;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.multi.MultiQuery;
 import kd.bos.orm.query.multi.PropertyField;
+import kd.bos.orm.query.multi.QueryUtils;
 
 /**
  * An OR whose conditions reach objects on databases that one SQL cannot join. ORMUtil.isExistsCrossDB
@@ -60,7 +61,7 @@ public class QFilterCrossDBOrTransFunction implements Function<QFilter, QFilter>
                 PropertyField pf = f.__getParsedProperty(ctx);
                 if (pf != null && !pf.isExpress()) {
                     fields.put(f, pf);
-                    objects.add(fullPath(pf.getFullObjectName()));
+                    objects.add(QueryUtils.fullPath(root, pf.getFullObjectName()));
                 }
             } catch (NoSuchPropertyException e) {
                 // left as it is: the query that renders the filter reports it
@@ -77,7 +78,7 @@ public class QFilterCrossDBOrTransFunction implements Function<QFilter, QFilter>
             common = common == null ? path : common;
         }
         for (Map.Entry<QFilter, PropertyField> e : fields.entrySet()) {
-            String path = fullPath(e.getValue().getFullObjectName());
+            String path = QueryUtils.fullPath(root, e.getValue().getFullObjectName());
             // the first object below the common one, on the way to the condition's, on another database
             for (String o = common; !o.equals(path);) {
                 int dot = path.indexOf('.', o.length() + 1);
@@ -106,10 +107,5 @@ public class QFilterCrossDBOrTransFunction implements Function<QFilter, QFilter>
         condition.__setProperty(object.substring(root.length() + 1));
         condition.__setCP("in");
         condition.__setValue(ids);
-    }
-
-    private String fullPath(String path) {
-        String p = path == null ? "" : path.toLowerCase(Locale.ENGLISH);
-        return p.isEmpty() || p.equals(root) ? root : p.startsWith(root + '.') ? p : root + '.' + p;
     }
 }

@@ -14,20 +14,15 @@ public class GroupByInfo {
     private final PropertySegExpress propertySegExpress;
     private final String rootObjName;
 
-    /**
-     * @param groupBy one item, e.g. {@code entry.material} or {@code year(bizdate)}
-     * @param rootObjName the root entity's name
-     */
-    public GroupByInfo(String groupBy, String rootObjName) {
-        this(parse0(groupBy, rootObjName), rootObjName);
-    }
-
-    GroupByInfo(PropertyField pf, String rootObjName) {
+    private GroupByInfo(PropertyField pf, String rootObjName) {
         this.propertySegExpress = pf.getPropertySegExpress();
         this.rootObjName = rootObjName.toLowerCase(Locale.ENGLISH);
     }
 
-    /** The items of a comma-separated list, in order; null or blank gives none. */
+    /**
+     * The items of a comma-separated list, in order, e.g. {@code entry.material, year(bizdate)};
+     * null or blank gives none.
+     */
     public static List<GroupByInfo> parse(String groupBys, String rootObjName) {
         List<GroupByInfo> list = new ArrayList<>();
         if (groupBys != null) {
@@ -36,14 +31,6 @@ public class GroupByInfo {
             }
         }
         return list;
-    }
-
-    static PropertyField parse0(String item, String rootObjName) {
-        List<PropertyField> pfs = SelectFields.parseFrom(item).createPropertyFields(rootObjName);
-        if (pfs.size() != 1) {
-            throw new IllegalArgumentException("One item expected: " + item);
-        }
-        return pfs.get(0);
     }
 
     public PropertySegExpress getPropertySegExpress() {
@@ -58,12 +45,7 @@ public class GroupByInfo {
     static String objectOf(PropertySegExpress pse, String root) {
         String ret = root;
         for (PropertyField pf : pse.getPropertyFields()) {
-            String path = pf.getFullObjectName().toLowerCase(Locale.ENGLISH);
-            if (path.isEmpty()) {
-                path = root;
-            } else if (!path.equals(root) && !path.startsWith(root + '.')) {
-                path = root + '.' + path;
-            }
+            String path = QueryUtils.fullPath(root, pf.getFullObjectName());
             if (path.length() > ret.length()) {
                 ret = path;
             }

@@ -2,6 +2,7 @@ package kd.bos.orm.query.multi;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -84,10 +85,10 @@ public class MultiQueryBuilder {
             put(allFilterMap, objectOf(filter), filter);
         }
         if (mp.joinFilters != null) {
-            joins.addAll(java.util.Arrays.asList(mp.joinFilters));
+            Collections.addAll(joins, mp.joinFilters);
         }
         for (QFilter join : joins) {
-            String path = join.getJoinEntityPath() == null ? root : fullPath(join.getJoinEntityPath());
+            String path = QueryUtils.fullPath(root, join.getJoinEntityPath());
             put(allJoinFilterMap, path, join);
         }
         if (mp.havings != null) {
@@ -173,7 +174,7 @@ public class MultiQueryBuilder {
             PropertySegExpress pse = orderBys.get(i).getPropertySegExpress();
             if (pse.isProperty()) {
                 PropertyField pf = pse.getPropertyField();
-                String path = fullPath(pf.getFullObjectName());
+                String path = QueryUtils.fullPath(root, pf.getFullObjectName());
                 fieldsOf.get(groupOf.get(path)).add(new PropertyField(path, pf.getName(), ORDER_BY + i));
             }
         }
@@ -253,40 +254,38 @@ public class MultiQueryBuilder {
 
     /** The deepest object a filter reaches (its head and nests); the objects it ties get pinned. */
     private String objectOf(QFilter filter) {
-        List<PropertyField> pfs = new ArrayList<>();
         List<QFilter> all = new ArrayList<>();
         all.add(filter);
         for (QFilter.QFilterNest nest : filter.getNests(true)) {
             all.add(nest.getFilter());
         }
+        List<PropertyField> flat = new ArrayList<>();
         for (QFilter f : all) {
             if (f.isJoinFilter() || f.isJoinSQLFilter()) {
                 continue;
             }
             try {
-                pfs.add(f.__getParsedProperty(allCtx));
-                pfs.add(f.__getParsedExpressValue(allCtx));
+                addFields(flat, f.__getParsedProperty(allCtx));
+                addFields(flat, f.__getParsedExpressValue(allCtx));
             } catch (NoSuchPropertyException e) {
                 // Kept at the root: the query that renders the filter reports it.
-            }
-        }
-        List<PropertyField> flat = new ArrayList<>();
-        for (PropertyField pf : pfs) {
-            if (pf != null && pf.isExpress()) {
-                flat.addAll(pf.getPropertySegExpress().getPropertyFields());
-            } else if (pf != null) {
-                flat.add(pf);
             }
         }
         return tie(flat);
     }
 
+    /** The field, or the fields of an expression; none for null. */
+    private static void addFields(List<PropertyField> list, PropertyField pf) {
+        if (pf != null && pf.isExpress()) {
+            list.addAll(pf.getPropertySegExpress().getPropertyFields());
+        } else if (pf != null) {
+            list.add(pf);
+        }
+    }
+
     /** The object of a select field: its own, or the deepest one of an expression's fields. */
     private String homeOf(PropertyField pf) {
-        if (pf.isExpress()) {
-            return tie(pf.getPropertySegExpress().getPropertyFields());
-        }
-        return fullPath(pf.getFullObjectName());
+        return tie(pf.isExpress() ? pf.getPropertySegExpress().getPropertyFields() : List.of(pf));
     }
 
     /**
@@ -298,7 +297,7 @@ public class MultiQueryBuilder {
         String common = null;
         List<String> paths = new ArrayList<>();
         for (PropertyField pf : fields) {
-            String path = fullPath(pf.getFullObjectName());
+            String path = QueryUtils.fullPath(root, pf.getFullObjectName());
             paths.add(path);
             deepest = path.length() > deepest.length() ? path : deepest;
             while (common != null && !path.equals(common) && !path.startsWith(common + '.')) {
@@ -314,15 +313,6 @@ public class MultiQueryBuilder {
             }
         }
         return deepest;
-    }
-
-    /** The full object path of a path as written (with or without the root). */
-    private String fullPath(String path) {
-        if (path == null || path.isEmpty()) {
-            return root;
-        }
-        String p = path.toLowerCase(Locale.ENGLISH);
-        return p.equals(root) || p.startsWith(root + '.') ? p : root + '.' + p;
     }
 
     private boolean selectsRootKey(List<PropertyField> fields, String pkName) {

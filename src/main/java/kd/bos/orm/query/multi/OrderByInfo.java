@@ -15,14 +15,6 @@ public class OrderByInfo {
     private final boolean desc;
     private final String rootObjName;
 
-    /**
-     * @param orderBy one item, e.g. {@code billno}, {@code entry.qty desc} or {@code qty*price asc}
-     * @param rootObjName the root entity's name
-     */
-    public OrderByInfo(String orderBy, String rootObjName) {
-        this(GroupByInfo.parse0(orderBy, rootObjName), rootObjName);
-    }
-
     /** The direction is read where the parser puts a trailing word: in the alias. */
     private OrderByInfo(PropertyField pf, String rootObjName) {
         this.propertySegExpress = pf.getPropertySegExpress();
@@ -30,7 +22,10 @@ public class OrderByInfo {
         this.rootObjName = rootObjName.toLowerCase(Locale.ENGLISH);
     }
 
-    /** The items of a comma-separated list, in order; null or blank gives none. */
+    /**
+     * The items of a comma-separated list, in order, e.g. {@code billno, entry.qty desc}; null or
+     * blank gives none.
+     */
     public static List<OrderByInfo> parse(String orderBys, String rootObjName) {
         List<OrderByInfo> list = new ArrayList<>();
         if (orderBys != null) {

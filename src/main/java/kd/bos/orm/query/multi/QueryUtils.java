@@ -21,11 +21,21 @@ import kd.bos.orm.query.optimize.QueryTreeNode;
 
 /**
  * Helpers of the query tree: the key filters that let one query restrict another, merging a
- * query into its parent's SQL, and property lookups.
+ * query into its parent's SQL, and path and property lookups.
  */
 public final class QueryUtils {
 
     private QueryUtils() {
+    }
+
+    /**
+     * The full object path (lower case) of a path written with or without the root; null or ""
+     * gives the root.
+     */
+    public static String fullPath(String root, String path) {
+        String r = root.toLowerCase(Locale.ENGLISH);
+        String p = path == null ? "" : path.toLowerCase(Locale.ENGLISH);
+        return p.isEmpty() || p.equals(r) ? r : p.startsWith(r + '.') ? p : r + '.' + p;
     }
 
     /** The object path of the child, from the root: what the parent's filter names to reach it. */
@@ -174,11 +184,7 @@ public final class QueryUtils {
         if (propertyField.getPeropertyType() != null) {
             return propertyField.getPeropertyType();
         }
-        String path = fullObjectName == null || fullObjectName.isEmpty() ? rootName : fullObjectName;
-        if (!path.equalsIgnoreCase(rootName) && !path.toLowerCase(Locale.ENGLISH).startsWith(rootName.toLowerCase(Locale.ENGLISH) + '.')) {
-            path = rootName + '.' + path;
-        }
-        EntityItem ei = ctx.getEntityItem(path);
+        EntityItem ei = ctx.getEntityItem(fullPath(rootName, fullObjectName));
         EntityItemProperty p = ei == null ? null : ei.getPropertyItem(propertyField.getName());
         return p == null ? null : p.getPropertyType();
     }

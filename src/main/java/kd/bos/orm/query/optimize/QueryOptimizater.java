@@ -40,7 +40,7 @@ public class QueryOptimizater {
 
     /** selectFields are the user's fields; the queries carry their own. */
     public QueryOptimizater(ORMOptimization opt, PropertyField[] selectFields, QContext allCtx) {
-        this.opt = opt == null ? new ORMOptimization() : opt;
+        this.opt = opt;
         this.allCtx = allCtx;
         this.roleOnCostThreshold = this.opt.getRoleOnCostThreshold();
     }

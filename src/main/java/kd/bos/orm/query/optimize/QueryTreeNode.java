@@ -149,10 +149,6 @@ public class QueryTreeNode {
     }
 
     /** This node's keys restrict its parent. */
-    public boolean isPushUp() {
-        return pushUp;
-    }
-
     public void setPushUp() {
         this.pushUp = true;
     }

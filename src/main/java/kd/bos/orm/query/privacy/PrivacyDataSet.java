@@ -51,7 +51,7 @@ public class PrivacyDataSet extends AbstractDataSet {
     }
 
     /** A copy of the row with its privacy columns decoded. */
-    Row decode(Row row) {
+    private Row decode(Row row) {
         Object[] values = row.toArray();
         RowMeta meta = getRowMeta();
         for (PrivacyFieldInfo info : privacyFields.values()) {

@@ -17,26 +17,19 @@ import kd.bos.db.PeekingDataSet;
 public class PrivacyPeekingDataSet extends PeekingDataSet {
 
     private final PeekingDataSet source;
-    private final String pkAlias;
-    private final DBRoute route;
-    private final String tableName;
     private final Map<String, PrivacyFieldInfo> privacyFields;
-    private final Integer cacheSize;
 
+    /** pkAlias, route, tableName and cacheSize are unused, as in {@link PrivacyDataSet}. */
     public PrivacyPeekingDataSet(PeekingDataSet source, String pkAlias, DBRoute route, String tableName,
             Map<String, PrivacyFieldInfo> privacyFields, Integer cacheSize) {
         super("PrivacyPeekingDataSet", null, null);
         this.source = source;
-        this.pkAlias = pkAlias;
-        this.route = route;
-        this.tableName = tableName;
         this.privacyFields = privacyFields;
-        this.cacheSize = cacheSize;
     }
 
     @Override
     public DataSet getDataSet() {
-        return new PrivacyDataSet(source.getDataSet(), pkAlias, route, tableName, privacyFields, cacheSize);
+        return new PrivacyDataSet(source.getDataSet(), null, null, null, privacyFields, null);
     }
 
     @Override

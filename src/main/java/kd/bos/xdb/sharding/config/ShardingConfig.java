@@ -10,12 +10,10 @@ import kd.bos.util.ConfigurationUtil;
  */
 public class ShardingConfig {
 
-    private final String table;
     private final String field;
     private final int count;
 
-    public ShardingConfig(String table, String field, int count) {
-        this.table = table;
+    private ShardingConfig(String field, int count) {
         this.field = field;
         this.count = count;
     }
@@ -25,13 +23,12 @@ public class ShardingConfig {
         if (table == null) {
             return null;
         }
-        String t = table.toLowerCase(Locale.ENGLISH);
-        String value = ConfigurationUtil.getString("xdb.sharding." + t, null);
+        String value = ConfigurationUtil.getString("xdb.sharding." + table.toLowerCase(Locale.ENGLISH), null);
         if (value == null || value.indexOf(',') < 0) {
             return null;
         }
         String[] parts = value.split(",");
-        return new ShardingConfig(t, parts[0].trim(), Integer.parseInt(parts[1].trim()));
+        return new ShardingConfig(parts[0].trim(), Integer.parseInt(parts[1].trim()));
     }
 
     /** The shard index of a sharding field value: numbers by value, other values by hash. */
@@ -42,9 +39,5 @@ public class ShardingConfig {
 
     public String getField() {
         return field;
-    }
-
-    public int getCount() {
-        return count;
     }
 }

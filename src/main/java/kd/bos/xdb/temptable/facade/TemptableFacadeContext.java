@@ -9,13 +9,10 @@ import java.util.List;
  */
 public class TemptableFacadeContext implements AutoCloseable {
 
-    private final String name;
     final TemptableFacadeContext outer;
     private final List<TemptableFacade> tables = new ArrayList<>();
-    private boolean closed;
 
-    TemptableFacadeContext(String name, TemptableFacadeContext outer) {
-        this.name = name;
+    TemptableFacadeContext(TemptableFacadeContext outer) {
         this.outer = outer;
     }
 
@@ -27,15 +24,8 @@ public class TemptableFacadeContext implements AutoCloseable {
         return tables;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public void close() {
-        if (!closed) {
-            closed = true;
-            TemptableFacadeContexts.end(this);
-        }
+        TemptableFacadeContexts.end(this);
     }
 }

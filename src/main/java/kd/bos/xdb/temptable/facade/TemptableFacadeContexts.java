@@ -10,9 +10,9 @@ public final class TemptableFacadeContexts {
     private TemptableFacadeContexts() {
     }
 
-    /** Opens a context on the current thread; it is current until closed. */
+    /** Opens a context on the current thread; it is current until closed. The name is the caller's label only. */
     public static TemptableFacadeContext create(String name) {
-        TemptableFacadeContext ctx = new TemptableFacadeContext(name, current.get());
+        TemptableFacadeContext ctx = new TemptableFacadeContext(current.get());
         current.set(ctx);
         return ctx;
     }
@@ -22,6 +22,7 @@ public final class TemptableFacadeContexts {
         return current.get();
     }
 
+    /** Restores the outer context; a second call does nothing, as ctx is no longer current. */
     static void end(TemptableFacadeContext ctx) {
         if (current.get() == ctx) {
             current.set(ctx.outer);

@@ -20,21 +20,19 @@ public class SelectFieldBuilder {
     }
 
     /**
-     * The stored simple properties in their order; entries and other collections are left out.
+     * The stored properties in their order; entries and other collections are left out. A
+     * base-data reference is added by its name, which selects its key column, so a sibling
+     * {@code <ref>_id} is left out.
      *
-     * @param withRefFK true to add each base-data reference by its name, which selects its key
-     *            column (a sibling {@code <ref>_id} is then left out); false to leave references out
+     * @param withRefFK callers pass true; references are always added
      */
     public String buildSelectFields(boolean withRefFK) {
         StringBuilder sb = new StringBuilder(256);
         for (IDataEntityProperty p : entityType.getProperties()) {
             String name = p.getName();
             if (p instanceof ICollectionProperty || p.isDbIgnore() || p.getAlias() == null || p.getAlias().isEmpty()
-                    || (p instanceof IComplexProperty && !withRefFK)) {
-                continue;
-            }
-            if (withRefFK && name.toLowerCase().endsWith("_id")
-                    && entityType.getProperties().get(name.substring(0, name.length() - 3)) instanceof IComplexProperty) {
+                    || (name.toLowerCase().endsWith("_id")
+                    && entityType.getProperties().get(name.substring(0, name.length() - 3)) instanceof IComplexProperty)) {
                 continue;
             }
             sb.append(sb.length() == 0 ? "" : ",").append(name);

@@ -161,13 +161,15 @@ public class WhereQFilters {
         boolean single = after >= tokens.size() || isValueEnd(after, inList);
         if (single && t.kind != 'i' && t.kind != 'o') {
             pos = after;
-            return new Literal(t.kind == 's' ? t.value : number(neg ? "-" + t.text : t.text));
+            Object v = t.kind == 's' ? t.value : number(neg ? "-" + t.text : t.text);
+            return params -> v;
         }
         if (single && t.kind == 'i' && !neg) {
             String w = t.text.toLowerCase(Locale.ENGLISH);
             if ("null".equals(w) || "true".equals(w) || "false".equals(w)) {
                 pos = after;
-                return new Literal("null".equals(w) ? null : Boolean.valueOf(w));
+                Object v = "null".equals(w) ? null : Boolean.valueOf(w);
+                return params -> v;
             }
         }
         // Otherwise an expression up to and/or, ',' or an unbalanced ')'.
@@ -180,7 +182,8 @@ public class WhereQFilters {
         if (pos == start) {
             throw error(pos < tokens.size() ? tokens.get(pos).start : text.length());
         }
-        return new Express(text.substring(tokens.get(start).start, tokens.get(pos - 1).end).trim());
+        String express = text.substring(tokens.get(start).start, tokens.get(pos - 1).end).trim();
+        return params -> new QFilterValue(express);
     }
 
     private boolean isValueEnd(int i, boolean inList) {
@@ -323,20 +326,9 @@ public class WhereQFilters {
         QFilter build(Object[] params);
     }
 
+    /** A literal, a '?' placeholder, a property expression or an IN list. */
     private interface Value {
         Object get(Object[] params);
-    }
-
-    private static final class Literal implements Value {
-        final Object v;
-
-        Literal(Object v) {
-            this.v = v;
-        }
-
-        public Object get(Object[] params) {
-            return v;
-        }
     }
 
     private static final class Param implements Value {
@@ -348,18 +340,6 @@ public class WhereQFilters {
 
         public Object get(Object[] params) {
             return params[index];
-        }
-    }
-
-    private static final class Express implements Value {
-        final String express;
-
-        Express(String express) {
-            this.express = express;
-        }
-
-        public Object get(Object[] params) {
-            return new QFilterValue(express);
         }
     }
 
