@@ -137,6 +137,11 @@ class ORMTest {
         assertEquals(1, rows("t_ex_bill_entry", id));
         assertEquals(1, rows("t_ex_bill_entry", ids.get(1)));
         assertNumber("5", orm.queryOne(BILL, "entry.qty", new QFilter("id", "=", id).toArray()).get(0));
+        // objects of several types are saved in one transaction: a failing customer takes the bill back
+        DynamicObject bad = orm.newDynamicObject(OrmExample.CUSTOMER);
+        bad.set("number", "X".repeat(60));
+        assertThrows(RuntimeException.class, () -> orm.save(List.of(newBill("3", "30", "1"), bad)));
+        assertFalse(orm.exists(BILL, new QFilter("billno", "=", tag + "3").toArray()));
     }
 
     @Test
@@ -170,6 +175,9 @@ class ORMTest {
         assertEquals(1, ((DynamicObjectCollection) first.get("multilanguagetext")).size());
         assertEquals(List.of(b), pks(orm.getByFilter(BILL, mine(), "amount desc", 1)));
         assertEquals(List.of(a, b), pks(orm.getByFilter(BILL, mine(), "billno")));
+        // top counts bills, not the entry rows that the filter joins
+        QFilter[] byEntry = {mine()[0], new QFilter("entry.qty", ">", 0)};
+        assertEquals(List.of(a, b), pks(orm.getByFilter(BILL, byEntry, "amount", 2)));
         assertNull(orm.getById(BILL, -1L));
     }
 

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BiFunction;
+import java.util.function.Supplier;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -17,6 +18,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.ORMHint;
 import kd.bos.orm.dataentity.AggregateFuncs;
@@ -46,21 +49,23 @@ public class ORMImplSnapshot extends ORMImplBase {
 
     @Override
     public List<Object> insert(List<DynamicObject> objs) {
-        return byType(objs, DataManagerImplement::insert);
+        return inOneTX(() -> byType(objs, DataManagerImplement::insert));
     }
 
     @Override
     public int update(List<DynamicObject> objs) {
-        int n = 0;
-        for (Map.Entry<DynamicObjectType, List<DynamicObject>> e : groupByType(objs).entrySet()) {
-            n += new DataManagerImplement(e.getKey()).update(e.getValue());
-        }
-        return n;
+        return inOneTX(() -> {
+            int n = 0;
+            for (Map.Entry<DynamicObjectType, List<DynamicObject>> e : groupByType(objs).entrySet()) {
+                n += new DataManagerImplement(e.getKey()).update(e.getValue());
+            }
+            return n;
+        });
     }
 
     @Override
     public List<Object> save(List<DynamicObject> objs) {
-        return byType(objs, DataManagerImplement::save);
+        return inOneTX(() -> byType(objs, DataManagerImplement::save));
     }
 
     @Override
@@ -82,7 +87,12 @@ public class ORMImplSnapshot extends ORMImplBase {
 
     @Override
     public boolean exists(String entityName, QFilter[] filters) {
-        return !selectIds(getType(entityName), filters, null, 1).isEmpty();
+        IDataEntityType dt = getType(entityName);
+        MultiQuery mq = createMultiQuery(dt, dt.getPrimaryKey().getName(), false, filters, null, null, null, 1, 0, -1,
+                null);
+        try (DataSet ds = mq.query(ALGO_KEY)) {
+            return ds.hasNext();
+        }
     }
 
     @Override
@@ -278,15 +288,31 @@ public class ORMImplSnapshot extends ORMImplBase {
 
     /** The distinct primary keys of the matching objects, in query order. */
     private List<Object> selectIds(IDataEntityType dt, QFilter[] filters, String orderBys, int top) {
-        MultiQuery mq = createMultiQuery(dt, dt.getPrimaryKey().getName(), false, filters, null, null, orderBys, top,
+        // top counts objects, not the rows that a filter on their entries joins: it is applied here
+        MultiQuery mq = createMultiQuery(dt, dt.getPrimaryKey().getName(), false, filters, null, null, orderBys, -1,
                 0, -1, null);
         Set<Object> ids = new LinkedHashSet<>();
         try (DataSet ds = mq.query(ALGO_KEY)) {
             for (Row row : ds) {
+                if (ids.size() == top) {
+                    break;
+                }
                 ids.add(row.get(0));
             }
         }
         return new ArrayList<>(ids);
+    }
+
+    /** Runs a job that may write several entity types in one transaction (joining the current one). */
+    private static <T> T inOneTX(Supplier<T> job) {
+        try (TXHandle tx = TX.required(ORMImplSnapshot.class.getName())) {
+            try {
+                return job.get();
+            } catch (RuntimeException | Error e) {
+                tx.markRollback();
+                throw e;
+            }
+        }
     }
 
     private static Map<DynamicObjectType, List<DynamicObject>> groupByType(List<DynamicObject> objs) {
