@@ -191,6 +191,8 @@ class ORMTest {
         assertEquals(tag + "2", rows.get(0).get("billno"));
         assertEquals("Acme", rows.get(0).get("cname"));
         assertNumber("2", rows.get(1).get("entry.qty"));
+        // ordered by a field of the entry that is not selected
+        assertEquals(tag + "2", orm.query(BILL, "billno", mine(), "entry.qty desc", 1).get(0).get("billno"));
         DynamicObject one = orm.queryOne(BILL, "billno, name", new QFilter("billno", "=", tag + "1").toArray());
         assertEquals("名1", one.get("name"));
     }

@@ -110,12 +110,15 @@ public class MultiQueryBuilder {
         for (PropertyField pf : selectFields) {
             objects.add(homeOf(pf));
         }
+        // Objects ordered or grouped by: their JOINs are made even when nothing of them is selected.
+        Set<String> ordered = new HashSet<>();
         for (OrderByInfo o : orderBys) {
-            objects.add(tie(o.getPropertySegExpress().getPropertyFields()));
+            ordered.add(tie(o.getPropertySegExpress().getPropertyFields()));
         }
         for (GroupByInfo g : groupBys) {
-            objects.add(tie(g.getPropertySegExpress().getPropertyFields()));
+            ordered.add(tie(g.getPropertySegExpress().getPropertyFields()));
         }
+        objects.addAll(ordered);
         for (String o : new ArrayList<>(objects)) {
             for (int dot = o.lastIndexOf('.'); dot > 0; dot = o.lastIndexOf('.', dot - 1)) {
                 objects.add(o.substring(0, dot));
@@ -191,12 +194,12 @@ public class MultiQueryBuilder {
             List<PropertyField> performJoins = new ArrayList<>();
             boolean withFilter = false;
             for (String o : filtered) {
-                if (g.equals(groupOf.get(o))) {
-                    withFilter = true;
-                    if (!o.equals(g)) {
-                        EntityItem ei = allCtx.getEntityItem(o);
-                        performJoins.add(new PropertyField(o, ei.entityType.getPrimaryKey().getName(), null));
-                    }
+                withFilter |= g.equals(groupOf.get(o));
+            }
+            for (String o : objects) {
+                if ((filtered.contains(o) || ordered.contains(o)) && g.equals(groupOf.get(o)) && !o.equals(g)) {
+                    EntityItem ei = allCtx.getEntityItem(o);
+                    performJoins.add(new PropertyField(o, ei.entityType.getPrimaryKey().getName(), null));
                 }
             }
             boolean isRoot = g.equals(root);
