@@ -25,6 +25,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.example.OrmExample;
 import kd.bos.orm.query.QFilter;
 
@@ -142,6 +144,28 @@ class ORMTest {
         bad.set("number", "X".repeat(60));
         assertThrows(RuntimeException.class, () -> orm.save(List.of(newBill("3", "30", "1"), bad)));
         assertFalse(orm.exists(BILL, new QFilter("billno", "=", tag + "3").toArray()));
+    }
+
+    @Test
+    void saveRolledBackByTheCallerStaysNew() {
+        DynamicObject bill = newBill("1", "10", "1", "2");
+        try (TXHandle tx = TX.requiresNew("ormtest")) {
+            orm.save(bill);
+            tx.markRollback();
+        }
+        Object id = orm.save(bill);
+        assertEquals(List.of(1L, 2L, 1L), List.of(rows("t_ex_bill", id), rows("t_ex_bill_entry", id),
+                rows("t_ex_bill_l", id)));
+    }
+
+    @Test
+    void clearDirtyMakesTheRowsHeldNowTheStoredState() {
+        Object id = bill("1", "10", "1", "2");
+        DynamicObject loaded = orm.getById(BILL, id);
+        ((DynamicObjectCollection) loaded.get("entry")).remove(0);
+        orm.clearDirty(loaded);
+        orm.update(loaded);
+        assertEquals(2, rows("t_ex_bill_entry", id));
     }
 
     @Test

@@ -210,12 +210,37 @@ public class DataManagerImplement {
         return result;
     }
 
-    /** Writes each object's PK snapshot from the rows it holds now. */
+    /**
+     * Writes each object's PK snapshot from the rows it holds now and marks those rows as stored
+     * (clean, loaded, no pending removals); a save calls it when its transaction commits.
+     */
     public void commitSnapData(Object[] dataEntities) {
         for (Object o : dataEntities) {
             if (o instanceof DynamicObject) {
-                DynamicObject obj = (DynamicObject) o;
-                obj.getDataEntityState().setPkSnapshotSet(snapshot(collect(Collections.singletonList(obj), false)));
+                Map<Node, List<Object[]>> rows = collect(Collections.singletonList((DynamicObject) o), false);
+                ((DynamicObject) o).getDataEntityState().setPkSnapshotSet(snapshot(rows));
+                for (Map.Entry<Node, List<Object[]>> e : rows.entrySet()) {
+                    for (Object[] r : e.getValue()) {
+                        DynamicObject row = (DynamicObject) r[0];
+                        row.getDataEntityState().setDirty(false);
+                        row.getDataEntityState().setFromDatabase(true);
+                        for (Node c : e.getKey().children) {
+                            ((DynamicObjectCollection) row.get(c.prop)).getDeleteRows().clear();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * After clearDirty: the rows each object holds now count as stored, so a loaded object's PK
+     * snapshot (the one a save compares with) is taken again from them.
+     */
+    public static void refreshSnapshots(Iterable<DynamicObject> objs) {
+        for (DynamicObject obj : objs) {
+            if (obj.getDataEntityState().getPkSnapshotSet() != null) {
+                new DataManagerImplement(obj.getDataEntityType()).commitSnapData(new Object[] {obj});
             }
         }
     }
@@ -329,16 +354,6 @@ public class DataManagerImplement {
         }
         addTasks(tasks, all);
         run(tasks, list.toArray());
-        for (Map.Entry<Node, List<Object[]>> e : collect(list, false).entrySet()) {
-            for (Object[] r : e.getValue()) {
-                DynamicObject row = (DynamicObject) r[0];
-                row.getDataEntityState().setDirty(false);
-                row.getDataEntityState().setFromDatabase(true);
-                for (Node c : e.getKey().children) {
-                    ((DynamicObjectCollection) row.get(c.prop)).getDeleteRows().clear();
-                }
-            }
-        }
         return list;
     }
 

@@ -33,6 +33,7 @@ import kd.bos.metric.MetricSystem;
 import kd.bos.metric.Timer;
 import kd.bos.orm.ORM;
 import kd.bos.orm.ORMHint;
+import kd.bos.orm.dataentity.DataManagerImplement;
 import kd.bos.orm.query.Distinctable;
 import kd.bos.orm.query.ORMException;
 import kd.bos.orm.query.QFilter;
@@ -711,10 +712,12 @@ public final class ORMImpl
   
   public void clearDirty(DynamicObject obj) {
     ORMUtil.clearDirty(obj);
+    DataManagerImplement.refreshSnapshots(Collections.singletonList(obj));
   }
   
   public void clearDirty(DynamicObjectCollection cc) {
     ORMUtil.clearDirty(cc);
+    DataManagerImplement.refreshSnapshots(cc);
   }
 
 

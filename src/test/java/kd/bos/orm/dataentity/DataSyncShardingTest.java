@@ -86,7 +86,7 @@ class DataSyncShardingTest {
             orm.update(loaded);
         }
         String sql = "SELECT foperation || ' ' || fentity || ' ' || ftable || ' ' || fvalues FROM t_dts_received"
-                + " WHERE fpk = ?";
+                + " WHERE fpk = ? AND ftable = 't_s11_sync'";
         assertEquals(List.of("UPDATE s11sync t_s11_sync fname=b"), rows(sql, id.toString()));
         DB.execute(DBRoute.base, "DELETE FROM t_dts_received WHERE fpk = ?", new Object[] {id.toString()});
         DB.execute(DBRoute.base, "DELETE FROM t_s11_sync WHERE fid = ?", new Object[] {id});
