@@ -252,6 +252,17 @@ class ORMTest {
                 new String[] {"sum(entry.qty)", "count(entry.id)"}, mine(), new String[] {"billno"})));
         assertEquals(List.of(tag + "1=2/10", tag + "2=3/20"), groups(orm.aggregate(ALGO, BILL,
                 new String[] {"max(entry.qty)", "max(amount)"}, mine(), new String[] {"billno"})));
+        // beside max/min/avg over the entry rows, the header sum and count take each bill once
+        try (DataSet ds = orm.aggregate(ALGO, BILL, new String[] {"sum(amount)", "count(id)", "max(entry.qty)",
+                "min(entry.qty)", "avg(entry.qty)"}, mine(), new String[] {"customer.name"})) {
+            Row row = ds.next();
+            String[] expected = {"30", "2", "3", "1", "2"};
+            for (int i = 0; i < expected.length; i++) {
+                assertNumber(expected[i], row.get(i));
+            }
+            assertEquals("Acme", row.get(5));
+            assertFalse(ds.hasNext());
+        }
     }
 
     /** Rows "group=value0/value1", sorted. */

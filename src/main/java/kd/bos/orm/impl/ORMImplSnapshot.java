@@ -1,17 +1,25 @@
 package kd.bos.orm.impl;
 
+import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BiFunction;
 import java.util.function.Supplier;
 
+import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataSetBuilder;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -42,6 +50,9 @@ public class ORMImplSnapshot extends ORMImplBase {
 
     /** The DISTINCT of an OQL "select distinct". */
     private static final Distinctable ALWAYS_DISTINCT = (entityType, joinEntityHasSelectField, ctx) -> true;
+
+    /** The aggregate functions computed over the distinct rows of each object level. */
+    private static final Set<String> SUM_LIKE = Set.of("sum", "count", "avg");
 
     public ORMImplSnapshot(ORMEntityTypeCacheMap entityTypeCache, ORMHint ormHint, ORMOptimization optimization) {
         super(entityTypeCache, ormHint, optimization);
@@ -170,9 +181,12 @@ public class ORMImplSnapshot extends ORMImplBase {
     }
 
     /**
-     * One row per group: the function values, then the group fields. Sums and counts alone are
-     * computed over the distinct rows of each object level (MultiQuery.queryForAggregate); with
-     * any other function (max, min, avg…) all go into one SQL GROUP BY over the joined rows.
+     * One row per group: the function values, then the group fields. Sums and counts (and avg, as
+     * their quotient) are computed over the distinct rows of each object level
+     * (MultiQuery.queryForAggregate), so a header value counts once per object in its group
+     * whatever a filter or another function joins; max, min and other functions go into one SQL
+     * GROUP BY over the joined rows, where repeated rows change nothing. The values of both are
+     * put together by group key, in the group order of queryForAggregate.
      */
     @Override
     public DataSet aggregate(String algoKey, String entityName, String[] funcs, QFilter[] filters,
@@ -180,20 +194,80 @@ public class ORMImplSnapshot extends ORMImplBase {
         IDataEntityType dt = getType(entityName);
         AggregateFuncs af = new AggregateFuncs(funcs);
         String groupBys = String.join(",", groupFields);
+        String[] func = new String[funcs.length];
         StringBuilder select = new StringBuilder();
-        boolean sumsAndCounts = true;
+        List<String> sums = new ArrayList<>();
+        // the position of each value in the row of its query: of queryForAggregate, or of the SQL
+        int[] at = new int[funcs.length];
+        int bySql = 0;
         for (int i = 0; i < funcs.length; i++) {
-            String func = af.getFuncs()[i];
-            sumsAndCounts &= "sum".equalsIgnoreCase(func) || "count".equalsIgnoreCase(func);
-            String alias = af.getCustomerAlias()[i] == null ? af.getAliasFields()[i] : af.getCustomerAlias()[i];
-            select.append(func).append('(').append(af.getFields()[i]).append(") ").append(alias).append(',');
+            func[i] = af.getFuncs()[i].toLowerCase(Locale.ENGLISH);
+            if (SUM_LIKE.contains(func[i])) {
+                at[i] = sums.size();
+                sums.add(("count".equals(func[i]) ? "count(" : "sum(") + af.getFields()[i] + ")");
+                if ("avg".equals(func[i])) {
+                    sums.add("count(" + af.getFields()[i] + ")");
+                }
+            } else {
+                at[i] = bySql++;
+                select.append(af.getFuncs()[i]).append('(').append(af.getFields()[i]).append(") ")
+                        .append(alias(af, i)).append(',');
+            }
         }
-        if (sumsAndCounts) {
+        if (bySql == 0 && sums.size() == funcs.length) {
             return createMultiQuery(dt, ORMUtil.generateSelectFields(af) + "," + groupBys, false, filters, null, null,
                     null, -1, 0, -1, null).queryForAggregate(algoKey, af, groupFields);
         }
-        return createMultiQuery(dt, select + groupBys, false, filters, groupBys, null, null, -1, 0, -1, null)
-                .query(algoKey);
+        MultiQuery grouped = createMultiQuery(dt, select + groupBys, false, filters, groupBys, null, null, -1, 0, -1,
+                null);
+        if (sums.isEmpty()) {
+            return grouped.query(algoKey);
+        }
+        Map<List<Object>, Object[]> sqlRows = new HashMap<>();
+        RowMeta sqlMeta;
+        try (DataSet ds = grouped.query(algoKey)) {
+            sqlMeta = ds.getRowMeta();
+            for (Row row : ds) {
+                Object[] v = row.toArray();
+                sqlRows.put(Arrays.asList(v).subList(bySql, v.length), v);
+            }
+        }
+        AggregateFuncs sumFuncs = new AggregateFuncs(sums.toArray(new String[0]));
+        try (DataSet ds = createMultiQuery(dt, ORMUtil.generateSelectFields(sumFuncs) + "," + groupBys, false,
+                filters, null, null, null, -1, 0, -1, null).queryForAggregate(algoKey, sumFuncs, groupFields)) {
+            RowMeta meta = ds.getRowMeta();
+            Field[] fields = new Field[funcs.length + groupFields.length];
+            for (int i = 0; i < funcs.length; i++) {
+                fields[i] = new Field(alias(af, i), "avg".equals(func[i]) ? DataType.BigDecimalType
+                        : (SUM_LIKE.contains(func[i]) ? meta : sqlMeta).getField(at[i]).getDataType());
+            }
+            for (int g = 0; g < groupFields.length; g++) {
+                fields[funcs.length + g] = meta.getField(sums.size() + g);
+            }
+            DataSetBuilder builder = Algo.create(algoKey).createDataSetBuilder(new RowMeta(fields));
+            for (Row row : ds) {
+                Object[] v = row.toArray();
+                Object[] sqlRow = sqlRows.get(Arrays.asList(v).subList(sums.size(), v.length));
+                Object[] out = new Object[fields.length];
+                for (int i = 0; i < funcs.length; i++) {
+                    if (!SUM_LIKE.contains(func[i])) {
+                        out[i] = sqlRow == null ? null : sqlRow[at[i]];
+                    } else if (!"avg".equals(func[i])) {
+                        out[i] = v[at[i]];
+                    } else if (v[at[i]] != null && v[at[i] + 1] != null) {
+                        out[i] = ((BigDecimal) v[at[i]]).divide(new BigDecimal(v[at[i] + 1].toString()),
+                                MathContext.DECIMAL64);
+                    }
+                }
+                System.arraycopy(v, sums.size(), out, funcs.length, groupFields.length);
+                builder.append(out);
+            }
+            return builder.build();
+        }
+    }
+
+    private static String alias(AggregateFuncs af, int i) {
+        return af.getCustomerAlias()[i] == null ? af.getAliasFields()[i] : af.getCustomerAlias()[i];
     }
 
     @Override
