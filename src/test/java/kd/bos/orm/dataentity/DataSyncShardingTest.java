@@ -20,7 +20,10 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.ORM;
 import kd.bos.xdb.hint.ShardingHintContext;
 
-/** Step 11: an update in a transaction reaches the data sync stand-in; a hinted insert lands in its shard. */
+/**
+ * Step 11: an update in a transaction reaches the data sync stand-in when it commits, not when it rolls back; a
+ * hinted insert lands in its shard.
+ */
 class DataSyncShardingTest {
 
     private static final String[] SETTINGS = {"dts.account.enable", "true", "dts.table.t_s11_sync", "true",
@@ -89,6 +92,22 @@ class DataSyncShardingTest {
                 + " WHERE fpk = ? AND ftable = 't_s11_sync'";
         assertEquals(List.of("UPDATE s11sync t_s11_sync fname=b"), rows(sql, id.toString()));
         DB.execute(DBRoute.base, "DELETE FROM t_dts_received WHERE fpk = ?", new Object[] {id.toString()});
+        DB.execute(DBRoute.base, "DELETE FROM t_s11_sync WHERE fid = ?", new Object[] {id});
+    }
+
+    @Test
+    void rolledBackUpdateDoesNotReachSyncServer() {
+        DynamicObject obj = orm.newDynamicObject("s11sync");
+        obj.set("name", "a");
+        Object id = orm.insert(obj);
+        DynamicObject loaded = orm.getById("s11sync", id);
+        loaded.set("name", "rolledback");
+        try (TXHandle tx = TX.requiresNew("s11")) {
+            orm.update(loaded);
+            tx.markRollback();
+        }
+        assertEquals(List.of(), rows("SELECT fvalues FROM t_dts_received WHERE fpk = ? AND ftable = 't_s11_sync'",
+                id.toString()));
         DB.execute(DBRoute.base, "DELETE FROM t_s11_sync WHERE fid = ?", new Object[] {id});
     }
 

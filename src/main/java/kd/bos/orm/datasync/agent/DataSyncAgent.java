@@ -5,6 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.bundle.BosRes;
 import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.datasync.DtsAccountPower;
@@ -58,19 +59,23 @@ public final class DataSyncAgent {
                 && checkEntity(entityName);
     }
 
-    /** Publishes a change record to the receiver of dts.receiver, if any. */
+    /**
+     * Publishes a change record to the receiver of dts.receiver, if any, when the current
+     * transaction commits (at once without one); a rolled-back record is dropped.
+     */
     public void send(DBRoute route, OperationType type, UpdateDataSyncValue value) {
         log.info("data sync " + type + " on route " + route + ": " + value);
         String name = ConfigurationUtil.getString("dts.receiver", null);
         if (name != null) {
-            receivers.computeIfAbsent(name, n -> {
+            Receiver receiver = receivers.computeIfAbsent(name, n -> {
                 try {
                     return (Receiver) Class.forName(n).getDeclaredConstructor().newInstance();
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(BosRes.get("bos-ormengine", "DataSyncAgent_0",
                             "Data sync receiver {0} cannot be created.", n), e);
                 }
-            }).receive(route, type, value);
+            });
+            TX.addCommitListener(() -> receiver.receive(route, type, value));
         }
     }
 }
