@@ -78,36 +78,40 @@ class DataSyncShardingTest {
         });
     }
 
-    @Test
-    void updateInTransactionReachesSyncServer() {
+    /** Inserts a row named "a", then sets its name in a transaction of its own; returns its key. */
+    private Object updateInTransaction(String name, boolean rollback) {
         DynamicObject obj = orm.newDynamicObject("s11sync");
         obj.set("name", "a");
         Object id = orm.insert(obj);
         DynamicObject loaded = orm.getById("s11sync", id);
-        loaded.set("name", "b");
+        loaded.set("name", name);
         try (TXHandle tx = TX.requiresNew("s11")) {
             orm.update(loaded);
+            if (rollback) {
+                tx.markRollback();
+            }
         }
-        String sql = "SELECT foperation || ' ' || fentity || ' ' || ftable || ' ' || fvalues FROM t_dts_received"
-                + " WHERE fpk = ? AND ftable = 't_s11_sync'";
-        assertEquals(List.of("UPDATE s11sync t_s11_sync fname=b"), rows(sql, id.toString()));
+        return id;
+    }
+
+    /** The records of the row that the data sync stand-in received. */
+    private static List<String> received(Object id) {
+        return rows("SELECT foperation || ' ' || fentity || ' ' || ftable || ' ' || fvalues FROM t_dts_received"
+                + " WHERE fpk = ? AND ftable = 't_s11_sync'", id.toString());
+    }
+
+    @Test
+    void updateInTransactionReachesSyncServer() {
+        Object id = updateInTransaction("b", false);
+        assertEquals(List.of("UPDATE s11sync t_s11_sync fname=b"), received(id));
         DB.execute(DBRoute.base, "DELETE FROM t_dts_received WHERE fpk = ?", new Object[] {id.toString()});
         DB.execute(DBRoute.base, "DELETE FROM t_s11_sync WHERE fid = ?", new Object[] {id});
     }
 
     @Test
     void rolledBackUpdateDoesNotReachSyncServer() {
-        DynamicObject obj = orm.newDynamicObject("s11sync");
-        obj.set("name", "a");
-        Object id = orm.insert(obj);
-        DynamicObject loaded = orm.getById("s11sync", id);
-        loaded.set("name", "rolledback");
-        try (TXHandle tx = TX.requiresNew("s11")) {
-            orm.update(loaded);
-            tx.markRollback();
-        }
-        assertEquals(List.of(), rows("SELECT fvalues FROM t_dts_received WHERE fpk = ? AND ftable = 't_s11_sync'",
-                id.toString()));
+        Object id = updateInTransaction("rolledback", true);
+        assertEquals(List.of(), received(id));
         DB.execute(DBRoute.base, "DELETE FROM t_s11_sync WHERE fid = ?", new Object[] {id});
     }
 
