@@ -17,6 +17,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.exception.ORMArgInvalidException;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.dataentity.privacy.PrivacyProperty;
@@ -38,6 +39,7 @@ class EncryptedFieldTest {
         RequestContext.create("test", "test");
         DB.execute(DBRoute.base, "CREATE TABLE IF NOT EXISTS t_s9_card (fid BIGINT PRIMARY KEY, ftag VARCHAR(40),"
                 + " fname_enp VARCHAR(200), famount_enp VARCHAR(200), fday_enp VARCHAR(200), fphone_pr VARCHAR(200))", null);
+        DB.execute(DBRoute.base, "CREATE TABLE IF NOT EXISTS t_s9_holder (fid BIGINT PRIMARY KEY, fcardid BIGINT)", null);
     }
 
     EncryptedFieldTest() {
@@ -65,6 +67,8 @@ class EncryptedFieldTest {
 
     @AfterEach
     void clean() {
+        DB.execute(DBRoute.base, "DELETE FROM t_s9_holder WHERE fcardid IN (SELECT fid FROM t_s9_card WHERE ftag = ?)",
+                new Object[] {tag});
         DB.execute(DBRoute.base, "DELETE FROM t_s9_card WHERE ftag = ?", new Object[] {tag});
     }
 
@@ -112,6 +116,17 @@ class EncryptedFieldTest {
     }
 
     @Test
+    void encryptedDateReadsBackAsTheDateSaved() {
+        Date day = new Date(1_700_000_000_000L);
+        DynamicObject o = orm.newDynamicObject(CARD);
+        o.set("tag", tag);
+        o.set("day", day);
+        Object id = orm.insert(o);
+        assertEquals(day, orm.query(CARD, "day", mine(new QFilter("id", "=", id))).get(0).get("day"));
+        assertEquals(day, orm.getById(CARD, id).get("day"));
+    }
+
+    @Test
     void privacyFieldIsStoredByThePrivacyServiceAndFilteredByItsEncodedValue() {
         Object a = card("a", null, "13800000001");
         card("b", null, "13800000002");
@@ -126,5 +141,27 @@ class EncryptedFieldTest {
         // privacy fields take exact matches only
         assertThrows(ORMArgInvalidException.class, () -> names(new QFilter("phone_pr", "in", List.of("13800000001"))));
         assertEquals("13800000001", orm.getById(CARD, a).get("phone"));
+    }
+
+    /** A holder refers to a card: the privacy filter keeps its path through the reference. */
+    @Test
+    void privacyFilterThroughAReference() {
+        Object a = card("a", null, "13800000001");
+        Object b = card("b", null, "13800000002");
+        DB.execute(DBRoute.base, "INSERT INTO t_s9_holder VALUES (?, ?), (?, ?)", new Object[] {a, a, b, b});
+        DynamicObjectType h = new DynamicObjectType("s9_holder");
+        h.setAlias("t_s9_holder");
+        h.setDBRouteKey(DBRoute.base.getRouteKey());
+        add(h, "id", Long.class, "fid").setPrimaryKey(true);
+        DynamicComplexProperty ref = new DynamicComplexProperty("card", orm.getDataEntityType(CARD));
+        ref.setAlias("fcardid");
+        h.registerProperty(ref);
+        orm.setDataEntityType("s9_holder", h);
+        for (String cp : new String[] {"=", "!="}) {
+            DynamicObjectCollection rows = orm.query("s9_holder", "id", new QFilter[] {new QFilter("card.tag", "=", tag),
+                new QFilter("card.phone_pr", cp, "13800000002")});
+            assertEquals(1, rows.size());
+            assertEquals(cp.equals("=") ? b : a, rows.get(0).get("id"));
+        }
     }
 }

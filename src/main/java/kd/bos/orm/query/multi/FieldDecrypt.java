@@ -188,14 +188,14 @@ public class FieldDecrypt {
 
     /**
      * Chooses a converter by the column's DB type. VARCHAR and NVARCHAR decode to text. Any other
-     * column decodes to a Timestamp when the property maps to TimestampType, and otherwise to
-     * BigDecimal.
+     * column decodes to a Timestamp when the property maps to TimestampType or DateType, and
+     * otherwise to BigDecimal.
      */
     public static QueryMeta.Converter get(ISimpleProperty property) {
         if (Types.VARCHAR == property.getDbType() || Types.NVARCHAR == property.getDbType()) {
             return textConverter;
         } else {
-            if (DataType.TimestampType == DataSetDataType.getDataType(property.getPropertyType())) {
+            if (Date.class.isAssignableFrom(DataSetDataType.getDataType(property.getPropertyType()).getJavaType())) {
                 return timestampConverter;
             }
             return amountConverter;

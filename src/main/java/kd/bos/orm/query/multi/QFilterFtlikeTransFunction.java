@@ -123,16 +123,18 @@ public class QFilterFtlikeTransFunction implements Function<QFilter, QFilter> {
         QParameter qParameter = QMatches.toQParameter(this.ctx, rootName, new Object(),filter );
         QFilter newQFilter = qParameter.getMatchTransferQFilter();
         filter.maskCurrent();
+        // The translation (head and its or nests) is one unit, anded before the caller's nests.
+        QFilter translated = filter.__copy(false);
         // Fuzzy results are copied over as they are, using the origin value rather than the
         // converted value.
         if(ORMUtil.isFuzzyQuery(newQFilter.getQFilterHint())){
-            filter.__setProperty(newQFilter.getProperty());
-            filter.__setCP(newQFilter.getCP());
-            filter.__setValue(newQFilter.getOriginValue());
-            filter.setQFilterHint(newQFilter.getQFilterHint());
+            translated.__setProperty(newQFilter.getProperty());
+            translated.__setCP(newQFilter.getCP());
+            translated.__setValue(newQFilter.getOriginValue());
+            translated.setQFilterHint(newQFilter.getQFilterHint());
         }else{
-            filter.__setValue(newQFilter.getValue());
-            filter.__setCP(newQFilter.getCP());
+            translated.__setValue(newQFilter.getValue());
+            translated.__setCP(newQFilter.getCP());
             if(isMultiType){
                 // 根据field的不同情况进行
                 String newQFilterProperty = newQFilter.getProperty();
@@ -142,25 +144,26 @@ public class QFilterFtlikeTransFunction implements Function<QFilter, QFilter> {
                 // MultiBaseDataFilterValue.
                 if(newQFilterProperty.indexOf(".") == -1 && peropertyType instanceof ISimpleProperty
                         && ((ISimpleProperty) peropertyType).isPrimaryKey()){
-                    filter.__setProperty(joinProperty);
+                    translated.__setProperty(joinProperty);
                 }else{
-                    filter.__setProperty(basedataName + "." + newQFilterProperty);
+                    translated.__setProperty(basedataName + "." + newQFilterProperty);
                     MultiBaseDataFilterValue mulValue = new MultiBaseDataFilterValue(basedataName,joinProperty,newQFilter.getValue());
-                    filter.__setValue(mulValue);
+                    translated.__setValue(mulValue);
                 }
             }else{
-                filter.__setProperty(newQFilter.getProperty());
+                translated.__setProperty(newQFilter.getProperty());
             }
         }
         // Nested filters from the transfer filter are attached again with their and/or kept.
         List<QFilter.QFilterNest> nests = newQFilter.getNests(false);
         for(QFilter.QFilterNest nest : nests){
             if(nest.isAnd()){
-                filter.and(nest.getFilter());
+                translated.and(nest.getFilter());
             }else{
-                filter.or(nest.getFilter());
+                translated.or(nest.getFilter());
             }
         }
+        filter.addFirstNest(translated, "AND");
         return filter;
     }
 }

@@ -66,7 +66,7 @@ public class QFilterPrivacyPropTransFunction implements Function<QFilter, QFilte
             throw new ORMArgInvalidException(BosErrorCode.filterSqlBuilder.getMessage(), BosRes.get("bos-ormengine", "QFilterPrivacyPropTransFunction_0", "Privacy type fields only support exact matches.", new Object[0]));// 隐私类型字段只支持精确匹配
         }
 
-        filter.__setProperty("to_char(" + propName + ")");
+        filter.__setProperty("to_char(" + filter.getProperty() + ")");
         QueryMeta.Converter converter = FieldEncrypt.getPrivacyConverter((IPrivacyProperty) dataProp);
         // The value is converted so it matches the stored form of the privacy column.
         Object value = converter.convert(filter.getValue());

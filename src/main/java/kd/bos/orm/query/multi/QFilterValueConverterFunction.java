@@ -160,23 +160,25 @@ public class QFilterValueConverterFunction implements Function<QFilter, QFilter>
 	
 	/**
 	 * Rewrites the original filter in place rather than returning the new one, so callers holding
-	 * the original reference see the expanded condition. maskCurrent runs before the head fields
-	 * are overwritten and the nests are appended.
+	 * the original reference see the expanded condition. maskCurrent runs before the new filter
+	 * (head and nests, one unit) is anded before the original's nests.
 	 */
 	private void resetFtlikeQFilter(QFilter origionFilter, QFilter newFilter) {
 		origionFilter.maskCurrent();
-		origionFilter.__setProperty(newFilter.getProperty());
-		origionFilter.__setCP(newFilter.getCP());
-		origionFilter.__setValue(newFilter.getOriginValue());
-		origionFilter.setQFilterHint(newFilter.getQFilterHint());
+		QFilter translated = origionFilter.__copy(false);
+		translated.__setProperty(newFilter.getProperty());
+		translated.__setCP(newFilter.getCP());
+		translated.__setValue(newFilter.getOriginValue());
+		translated.setQFilterHint(newFilter.getQFilterHint());
 		List<QFilter.QFilterNest> nests = newFilter.getNests(false);
 		for(QFilter.QFilterNest nest : nests) {
 			if(nest.isAnd()) {
-				origionFilter.and(nest.getFilter());
+				translated.and(nest.getFilter());
 			}
 			else {
-				origionFilter.or(nest.getFilter());
+				translated.or(nest.getFilter());
 			}
 		}
+		origionFilter.addFirstNest(translated, "AND");
 	}
 }

@@ -92,4 +92,16 @@ class QuickSearchTest {
         System.setProperty("fulltext.maxmatchsize", "1");
         assertEquals(expected, ids(true, QMatches.ftlikeMultiValue(new String[] {"ab table"}, "name", "number")));
     }
+
+    /** The caller's and binds to the whole ftlike (name or number), also as the value converter rewrites it. */
+    @Test
+    void ftlikeAndOtherNeedsBoth() {
+        assertEquals(Set.of(), ids(false, QMatches.ftlike(new String[] {"abc"}, "name", "number").and(new QFilter("id", ">", 2))));
+        System.setProperty("orm.opt.qfilter.convert.enable", "true");
+        try {
+            assertEquals(Set.of(), ids(false, QMatches.ftlike(new String[] {"abc"}, "name", "number").and(new QFilter("id", ">", 2))));
+        } finally {
+            System.clearProperty("orm.opt.qfilter.convert.enable");
+        }
+    }
 }
