@@ -36,8 +36,10 @@ import kd.bos.orm.query.Distinctable;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.SqlTreeNode;
 import kd.bos.orm.query.multi.MultiQuery;
+import kd.bos.orm.query.multi.SingleQuery;
 import kd.bos.orm.query.oql.g.expr.WhereQFilters;
 import kd.bos.orm.query.oql.q.expr.QInfo;
+import kd.bos.orm.query.optimize.QueryOptimizater;
 
 /**
  * Runs the jobs on the entity types as they are now: queries through MultiQuery, writes and
@@ -295,7 +297,9 @@ public class ORMImplSnapshot extends ORMImplBase {
 
     @Override
     public boolean isQueryInSameDB(String entityName, String selectFields, QFilter[] filters) {
-        return $createMultiQuery(entityName, selectFields, filters).getQueries().length == 1;
+        // counted as the query runs them: after the bdsync rule and the merge of queries sharing a database
+        SingleQuery[] queries = $createMultiQuery(entityName, selectFields, filters).getQueries();
+        return new QueryOptimizater(optimization, null, queries[0].getAllCtx()).getOptimalQueryTreeNode(queries).isLeaf();
     }
 
     @Override

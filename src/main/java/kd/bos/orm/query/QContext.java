@@ -58,6 +58,8 @@ public class QContext {
     private final Set<String> gLanTransLanFullObjectNameSet;
     private Map<String, String> replaceEntityAliasMap;
 
+    /** The query's join filters (set by the query builder on the whole query's context). */
+    private List<QFilter> joinFilters = new ArrayList<>();
     private boolean allAndQFilter;
     private boolean hasOrderField;
     /** The query's top, start and limit (set by the query builder). */
@@ -142,6 +144,10 @@ public class QContext {
      */
     public void setReplaceEntityAliasMap(Map<String, String> replaceEntityAliasMap) {
         this.replaceEntityAliasMap = replaceEntityAliasMap;
+    }
+
+    public void setJoinFilters(List<QFilter> joinFilters) {
+        this.joinFilters = joinFilters;
     }
 
     /** True when every filter of the query is joined by AND (set by the query builder). */
@@ -406,10 +412,39 @@ public class QContext {
             item = new EntityItem(path, refType, new EntityItemJoinProperty(parent, p, p, pk));
             item.join = newJoin(item, JoinTableTypeEnum.basedata, refType.getAlias(), path, pk.getAlias(),
                     tableOf(parent, p), p.getAlias());
+        } else if (p == null && parent.getFullObjectName().equals(rootObjName)) {
+            return joinedEntity(parent, name);
         } else {
             return null;
         }
         return item;
+    }
+
+    /**
+     * An entity named by one of the query's join filters, under the root: joined on the column of
+     * the filter's property to the entity's key. Null when no join filter names it.
+     */
+    private EntityItem joinedEntity(EntityItem root, String name) {
+        for (QFilter f : (parentAllCtx == null ? this : parentAllCtx).joinFilters) {
+            if (!f.isJoinFilter() || !name.equals(f.getJoinEntityPath())) {
+                continue;
+            }
+            String property = f.getProperty();
+            int dot = property.lastIndexOf('.');
+            EntityItem owner = dot == -1 ? root : getEntityItem(QueryUtils.fullPath(rootObjName, property.substring(0, dot)));
+            IDataEntityProperty p = owner == null ? null : EntityItem.findProperty(owner.entityType, property.substring(dot + 1));
+            if (p == null) {
+                return null;
+            }
+            IDataEntityType type = ORMConfiguration.innerGetDataEntityType(name, entityTypeCache);
+            ISimpleProperty pk = type.getPrimaryKey();
+            String path = root.getFullObjectName() + '.' + name;
+            EntityItem item = new EntityItem(path, type, new EntityItemJoinProperty(owner, p, p, pk));
+            item.join = newJoin(item, JoinTableTypeEnum.basedata, type.getAlias(), path, pk.getAlias(),
+                    tableOf(owner, p), p.getAlias());
+            return item;
+        }
+        return null;
     }
 
     /** The table alias path holding a property's column: the owner's, or its extension table's. */

@@ -77,6 +77,21 @@ class CrossDBTest {
         }
     }
 
+    /** Customers copied into the bills' database (bdsync): the query is one SQL there, on the copy. */
+    @Test
+    void bdsyncCustomersAreJoinedInTheBillsDatabase() {
+        exec(DBRoute.base, "CREATE TABLE IF NOT EXISTS t_s10_customer (fid bigint, fname varchar(9))",
+                "DELETE FROM t_s10_customer", "INSERT INTO t_s10_customer VALUES (30,'Carol2')");
+        System.setProperty("bdsync.s10_customer", "true");
+        try {
+            ORM cross = orm("s10other", "t_s10_customer");
+            assertTrue(cross.isQueryInSameDB(BILL, FIELDS, null));
+            assertEquals(List.of("B5|Carol2"), rows(cross.query(BILL, FIELDS, new QFilter("billno", "=", "B5").toArray())));
+        } finally {
+            System.clearProperty("bdsync.s10_customer");
+        }
+    }
+
     /** The bill and its customer, on the given route and table. */
     private static ORM orm(String customerRoute, String customerTable) {
         DynamicObjectType customer = type(new BasedataEntityType("s10_customer"), customerTable, customerRoute);

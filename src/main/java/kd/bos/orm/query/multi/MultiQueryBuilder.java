@@ -81,11 +81,13 @@ public class MultiQueryBuilder {
         Map<String, QFilter> allJoinFilterMap = new HashMap<>();
         Map<String, QFilter> allHavingFilterMap = new HashMap<>();
         List<QFilter> joins = new ArrayList<>();
-        for (QFilter filter : transform(mp.filters, joins)) {
-            put(allFilterMap, objectOf(filter), filter);
-        }
+        allCtx.setJoinFilters(joins);
+        List<QFilter> filters = transform(mp.filters, joins);
         if (mp.joinFilters != null) {
             Collections.addAll(joins, mp.joinFilters);
+        }
+        for (QFilter filter : filters) {
+            put(allFilterMap, objectOf(filter), filter);
         }
         for (QFilter join : joins) {
             String path = QueryUtils.fullPath(root, join.getJoinEntityPath());

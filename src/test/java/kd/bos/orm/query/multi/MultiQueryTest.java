@@ -26,10 +26,12 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.orm.ORMHint;
 import kd.bos.orm.dataentity.AggregateFuncs;
 import kd.bos.orm.impl.ORMOptimization;
 import kd.bos.orm.impl.ORMUtil;
+import kd.bos.orm.query.MultiBaseDataFilterValue;
 import kd.bos.orm.query.QFilter;
 
 /** Bills with an entry and a customer reference, the customer on the bill's database or on another. */
@@ -42,9 +44,9 @@ public class MultiQueryTest {
         RequestContext.create("mqtenant", "mqaccount");
         System.setProperty("db.mqother.url", "jdbc:postgresql://localhost:5432/orm2");
         exec(DBRoute.base, "DROP TABLE IF EXISTS t_mq_bill, t_mq_entry, t_mq_customer",
-                "CREATE TABLE t_mq_bill (fid bigint, fbillno varchar(20), fcustomerid bigint)",
+                "CREATE TABLE t_mq_bill (fid bigint, fbillno varchar(20), fcustomerid bigint, fitemid bigint)",
                 "CREATE TABLE t_mq_entry (fentryid bigint, fid bigint, fseq int, fqty int)",
-                "INSERT INTO t_mq_bill VALUES (1,'B001',10),(2,'B002',20),(3,'B003',10),(4,'B004',0)",
+                "INSERT INTO t_mq_bill VALUES (1,'B001',10,20),(2,'B002',20,10),(3,'B003',10,20),(4,'B004',0,0)",
                 "INSERT INTO t_mq_entry VALUES (101,1,1,5),(102,1,2,7),(201,2,1,3),(301,3,1,9),(302,3,2,1)");
         for (DBRoute route : new DBRoute[] {DBRoute.base, OTHER}) {
             exec(route, "DROP TABLE IF EXISTS t_mq_customer", "CREATE TABLE t_mq_customer (fid bigint, fname varchar(20))",
@@ -94,6 +96,16 @@ public class MultiQueryTest {
         assertEquals(List.of("B001|7|Alice"), rows(create(types, "billno, entry.qty, customer.name", 3, 2, 1)));
     }
 
+    /** A filter on a field of multi-type base data reaches it through the join filter it adds. */
+    @Test
+    public void filtersOnMultiTypeBaseDataThroughItsJoinFilter() {
+        Map<String, IDataEntityType> types = bill("base");
+        MultiQuery mq = MultiQuery.create(null, types.get("mq_bill"), "billno, entry.qty, customer.name", false,
+                new QFilter[] {new QFilter("item.name", "=", new MultiBaseDataFilterValue("mq_customer", "item", "Bob"))},
+                null, null, "billno desc, entry.qty", -1, 0, -1, types, new ORMHint(), new ORMOptimization(), null);
+        assertEquals(List.of("B003|1|Alice", "B003|9|Alice", "B001|5|Alice", "B001|7|Alice"), rows(mq));
+    }
+
     private static void check(Map<String, IDataEntityType> types) {
         String select = "billno, entry.qty, customer.name";
         assertEquals(List.of("B003|9|Alice", "B001|5|Alice", "B001|7|Alice"), rows(create(types, select, -1, 0, -1)));
@@ -134,6 +146,7 @@ public class MultiQueryTest {
         bill.registerProperty(simple("billno", String.class, "fbillno"));
         bill.registerProperty(new EntryProp("entry", entry));
         bill.registerProperty(prop(new DynamicComplexProperty("customer", customer), "fcustomerid"));
+        bill.registerProperty(prop(new ItemClassProp("item", "itemtype"), "fitemid"));
         Map<String, IDataEntityType> types = new HashMap<>();
         types.put("mq_bill", bill);
         types.put("mq_customer", customer);
