@@ -408,10 +408,7 @@ public class QContext {
             if (refType == null) {
                 return null;
             }
-            ISimpleProperty pk = refType.getPrimaryKey();
-            item = new EntityItem(path, refType, new EntityItemJoinProperty(parent, p, p, pk));
-            item.join = newJoin(item, JoinTableTypeEnum.basedata, refType.getAlias(), path, pk.getAlias(),
-                    tableOf(parent, p), p.getAlias());
+            item = baseDataItem(path, parent, p, refType);
         } else if (p == null && parent.getFullObjectName().equals(rootObjName)) {
             return joinedEntity(parent, name);
         } else {
@@ -436,15 +433,19 @@ public class QContext {
             if (p == null) {
                 return null;
             }
-            IDataEntityType type = ORMConfiguration.innerGetDataEntityType(name, entityTypeCache);
-            ISimpleProperty pk = type.getPrimaryKey();
-            String path = root.getFullObjectName() + '.' + name;
-            EntityItem item = new EntityItem(path, type, new EntityItemJoinProperty(owner, p, p, pk));
-            item.join = newJoin(item, JoinTableTypeEnum.basedata, type.getAlias(), path, pk.getAlias(),
-                    tableOf(owner, p), p.getAlias());
-            return item;
+            return baseDataItem(root.getFullObjectName() + '.' + name, owner, p,
+                    ORMConfiguration.innerGetDataEntityType(name, entityTypeCache));
         }
         return null;
+    }
+
+    /** Base data reached from the owner's property p: joined on p's column to the base data's key. */
+    private EntityItem baseDataItem(String path, EntityItem owner, IDataEntityProperty p, IDataEntityType refType) {
+        ISimpleProperty pk = refType.getPrimaryKey();
+        EntityItem item = new EntityItem(path, refType, new EntityItemJoinProperty(owner, p, p, pk));
+        item.join = newJoin(item, JoinTableTypeEnum.basedata, refType.getAlias(), path, pk.getAlias(),
+                tableOf(owner, p), p.getAlias());
+        return item;
     }
 
     /** The table alias path holding a property's column: the owner's, or its extension table's. */
