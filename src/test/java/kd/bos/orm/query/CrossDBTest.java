@@ -1,5 +1,9 @@
 package kd.bos.orm.query;
 
+import static kd.bos.orm.query.TestTypes.exec;
+import static kd.bos.orm.query.TestTypes.prop;
+import static kd.bos.orm.query.TestTypes.simple;
+import static kd.bos.orm.query.TestTypes.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -17,9 +21,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
-import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.orm.ORM;
@@ -94,29 +95,16 @@ class CrossDBTest {
 
     /** The bill and its customer, on the given route and table. */
     private static ORM orm(String customerRoute, String customerTable) {
-        DynamicObjectType customer = type(new BasedataEntityType("s10_customer"), customerTable, customerRoute);
-        customer.registerProperty(prop(new DynamicSimpleProperty("name", String.class, null), "fname"));
-        DynamicObjectType bill = type(new DynamicObjectType(BILL), "t_s10_bill", "base");
-        bill.registerProperty(prop(new DynamicSimpleProperty("billno", String.class, null), "fbillno"));
+        DynamicObjectType customer = type(new BasedataEntityType("s10_customer"), customerTable, "fid");
+        customer.setDBRouteKey(customerRoute);
+        customer.registerProperty(simple("name", String.class, "fname"));
+        DynamicObjectType bill = type(new DynamicObjectType(BILL), "t_s10_bill", "fid");
+        bill.registerProperty(simple("billno", String.class, "fbillno"));
         bill.registerProperty(prop(new DynamicComplexProperty("customer", customer), "fcustomerid"));
         ORM orm = ORM.create();
         orm.setDataEntityType("s10_customer", customer);
         orm.setDataEntityType(BILL, bill);
         return orm;
-    }
-
-    private static DynamicObjectType type(DynamicObjectType t, String table, String route) {
-        t.setAlias(table);
-        t.setDBRouteKey(route);
-        DynamicSimpleProperty id = prop(new DynamicSimpleProperty("id", Long.class, null), "fid");
-        id.setPrimaryKey(true);
-        t.registerProperty(id);
-        return t;
-    }
-
-    private static <T extends DynamicProperty> T prop(T p, String column) {
-        p.setAlias(column);
-        return p;
     }
 
     private static List<String> rows(Iterable<?> items) {
@@ -129,11 +117,5 @@ class CrossDBTest {
             ((DataSet) items).close();
         }
         return rows;
-    }
-
-    private static void exec(DBRoute route, String... sqls) {
-        for (String sql : sqls) {
-            DB.execute(route, sql, null);
-        }
     }
 }

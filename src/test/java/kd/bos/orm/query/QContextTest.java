@@ -1,5 +1,8 @@
 package kd.bos.orm.query;
 
+import static kd.bos.orm.query.TestTypes.prop;
+import static kd.bos.orm.query.TestTypes.simple;
+import static kd.bos.orm.query.TestTypes.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -17,8 +20,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleSimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.EntryProp;
@@ -96,22 +97,5 @@ public class QContextTest {
                 .getMessage().contains("nope"));
         hint.setSelectNullIfNotExistsProperty(true);
         assertNull(ctx.putPerformJoinField(nope));
-    }
-
-    private static DynamicObjectType type(DynamicObjectType t, String table, String pk) {
-        t.setAlias(table);
-        DynamicSimpleProperty id = simple("id", Long.class, pk);
-        id.setPrimaryKey(true);
-        t.registerProperty(id);
-        return t;
-    }
-
-    private static DynamicSimpleProperty simple(String name, Class<?> type, String column) {
-        return prop(new DynamicSimpleProperty(name, type, null), column);
-    }
-
-    private static <T extends DynamicProperty> T prop(T p, String column) {
-        p.setAlias(column);
-        return p;
     }
 }

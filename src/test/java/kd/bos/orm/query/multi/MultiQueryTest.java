@@ -1,5 +1,9 @@
 package kd.bos.orm.query.multi;
 
+import static kd.bos.orm.query.TestTypes.exec;
+import static kd.bos.orm.query.TestTypes.prop;
+import static kd.bos.orm.query.TestTypes.simple;
+import static kd.bos.orm.query.TestTypes.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,9 +23,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
-import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntryType;
@@ -151,29 +152,5 @@ public class MultiQueryTest {
         types.put("mq_bill", bill);
         types.put("mq_customer", customer);
         return types;
-    }
-
-    private static DynamicObjectType type(DynamicObjectType t, String table, String pk) {
-        t.setAlias(table);
-        t.setDBRouteKey("base");
-        DynamicSimpleProperty id = simple("id", Long.class, pk);
-        id.setPrimaryKey(true);
-        t.registerProperty(id);
-        return t;
-    }
-
-    private static DynamicSimpleProperty simple(String name, Class<?> type, String column) {
-        return prop(new DynamicSimpleProperty(name, type, null), column);
-    }
-
-    private static <T extends DynamicProperty> T prop(T p, String column) {
-        p.setAlias(column);
-        return p;
-    }
-
-    private static void exec(DBRoute route, String... sqls) {
-        for (String sql : sqls) {
-            DB.execute(route, sql, null);
-        }
     }
 }
