@@ -78,11 +78,15 @@ class DataSyncShardingTest {
         });
     }
 
-    /** Inserts a row named "a", then sets its name in a transaction of its own; returns its key. */
-    private Object updateInTransaction(String name, boolean rollback) {
+    /** Inserts a row named "a"; returns its key. */
+    private Object insert() {
         DynamicObject obj = orm.newDynamicObject("s11sync");
         obj.set("name", "a");
-        Object id = orm.insert(obj);
+        return orm.insert(obj);
+    }
+
+    /** Sets the name of the row in a transaction of its own. */
+    private void updateInTransaction(Object id, String name, boolean rollback) {
         DynamicObject loaded = orm.getById("s11sync", id);
         loaded.set("name", name);
         try (TXHandle tx = TX.requiresNew("s11")) {
@@ -91,7 +95,6 @@ class DataSyncShardingTest {
                 tx.markRollback();
             }
         }
-        return id;
     }
 
     /** The records of the row that the data sync stand-in received. */
@@ -102,16 +105,24 @@ class DataSyncShardingTest {
 
     @Test
     void updateInTransactionReachesSyncServer() {
-        Object id = updateInTransaction("b", false);
+        Object id = insert();
+        updateInTransaction(id, "b", false);
         assertEquals(List.of("UPDATE s11sync t_s11_sync fname=b"), received(id));
-        DB.execute(DBRoute.base, "DELETE FROM t_dts_received WHERE fpk = ?", new Object[] {id.toString()});
-        DB.execute(DBRoute.base, "DELETE FROM t_s11_sync WHERE fid = ?", new Object[] {id});
+        delete(id);
     }
 
     @Test
     void rolledBackUpdateDoesNotReachSyncServer() {
-        Object id = updateInTransaction("rolledback", true);
-        assertEquals(List.of(), received(id));
+        Object id = insert();
+        updateInTransaction(id, "rolledback", true);
+        // a committed update after it: only that one arrives
+        updateInTransaction(id, "c", false);
+        assertEquals(List.of("UPDATE s11sync t_s11_sync fname=c"), received(id));
+        delete(id);
+    }
+
+    private static void delete(Object id) {
+        DB.execute(DBRoute.base, "DELETE FROM t_dts_received WHERE fpk = ?", new Object[] {id.toString()});
         DB.execute(DBRoute.base, "DELETE FROM t_s11_sync WHERE fid = ?", new Object[] {id});
     }
 
