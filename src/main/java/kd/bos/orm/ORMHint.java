@@ -21,7 +21,7 @@ public final class ORMHint {
      * The observer replaces this set as a whole and never changes it in place, so a lookup sees
      * either the old list or the new one.
      */
-    private static Set<String> innerJoinTables = new HashSet<>();
+    private static volatile Set<String> innerJoinTables = new HashSet<>();
 
     static {
         // Parses a comma-separated value. For example, " T_A, t_b,," yields {t_a, t_b}. An empty

@@ -2400,8 +2400,8 @@ public class ORMUtil {
             } else {
                 if (!propertyName.startsWith(rootObjectName + ".")) {
                     propertyName = rootObjectName + "." + propertyName;
-                    currentType = getType(propertyName, allCtx);
                 }
+                currentType = getType(propertyName, allCtx);
             }
         }
         if (currentType > type) {

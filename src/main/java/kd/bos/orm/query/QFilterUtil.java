@@ -260,14 +260,14 @@ public class QFilterUtil {
 	}
 	
 	static String multiParamsSQL(Object[] params) {
-		// Requires at least one value. Only the first value's type is checked, and every value is
-		// appended by its toString.
-		Object param0 = params[0];
-		if (! (param0 instanceof Number)) {
-			throw new KDException(BosErrorCode.bOS,"Unsupported data type:" + param0.getClass());	
-		}
+		// Requires at least one value. Every value must be a number, and is appended by its
+		// toString.
 		StringBuilder s = new StringBuilder();
 		for (int i = 0;i< params.length; i++) {
+			Object param = params[i];
+			if (! (param instanceof Number)) {
+				throw new KDException(BosErrorCode.bOS,"Unsupported data type:" + (param == null ? null : param.getClass()));	
+			}
 			if (i > 0) {
 				s.append(',');
 			}

@@ -166,7 +166,6 @@ public class TenantAccountCrossDBRuntime {
 					if (crossDBLogChange) {
 						log.error("[Trace-CorssDB-parseTables] " + name + ": oldVersion=" + oldVersion + ", newVersion=" + newVersion);
 					}
-					entityVersionMap.put(name, newVersion);
 				} else {
 					// With an unchanged version, the cache is left as it is. Only a diagnostic
 					// comparison runs, when change logging is on.
@@ -177,8 +176,8 @@ public class TenantAccountCrossDBRuntime {
 							Map<String, DBConfig> map = getEntityTablesDBConfigMap(dt, dbConfig);
 							List<String> runtimeTables = getRuntimeSchemaTables(dbConfig);
 							if (!runtimeTables.containsAll(map.keySet())) {
-								List<String> missTables = new ArrayList<>(runtimeTables);
-								missTables.removeAll(map.keySet());
+								List<String> missTables = new ArrayList<>(map.keySet());
+								missTables.removeAll(runtimeTables);
 								log.error("[Trace-CorssDB-parseTables]" + name + ": error, runtimeTables miss " + missTables +
 										"\nnewTables=" + map.keySet() + '\n' + dbConfig.getSchema() + "-runtimeTables=" + runtimeTables);
 							}
@@ -197,8 +196,11 @@ public class TenantAccountCrossDBRuntime {
 					log.error("[Trace-CorssDB-parseTables] " + dt.getName() + ": newTables=" + map.keySet() + '\n' + dbConfig.getSchema() + "-runtimeTables=" + runtimeTables); 
 				}
 				// putAll only adds or overwrites entries. Tables no longer in the entity stay
-				// mapped.
+				// mapped. The version counts as parsed once its tables are mapped.
 				tableDBConfigMap.putAll(map);
+				if (newVersion != null && newVersion.length() > 0) {
+					entityVersionMap.put(dt.getName(), newVersion);
+				}
 			}
 		} catch (Exception e) {
 			log.error(e);
@@ -304,7 +306,7 @@ public class TenantAccountCrossDBRuntime {
 		// The cache key is lowercased, but the connection is opened with the original route key.
 		// ConcurrentHashMap stores no entry for a null result, so a failed lookup is retried on
 		// the next call.
-		return routeDBConfigMap.computeIfAbsent(routeKey.toLowerCase(), k -> {
+		return routeDBConfigMap.computeIfAbsent(routeKey == null ? "" : routeKey.toLowerCase(), k -> {
 			try(DelegateConnection con = (DelegateConnection) TX.__getConnectionSkipWriteArchiveCheck(routeKey, false)) {
 				return con.getDBConfig();
 			} catch (Exception ignore) {

@@ -52,7 +52,7 @@ import kd.bos.util.StringUtils;
 
 public class QMatches {
    private static Log logger = LogFactory.getLog(QMatches.class);
-   private static Set tenantIds = new HashSet();
+   private static volatile Set tenantIds = new HashSet();
    public static final String MATCH_SINGLE_VALUE_PROPERTIES_SOLT = "1";
    public static final String MATCH_MULTI_VALUE_PROPERTIES_SOLT = "2";
    private static final char DELIM_PROPERTY_VALUE = '#';
@@ -1004,24 +1004,21 @@ public class QMatches {
 
    static {
       try {
-         // Collects the tenant ids for which quick search is enabled
+         // Collects the tenant ids for which quick search is enabled; each value replaces the set
          ConfigurationUtil.observeString("quicksearch.tenantids", (String)null, value -> {
             String text = (String)value;
+            Set set = new HashSet();
             if(StringUtils.isNotEmpty(text)) {
-               if(QMatches.tenantIds == null) {
-                  QMatches.tenantIds = new HashSet();
-               }
-
                String[] ids = text.split(",");
 
                for(int i = 0; i < ids.length; ++i) {
                   String id = ids[i];
                   if(StringUtils.isNotEmpty(id)) {
-                     QMatches.tenantIds.add(id);
+                     set.add(id);
                   }
                }
             }
-
+            QMatches.tenantIds = set;
          });
       } catch (Throwable e) {
          logger.error("init quicksearch.tenantids error", e);

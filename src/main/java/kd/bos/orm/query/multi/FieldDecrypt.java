@@ -122,7 +122,7 @@ public class FieldDecrypt {
                     prop.getOriginalPropKey());
             DataType newtype = DataSetDataType.getDataType(originProp.getPropertyType());
 
-            if (value.getClass().isAssignableFrom(newtype.getClass())) {
+            if (newtype.getJavaType().isInstance(value)) {
                 return value;
             }
 

@@ -293,7 +293,7 @@ public class MultiQuery {
 			if (!CollectionUtils.isEmpty(query.getSubQueryNodes())) {
 				query = QueryUtils.rebuildQuery(algoKey, query);
 			}
-			return getCountSingle(query, algoKey, distinct);
+			return getCountSingle(query, algoKey, distinct, top);
 		}
 	}
 	
@@ -774,7 +774,7 @@ public class MultiQuery {
 				newQuery.addSubQueryNodes(subQueryNodes);
 				newQuery = QueryUtils.rebuildQuery(algoKey , newQuery);
 			}
-			return getCountSingle(newQuery, algoKey, distinct);
+			return getCountSingle(newQuery, algoKey, distinct, top);
 		}
 		else {
 			// A single field with a top goes through handleTopCount, because a plain count would
@@ -852,7 +852,8 @@ public class MultiQuery {
 	 * @param distinct
 	 * @return
 	 */
-	private int getCountSingle(SingleQuery query ,String algoKey ,boolean distinct) {
+	/** Counts the rows, or the distinct rows, up to top when top is positive. */
+	private int getCountSingle(SingleQuery query ,String algoKey ,boolean distinct, int top) {
 		try(DataSet ds = query.query(algoKey,true);){
 			DataSet distinctDataSet;
 			if (distinct) {
@@ -862,7 +863,7 @@ public class MultiQuery {
 			}
 			int count = 0;
 			Iterator<Row> iterator = distinctDataSet.iterator();
-			while(iterator.hasNext()) {
+			while(iterator.hasNext() && (top <= 0 || count < top)) {
 				iterator.next();
 				count ++;
 			}
@@ -1070,6 +1071,8 @@ public class MultiQuery {
 				calculate(lastRowIds, false, result, row, longBitSetMap, trieTreeMap, rowMeta, ids, groupIdFieldIndex,
 						funcs, fields, aliasFields, groupIdFieldNeedDistinct);
 			}
+			// Closing the sorted data set closes the one it was sorted from.
+			newDataSet.close();
 		}
 		return result;
 	}

@@ -1,8 +1,8 @@
 package kd.bos.orm.query.multi;
 
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 
@@ -280,7 +280,9 @@ public class PropertyField {
             String glField = ctx.getSimpleEntityAlias(parentEntityAlias) + '.' + this.peropertyType.getAlias();
             StringBuilder tempSb = new StringBuilder(128);
             boolean _isSimpleProp = this.peropertyType instanceof ISimpleProperty;
-            if (_isSimpleProp && ((ISimpleProperty) this.peropertyType).isEncrypt()) {
+            // As for the localized column, the privacy check wins when both apply.
+            if (_isSimpleProp && ((ISimpleProperty) this.peropertyType).isEncrypt()
+                    && ((ISimpleProperty) this.peropertyType).getPrivacyType() == 0) {
                 glField += "_enp";
                 if (useGlLang()) {
                     tempSb.append(glField);
@@ -384,7 +386,7 @@ public class PropertyField {
     /**
      * Shared by all instances and keyed by plaintext. Only "" and " " are passed in here.
      */
-    private static Map<String, String> cachedEncryptData = new HashMap<>(2);
+    private static Map<String, String> cachedEncryptData = new ConcurrentHashMap<>(2);
 
     /**
      * 获取加密后的字符串

@@ -1,5 +1,6 @@
 package kd.bos.orm.query.multi;
 
+import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -133,7 +134,7 @@ public class QFilterMultiTypeBasedataFunction implements Function<QFilter, QFilt
         if (value == null) {
             return;
         }
-        // Collections and object arrays both end up as a List, with each element converted.
+        // Collections and arrays both end up as a List, with each element converted.
         boolean isCollection = (value instanceof Collection);
         if (isCollection) {
             Collection collection = (Collection) value;
@@ -144,10 +145,10 @@ public class QFilterMultiTypeBasedataFunction implements Function<QFilter, QFilt
             }
             multi.setValue(values);
         } else if (value.getClass().isArray()) {
-            Object[] values = (Object[]) value;
-            List<Object> convertValue = new ArrayList<Object>(values.length);
-            for (Object objectValue : values) {
-                convertValue.add(tranferValue(propertyType, objectValue));
+            int length = Array.getLength(value);
+            List<Object> convertValue = new ArrayList<Object>(length);
+            for (int i = 0; i < length; i++) {
+                convertValue.add(tranferValue(propertyType, Array.get(value, i)));
             }
             multi.setValue(convertValue);
         } else {

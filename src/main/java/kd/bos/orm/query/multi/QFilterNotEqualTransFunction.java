@@ -332,6 +332,7 @@ public class QFilterNotEqualTransFunction implements Function<QFilter, QFilter> 
         while (dataSet.hasNext()) {
             ids.add(dataSet.next().get("id"));
         }
+        dataSet.close();
         // The marker is recognised by the caller, which turns the whole condition into 1 = 1.
         if (ids.isEmpty()) {
             // 没有查到任何数据，改为 1 != 1 的条件

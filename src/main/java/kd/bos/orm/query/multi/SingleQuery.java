@@ -376,6 +376,11 @@ public class SingleQuery {
 					}
 					if (flag) {
 						log.info("查询语句不执行:\n" + queryParameter.getSql());
+						// Nothing is queried, so the temp tables made for IN lists go at once.
+						if (autoRelease != null) {
+							autoRelease.onQueried();
+						}
+						closeTemptableContextTableList(temptableContext.getTableList(), null);
 						if (peeking) {
 							return EmptyDataSet.createEmptyPeekingDataSet(algoKey, selectFields);
 						} else {
@@ -456,8 +461,9 @@ public class SingleQuery {
 				if (autoRelease != null) {
 					autoRelease.onQueried();
 				}
-				// Runs on success and failure alike. Inside a transaction the tables are released
-				// at once; otherwise they are closed when the returned dataset closes.
+				// Runs on success and failure alike. Inside a transaction, or when no dataset is
+				// returned, the tables are released at once; otherwise they are closed when the
+				// returned dataset closes.
 				closeTemptableContextTableList(temptableContext.getTableList(),ret);
 			}
 			return ret;
@@ -505,7 +511,7 @@ public class SingleQuery {
 		// block ends.
 		final List<TemptableFacade> tableList = new ArrayList<>(temptableList);
 		// 在事务内，sql完成立即关闭
-		boolean immediate = TX.inTX();
+		boolean immediate = TX.inTX() || ret == null;
 		if( immediate ) {
 			ORMUtil.__releaseTemptable(tableList);
 		} else {
@@ -1832,14 +1838,15 @@ public class SingleQuery {
 		for(Object[] ps : joinSQLParams) {
 			ret.addParams(ps);
 		}
+		// The language table's join filter leads the WHERE clause.
+		if (langAsMainQP != null) {
+			ret.addParams(langAsMainQP.getParameters());
+		}
 		if (whereQP != null) {
 			ret.addParams(whereQP.getParameters());
 		}
 		if (havingQP != null) {
 			ret.addParams(havingQP.getParameters());
-		}
-		if (langAsMainQP != null) {
-			ret.addParams(langAsMainQP.getParameters());
 		}
 		ret.genQueryParameterWhereQFilter = whereFilter;
 

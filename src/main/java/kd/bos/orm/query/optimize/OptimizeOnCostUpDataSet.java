@@ -25,6 +25,7 @@ public class OptimizeOnCostUpDataSet extends AbstractDataSet {
 	private QueryTreeNode lazyQueryNode;
 	private RowMeta rowMeta;
 	private QueryOptimizater qo;
+	private OptimizeOnCostUpIter iter;
 
 	public OptimizeOnCostUpDataSet(Map<String, DataSet> originDataSets, Map<String, SingleQuery> querys,
 			List<AbstractDataSet> dataSets, QueryTreeNode lazyQueryNode, QueryOptimizater qo) {
@@ -54,6 +55,7 @@ public class OptimizeOnCostUpDataSet extends AbstractDataSet {
 			SingleQuery singleQuery = query.optResetFilter(new QFilter("1", "!=", 1));
 			DataSet dataSet = singleQuery.queryWithTop("OptimizeOnCostUpDataSet", false);
 			this.rowMeta = dataSet.getRowMeta();
+			dataSet.close();
 			// Puts the backed-up where filter back, so later batch queries on this node start from
 			// the real condition.
 			query.optResetFilter(bakQFilter);//还原现场
@@ -69,12 +71,16 @@ public class OptimizeOnCostUpDataSet extends AbstractDataSet {
 	}
 
 	protected InnerRowIterator createIterator() {
-		return new OptimizeOnCostUpIter(originDataSets,querys,lazyQueryNode,qo);
+		iter = new OptimizeOnCostUpIter(originDataSets,querys,lazyQueryNode,qo);
+		return iter;
 	}
 	
 	@Override
 	public void realClose() {
-		// Closes only the child data sets that feed the id batches.
+		// Closes the child data sets that feed the id batches, and the batch last loaded.
+		if (iter != null) {
+			iter.close();
+		}
 		if(originDataSets != null && originDataSets.size() > 0) {
 			Collection<DataSet> values = originDataSets.values();
 			for(DataSet dataSet : values) {

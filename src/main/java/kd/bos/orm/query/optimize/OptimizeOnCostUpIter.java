@@ -29,6 +29,7 @@ public class OptimizeOnCostUpIter extends InnerRowIterator {
 	private Iterator<Row> cacheRowIter;
     private QFilter originQFilter;
     private QueryOptimizater qo;
+    private DataSet cacheDataSet;
 
 	/**
 	 * For each child, finds the alias of the selected column that is that child's own primary key,
@@ -116,6 +117,7 @@ public class OptimizeOnCostUpIter extends InnerRowIterator {
 			// Once every child iterator is exhausted, nothing more is loaded and cacheRowIter
 			// keeps its drained iterator, so _hasNext answers false.
 			if (ids.isEmpty()) {
+				close();
 				return;
 			}
 			Iterator<Map.Entry<String, Set<Object>>> iterator = ids.entrySet().iterator();
@@ -126,6 +128,9 @@ public class OptimizeOnCostUpIter extends InnerRowIterator {
 			if(allJoinFilterMap != null && allJoinFilterMap.size() > 0) {
 				allJoinFilterMapBak.putAll(allJoinFilterMap);
 			}
+			// Works on a copy, so originQFilter itself is never changed by the id conditions. Each
+			// child's id condition is ANDed to it.
+			QFilter filter = originQFilter == null ? null : originQFilter.copy();
 			while (iterator.hasNext()) {
 				Map.Entry<String, Set<Object>> next = iterator.next();
 				String fullObject = next.getKey();
@@ -139,8 +144,6 @@ public class OptimizeOnCostUpIter extends InnerRowIterator {
 				}
 				
 				QFilter addFilter = QueryUtils.generateRoleUpCP(node.getQuery(), querys.get(fullObject), downFullName, idSet);
-				// Works on a copy, so originQFilter itself is never changed by the id condition.
-				QFilter filter = originQFilter == null ? null : originQFilter.copy();
 				if (filter == null) {
 					filter = addFilter;
 				} else {
@@ -167,10 +170,20 @@ public class OptimizeOnCostUpIter extends InnerRowIterator {
 				optimizeCostOn = parentQuery.queryPeeking("OptimizeCostOnUp",roleDownThreshold).getDataSet();
 			}
 			
+			close();
+			cacheDataSet = optimizeCostOn;
 			cacheRowIter = optimizeCostOn.iterator();
 			//还原现场
 			parentQuery.setAllJoinFilterMap(allJoinFilterMapBak);
 			node.setQuery(parentQuery);
 		} while (!cacheRowIter.hasNext());
+	}
+
+	/** Closes the data set of the batch last loaded. */
+	void close() {
+		if (cacheDataSet != null) {
+			cacheDataSet.close();
+			cacheDataSet = null;
+		}
 	}
 }
