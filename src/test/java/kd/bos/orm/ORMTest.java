@@ -158,6 +158,20 @@ class ORMTest {
                 rows("t_ex_bill_l", id)));
     }
 
+    /** The memory guard on pending saves counts the heap in use, not the heap still to grow, as used. */
+    @Test
+    void manySavesInOneTransactionCommit() {
+        System.setProperty("orm.datamanager.overload.percent", "50");
+        try (TXHandle tx = TX.requiresNew("ormtest")) {
+            for (int i = 0; i < 12; i++) {
+                orm.save(newBill("" + i, "10", "1"));
+            }
+        } finally {
+            System.clearProperty("orm.datamanager.overload.percent");
+        }
+        assertEquals(12, orm.count(ALGO, BILL, mine()));
+    }
+
     @Test
     void clearDirtyMakesTheRowsHeldNowTheStoredState() {
         Object id = bill("1", "10", "1", "2");
@@ -235,6 +249,18 @@ class ORMTest {
                 .size());
         assertEquals(3, orm.count(ALGO, BILL, mine()));
         assertEquals(2, orm.count(ALGO, BILL, "entry.qty", new QFilter[] {mine()[0], new QFilter("amount", "<", 15)}));
+        // too many parameters for one count SQL: the rows are counted, still up to top
+        List<String> nos = new ArrayList<>();
+        for (int i = 0; i < 1001; i++) {
+            nos.add(tag + i);
+        }
+        System.setProperty("orm.hugein.opt.type", "split_in");
+        try {
+            assertEquals(2, orm.count(ALGO, BILL, "billno, amount", new QFilter("billno", "in", nos).toArray(), null, 2));
+            assertEquals(4, orm.count(ALGO, BILL, "billno, entry.qty", new QFilter("billno", "in", nos).toArray(), null, 4));
+        } finally {
+            System.clearProperty("orm.hugein.opt.type");
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -18,8 +19,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.exception.ORMArgInvalidException;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleSimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.dataentity.privacy.IPrivacyDataService;
 import kd.bos.dataentity.privacy.PrivacyProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -40,6 +44,12 @@ class EncryptedFieldTest {
         DB.execute(DBRoute.base, "CREATE TABLE IF NOT EXISTS t_s9_card (fid BIGINT PRIMARY KEY, ftag VARCHAR(40),"
                 + " fname_enp VARCHAR(200), famount_enp VARCHAR(200), fday_enp VARCHAR(200), fphone_pr VARCHAR(200))", null);
         DB.execute(DBRoute.base, "CREATE TABLE IF NOT EXISTS t_s9_holder (fid BIGINT PRIMARY KEY, fcardid BIGINT)", null);
+        DB.execute(DBRoute.base, "CREATE TABLE IF NOT EXISTS t_s9_event (fid BIGINT PRIMARY KEY, ftag VARCHAR(40),"
+                + " fat_pr VARCHAR(200))", null);
+        DB.execute(DBRoute.base, "CREATE TABLE IF NOT EXISTS t_s9_doc (fid BIGINT PRIMARY KEY, ftag VARCHAR(40),"
+                + " fname_pr VARCHAR(200))", null);
+        DB.execute(DBRoute.base, "CREATE TABLE IF NOT EXISTS t_s9_doc_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT,"
+                + " flocaleid VARCHAR(10), fname_pr VARCHAR(200))", null);
     }
 
     EncryptedFieldTest() {
@@ -70,6 +80,10 @@ class EncryptedFieldTest {
         DB.execute(DBRoute.base, "DELETE FROM t_s9_holder WHERE fcardid IN (SELECT fid FROM t_s9_card WHERE ftag = ?)",
                 new Object[] {tag});
         DB.execute(DBRoute.base, "DELETE FROM t_s9_card WHERE ftag = ?", new Object[] {tag});
+        DB.execute(DBRoute.base, "DELETE FROM t_s9_event WHERE ftag = ?", new Object[] {tag});
+        DB.execute(DBRoute.base, "DELETE FROM t_s9_doc_l WHERE fid IN (SELECT fid FROM t_s9_doc WHERE ftag = ?)",
+                new Object[] {tag});
+        DB.execute(DBRoute.base, "DELETE FROM t_s9_doc WHERE ftag = ?", new Object[] {tag});
     }
 
     private Object card(String name, String amount, String phone) {
@@ -163,5 +177,61 @@ class EncryptedFieldTest {
             assertEquals(1, rows.size());
             assertEquals(cp.equals("=") ? b : a, rows.get(0).get("id"));
         }
+    }
+
+    /** A privacy date whose service decodes to a Timestamp is queried back as the date saved. */
+    @Test
+    void privacyDateDecodedToATimestampIsQueriedBack() {
+        DynamicObjectType t = TestTypes.type(new DynamicObjectType("s9_event"), "t_s9_event", "fid");
+        add(t, "tag", String.class, "ftag");
+        DynamicSimpleProperty at = add(t, "at", Date.class, "fat");
+        at.setPrivacyType(1);
+        t.registerProperty(new PrivacyProperty(at, new IPrivacyDataService() {
+            @Override
+            public Object encode(Object value) {
+                return value == null ? null : String.valueOf(((Date) value).getTime());
+            }
+
+            @Override
+            public Object decode(Object value) {
+                return value == null ? null : new Timestamp(Long.parseLong(value.toString()));
+            }
+        }));
+        orm.setDataEntityType("s9_event", t);
+        Date day = new Date(1_700_000_000_123L);
+        DynamicObject o = orm.newDynamicObject("s9_event");
+        o.set("tag", tag);
+        o.set("at", day);
+        Object id = orm.insert(o);
+        assertEquals(day, orm.query("s9_event", "at", new QFilter("id", "=", id).toArray()).get(0).get("at"));
+    }
+
+    /** A privacy and encrypted multi-language name with no translation is queried from its GL text. */
+    @Test
+    void privacyEncryptedNameWithoutTranslationFallsBackToTheGlText() {
+        DynamicObjectType lang = new DynamicObjectType("s9_doc_l");
+        lang.setAlias("t_s9_doc_l");
+        lang.setDBRouteKey(DBRoute.base.getRouteKey());
+        add(lang, "pkid", String.class, "fpkid").setPrimaryKey(true);
+        add(lang, "localeid", String.class, "flocaleid");
+        protect(lang, add(lang, "name", String.class, "fname"));
+        DynamicObjectType doc = TestTypes.type(new DynamicObjectType("s9_doc"), "t_s9_doc", "fid");
+        add(doc, "tag", String.class, "ftag");
+        DynamicSimpleProperty name = TestTypes.prop(new DynamicLocaleSimpleProperty("name", String.class, null), "fname");
+        doc.registerProperty(name);
+        protect(doc, name);
+        doc.registerProperty(new DynamicLocaleProperty(lang));
+        orm.setDataEntityType("s9_doc", doc);
+        DynamicObject o = orm.newDynamicObject("s9_doc");
+        o.set("tag", tag);
+        o.set("name", "alice");
+        Object id = orm.insert(o);
+        assertEquals("alice", orm.query("s9_doc", "name", new QFilter("id", "=", id).toArray()).get(0).get("name"));
+    }
+
+    private static void protect(DynamicObjectType t, DynamicSimpleProperty p) {
+        p.setPrivacyType(1);
+        p.setEncrypt(true);
+        t.registerProperty(new PrivacyProperty(p, new LocalPrivacyDataService()));
     }
 }

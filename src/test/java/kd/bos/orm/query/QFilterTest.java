@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.exception.KDException;
 import kd.bos.orm.ORMHint;
 import kd.bos.orm.config.ORMConstants;
 import kd.bos.orm.query.QFilter.QFilterNest;
@@ -106,6 +107,10 @@ public class QFilterTest {
         m.maskCurrent();
         assertEquals("1=1 AND (" + a + ".fbillno = ?)", m.toQParameter(ctx).getSql());
         assertThrows(NoSuchPropertyException.class, () -> new QFilter("nope", "=", 1).toQParameter(ctx));
+
+        // An IN list written into the SQL text takes numbers only, whichever value is text.
+        assertEquals("1,2", QFilterUtil.getInQParameter(new Object[] {1, 2L}, true).getSql());
+        assertThrows(KDException.class, () -> QFilterUtil.getInQParameter(new Object[] {1, "0) OR (1=1"}, true));
     }
 
     @Test

@@ -101,10 +101,15 @@ public class MultiQueryTest {
     @Test
     public void filtersOnMultiTypeBaseDataThroughItsJoinFilter() {
         Map<String, IDataEntityType> types = bill("base");
-        MultiQuery mq = MultiQuery.create(null, types.get("mq_bill"), "billno, entry.qty, customer.name", false,
-                new QFilter[] {new QFilter("item.name", "=", new MultiBaseDataFilterValue("mq_customer", "item", "Bob"))},
-                null, null, "billno desc, entry.qty", -1, 0, -1, types, new ORMHint(), new ORMOptimization(), null);
-        assertEquals(List.of("B003|1|Alice", "B003|9|Alice", "B001|5|Alice", "B001|7|Alice"), rows(mq));
+        List<String> expected = List.of("B003|1|Alice", "B003|9|Alice", "B001|5|Alice", "B001|7|Alice");
+        assertEquals(expected, rows(byItem(types, new QFilter("item.name", "=", new MultiBaseDataFilterValue("mq_customer", "item", "Bob")))));
+        // a primitive array of values
+        assertEquals(expected, rows(byItem(types, new QFilter("item.id", "in", new MultiBaseDataFilterValue("mq_customer", "item", new long[] {20})))));
+    }
+
+    private static MultiQuery byItem(Map<String, IDataEntityType> types, QFilter filter) {
+        return MultiQuery.create(null, types.get("mq_bill"), "billno, entry.qty, customer.name", false,
+                new QFilter[] {filter}, null, null, "billno desc, entry.qty", -1, 0, -1, types, new ORMHint(), new ORMOptimization(), null);
     }
 
     private static void check(Map<String, IDataEntityType> types) {
