@@ -291,6 +291,19 @@ class ORMTest {
         }
     }
 
+    /** An entry filter written with the root prefix counts each bill once, as without it. */
+    @Test
+    void aggregateOverRootPrefixedEntryFilterCountsEachBillOnce() {
+        bill("1", "10", "1", "2");
+        bill("2", "20", "3");
+        for (String qty : new String[] {"entry.qty", BILL + ".entry.qty"}) {
+            QFilter[] byEntry = {mine()[0], new QFilter(qty, ">", 0)};
+            Object[] v = orm.aggregate(ALGO, BILL, new String[] {"count(id)", "sum(amount)"}, byEntry);
+            assertNumber("2", v[0]);
+            assertNumber("30", v[1]);
+        }
+    }
+
     /** Rows "group=value0/value1", sorted. */
     private static List<String> groups(DataSet ds) {
         List<String> groups = new ArrayList<>();

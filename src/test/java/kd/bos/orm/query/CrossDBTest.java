@@ -21,6 +21,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.orm.ORM;
@@ -36,12 +37,15 @@ class CrossDBTest {
         RequestContext.create("s10", "s10");
         System.setProperty("db.s10other.url", "jdbc:postgresql://localhost:5432/orm2");
         String rows = " VALUES (10,'Alice'),(20,'Bob'),(30,'Carol')";
+        String bills = " VALUES (1,'B1',10),(2,'B2',20),(3,'B3',10),(4,'B4',0),(5,'B5',30)";
         exec(DBRoute.base, "CREATE TABLE IF NOT EXISTS t_s10_bill (fid bigint, fbillno varchar(9), fcustomerid bigint)",
-                "DELETE FROM t_s10_bill", "INSERT INTO t_s10_bill VALUES (1,'B1',10),(2,'B2',20),(3,'B3',10),(4,'B4',0),(5,'B5',30)",
+                "DELETE FROM t_s10_bill", "INSERT INTO t_s10_bill" + bills,
                 "CREATE TABLE IF NOT EXISTS t_s10_samedb (fid bigint, fname varchar(9))", "DELETE FROM t_s10_samedb",
                 "INSERT INTO t_s10_samedb" + rows);
         exec(new DBRoute("s10other"), "CREATE TABLE IF NOT EXISTS t_s10_customer (fid bigint, fname varchar(9))",
-                "DELETE FROM t_s10_customer", "INSERT INTO t_s10_customer" + rows);
+                "DELETE FROM t_s10_customer", "INSERT INTO t_s10_customer" + rows,
+                "CREATE TABLE IF NOT EXISTS t_s10_bill (fid bigint, fbillno varchar(9), fcustomerid bigint)",
+                "DELETE FROM t_s10_bill", "INSERT INTO t_s10_bill" + bills);
     }
 
     @Test
@@ -76,6 +80,23 @@ class CrossDBTest {
                 assertEquals(List.of("B2|Bob", "B5|Carol"), rows(orm.queryDataSet("s10", BILL, FIELDS, notAlice, "billno")));
             }
         }
+    }
+
+    /** A huge not in on customers of the default database, from bills on another, drops its temp table. */
+    @Test
+    void hugeNotInOnTheDefaultDatabaseDropsItsTempTable() {
+        ORM cross = orm("base", "t_s10_samedb");
+        ((DynamicObjectType) cross.getDataEntityType(BILL)).setDBRouteKey("s10other");
+        cross.hint().setToTempTableSize(3);
+        long before = tmpTables();
+        QFilter[] notIn = {new QFilter("customer.name", "not in", List.of("Alice", "Carol", "X", "Y"))};
+        assertEquals(List.of("B2|Bob"), rows(cross.query(BILL, FIELDS, notIn)));
+        assertEquals(before, tmpTables());
+    }
+
+    private static long tmpTables() {
+        return DB.query(DBRoute.base, "SELECT count(*) FROM pg_tables WHERE tablename LIKE 'tmp\\_%'", null,
+                rs -> rs.next() ? rs.getLong(1) : 0);
     }
 
     /** Customers copied into the bills' database (bdsync): the query is one SQL there, on the copy. */
