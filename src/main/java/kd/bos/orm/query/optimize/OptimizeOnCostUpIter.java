@@ -128,9 +128,6 @@ public class OptimizeOnCostUpIter extends InnerRowIterator {
 			if(allJoinFilterMap != null && allJoinFilterMap.size() > 0) {
 				allJoinFilterMapBak.putAll(allJoinFilterMap);
 			}
-			// Works on a copy, so originQFilter itself is never changed by the id conditions. Each
-			// child's id condition is ANDed to it.
-			QFilter filter = originQFilter == null ? null : originQFilter.copy();
 			while (iterator.hasNext()) {
 				Map.Entry<String, Set<Object>> next = iterator.next();
 				String fullObject = next.getKey();
@@ -144,6 +141,8 @@ public class OptimizeOnCostUpIter extends InnerRowIterator {
 				}
 				
 				QFilter addFilter = QueryUtils.generateRoleUpCP(node.getQuery(), querys.get(fullObject), downFullName, idSet);
+				// Works on a copy, so originQFilter itself is never changed by the id condition.
+				QFilter filter = originQFilter == null ? null : originQFilter.copy();
 				if (filter == null) {
 					filter = addFilter;
 				} else {

@@ -23,6 +23,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntryType;
@@ -85,6 +86,43 @@ public class MultiQueryTest {
         } finally {
             System.clearProperty("orm.opt.role.down.threshold");
         }
+    }
+
+    /** Bills restricted in batches by the keys of their customers on another database drop each batch's temp table. */
+    @Test
+    public void costOptimisedBatchesDropTheirTempTables() {
+        System.setProperty("orm.opt.role.cost.threshold", "1");
+        System.setProperty("orm.opt.on.cost.cachesize", "1");
+        try {
+            ORMHint hint = new ORMHint();
+            hint.setOrmOptOnCost(true);
+            hint.setToTempTableSize(1);
+            Map<String, IDataEntityType> types = bill("mqother");
+            long before = tmpTables();
+            for (boolean readThrough : new boolean[] {true, false}) {
+                MultiQuery mq = MultiQuery.create(null, types.get("mq_bill"), "billno, customer.name", false,
+                        new QFilter[] {new QFilter("customer.name", ">", "A")}, null, null, null, -1, 0, -1, types, hint,
+                        new ORMOptimization(), null);
+                try (DataSet ds = mq.query("mq")) {
+                    if (readThrough) {
+                        Set<String> rows = new TreeSet<>();
+                        ds.forEach(r -> rows.add(r.get("billno") + "|" + r.get("customer.name")));
+                        assertEquals(Set.of("B001|Alice", "B002|Bob", "B003|Alice"), rows);
+                    } else {
+                        ds.next();
+                    }
+                }
+                assertEquals(before, tmpTables());
+            }
+        } finally {
+            System.clearProperty("orm.opt.role.cost.threshold");
+            System.clearProperty("orm.opt.on.cost.cachesize");
+        }
+    }
+
+    private static long tmpTables() {
+        return DB.query(DBRoute.base, "SELECT count(*) FROM pg_tables WHERE tablename LIKE 'tmp\\_%'", null,
+                rs -> rs.next() ? rs.getLong(1) : 0);
     }
 
     @Test
