@@ -3,6 +3,7 @@ package kd.bos.orm.query;
 import static kd.bos.orm.query.TestTypes.exec;
 import static kd.bos.orm.query.TestTypes.prop;
 import static kd.bos.orm.query.TestTypes.simple;
+import static kd.bos.orm.query.TestTypes.tmpTables;
 import static kd.bos.orm.query.TestTypes.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -21,7 +22,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.orm.ORM;
@@ -92,11 +92,6 @@ class CrossDBTest {
         QFilter[] notIn = {new QFilter("customer.name", "not in", List.of("Alice", "Carol", "X", "Y"))};
         assertEquals(List.of("B2|Bob"), rows(cross.query(BILL, FIELDS, notIn)));
         assertEquals(before, tmpTables());
-    }
-
-    private static long tmpTables() {
-        return DB.query(DBRoute.base, "SELECT count(*) FROM pg_tables WHERE tablename LIKE 'tmp\\_%'", null,
-                rs -> rs.next() ? rs.getLong(1) : 0);
     }
 
     /** Customers copied into the bills' database (bdsync): the query is one SQL there, on the copy. */

@@ -36,4 +36,10 @@ public final class TestTypes {
             DB.execute(route, sql, null);
         }
     }
+
+    /** The number of temp tables tmp_<n> on the default database. */
+    public static long tmpTables() {
+        return DB.query(DBRoute.base, "SELECT count(*) FROM pg_tables WHERE tablename LIKE 'tmp\\_%'", null,
+                rs -> rs.next() ? rs.getLong(1) : 0);
+    }
 }

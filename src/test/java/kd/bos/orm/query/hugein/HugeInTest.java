@@ -1,5 +1,6 @@
 package kd.bos.orm.query.hugein;
 
+import static kd.bos.orm.query.TestTypes.tmpTables;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -18,7 +19,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
@@ -47,11 +47,6 @@ class HugeInTest {
 
     HugeInTest() {
         OrmExample.register(orm);
-    }
-
-    private static long tmpTables() {
-        return DB.query(DBRoute.base, "SELECT count(*) FROM pg_tables WHERE tablename LIKE 'tmp\\_%'", null,
-                rs -> rs.next() ? rs.getLong(1) : 0);
     }
 
     private QFilter[] mineAnd(String property, String cp, List<Object> values) {

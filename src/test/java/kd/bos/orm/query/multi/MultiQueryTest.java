@@ -3,6 +3,7 @@ package kd.bos.orm.query.multi;
 import static kd.bos.orm.query.TestTypes.exec;
 import static kd.bos.orm.query.TestTypes.prop;
 import static kd.bos.orm.query.TestTypes.simple;
+import static kd.bos.orm.query.TestTypes.tmpTables;
 import static kd.bos.orm.query.TestTypes.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,7 +24,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntryType;
@@ -118,11 +118,6 @@ public class MultiQueryTest {
             System.clearProperty("orm.opt.role.cost.threshold");
             System.clearProperty("orm.opt.on.cost.cachesize");
         }
-    }
-
-    private static long tmpTables() {
-        return DB.query(DBRoute.base, "SELECT count(*) FROM pg_tables WHERE tablename LIKE 'tmp\\_%'", null,
-                rs -> rs.next() ? rs.getLong(1) : 0);
     }
 
     @Test
