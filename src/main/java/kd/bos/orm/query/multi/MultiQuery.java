@@ -850,9 +850,9 @@ public class MultiQuery {
 	 * @param query
 	 * @param algoKey
 	 * @param distinct
+	 * @param top counting stops at top when it is positive
 	 * @return
 	 */
-	/** Counts the rows, or the distinct rows, up to top when top is positive. */
 	private int getCountSingle(SingleQuery query ,String algoKey ,boolean distinct, int top) {
 		try(DataSet ds = query.query(algoKey,true);){
 			DataSet distinctDataSet;
