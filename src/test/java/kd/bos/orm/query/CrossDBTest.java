@@ -80,6 +80,10 @@ class CrossDBTest {
                 assertEquals(List.of("B2|Bob", "B5|Carol"), rows(orm.queryDataSet("s10", BILL, FIELDS, notAlice, "billno")));
             }
         }
+        // the property written with the root prefix
+        QFilter[] prefixed = {new QFilter(BILL + ".customer.name", "!=", "Alice")};
+        assertEquals(List.of("B2|Bob", "B5|Carol"),
+                rows(orm("s10other", "t_s10_customer").queryDataSet("s10", BILL, FIELDS, prefixed, "billno")));
     }
 
     /** A huge not in on customers of the default database, from bills on another, drops its temp table. */

@@ -120,9 +120,13 @@ public class TenantAccountCrossDBRuntime {
 		});
 		Set<String> dbId = new HashSet<>(routeKeys.size());
 		for (String routeKey : routeKeys) {
-			dbId.add(runtime.getDBConfig(routeKey).getSharingId());
+			DBConfig dbConfig = runtime.getDBConfig(routeKey);
+			if (dbConfig == null) {
+				return false;
+			}
+			dbId.add(dbConfig.getSharingId());
 		}
-		// All route keys must resolve to one sharing id.
+		// All route keys must resolve to one sharing id; one that resolves to none is not the same DB.
 		return dbId.size() == 1;
 	}
 	
