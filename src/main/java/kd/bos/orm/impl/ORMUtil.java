@@ -2545,7 +2545,7 @@ public class ORMUtil {
     public static String getFilterProperty(QContext ctx, QFilter filter, String rootName) {
         // A parse failure is logged, and the filter's own parsed property is used instead. When
         // the field belongs to the root itself, the raw filter property is returned rather than
-        // the root name.
+        // the root name. A root prefix is dropped: bill.customer.name gives customer.name.
         PropertyField propertyField = null;
         try {
             propertyField = SelectFields.parseFrom(filter.getProperty())
@@ -2563,6 +2563,9 @@ public class ORMUtil {
         String fullObjectName = getFullObjectName(rootName, propertyField);
         if (rootName.equals(fullObjectName)) {
             fullObjectName = filter.getProperty();
+        }
+        if (fullObjectName.startsWith(rootName + ".")) {
+            fullObjectName = fullObjectName.substring(rootName.length() + 1);
         }
         return fullObjectName;
     }

@@ -255,10 +255,6 @@ public class QFilterNotEqualTransFunction implements Function<QFilter, QFilter> 
      */
     private ORMTuple<CosmicDataTypeEnum, String> queryRecursionBySingleQuery(QFilter filter, Map<String, Set<DBConfig>> configs) {
         String filterProperty = ORMUtil.getFilterProperty(ctx, filter, rootObjName);
-        // A property written with the root prefix is taken without it, as the paths below expect.
-        if (filterProperty.startsWith(rootObjName + ".")) {
-            filterProperty = filterProperty.substring(rootObjName.length() + 1);
-        }
         int index = filterProperty.lastIndexOf(".");
         if (index == -1) {
             // 非跨对象，直接返回
