@@ -93,7 +93,7 @@ public final class ORMImpl
    * threads' maps are unaffected.
    */
   public static void clearEntityTypeCache() {
-    ((Map)tlEntityTypeCache.get()).clear();
+    tlEntityTypeCache.get().clear();
   }
   private ORMCostStat stat;
   private final ORMImplBase impl;
@@ -105,8 +105,8 @@ public final class ORMImpl
    * thread, sets the creation time before it is read. This field is set before the constructor
    * body runs, which hands it to the impl.
    */
-  private final ORMEntityTypeCacheMap entityTypeCache = new ORMEntityTypeCacheMap((Map)tlEntityTypeCache.get(), ((Long)tlEntityTypeCacheCreateTime
-    .get()).longValue(), (String)tlEntityTypeCacheCreateThread.get());
+  private final ORMEntityTypeCacheMap entityTypeCache = new ORMEntityTypeCacheMap(tlEntityTypeCache.get(), tlEntityTypeCacheCreateTime
+    .get().longValue(), tlEntityTypeCacheCreateThread.get());
 
 
 
@@ -153,14 +153,14 @@ public final class ORMImpl
     // beginTrace and endTrace bracket the whole call, while beginSql and endSql bracket only the
     // impl call. Each pair is closed in a finally so the stat stays balanced on errors.
     this.stat.beginTrace(); 
-    try { TraceSpan ts = Tracer.create("ORM", "insert");
+    try { TraceSpan ts = Tracer.create(tracer_type, "insert");
       
       Throwable error = null;
       try { if (objs != null && objs.size() > 0)
         {
           // The entity tag is taken from the first object and only when the list is non-empty; an
           // empty list still reaches the impl.
-          ts.addTag("entity", ((DynamicObject)objs.get(0))
+          ts.addTag(TRACER_ENTITY_NAME, objs.get(0)
             .getDataEntityType().getName()); }
           this.stat.beginSql();
         try {
@@ -189,12 +189,12 @@ public final class ORMImpl
   }
   public int update(List<DynamicObject> objs) {
     this.stat.beginTrace(); 
-    try { TraceSpan ts = Tracer.create("ORM", "update");
+    try { TraceSpan ts = Tracer.create(tracer_type, "update");
       
       Throwable error = null;
       try { if (objs != null && objs.size() > 0)
         {
-          ts.addTag("entity", ((DynamicObject)objs.get(0))
+          ts.addTag(TRACER_ENTITY_NAME, objs.get(0)
             .getDataEntityType().getName()); }
           this.stat.beginSql();
         try {
@@ -229,14 +229,14 @@ public final class ORMImpl
     if (n > 0) {
       List<Object> ids = new ArrayList(n);
       for (int i = 0; i < n; i++)
-        ids.add(((DynamicObject)objs.get(i)).getPkValue()); 
+        ids.add(objs.get(i).getPkValue()); 
       this.stat.beginTrace(); 
-      try { TraceSpan ts = Tracer.create("ORM", "delete"); 
-        Throwable error = null; try { ts.addTag("entity", ((DynamicObject)objs.get(0))
+      try { TraceSpan ts = Tracer.create(tracer_type, "delete"); 
+        Throwable error = null; try { ts.addTag(TRACER_ENTITY_NAME, objs.get(0)
             .getDataEntityType().getName());
           this.stat.beginSql();
         try {
-          return this.impl.delete(((DynamicObject)objs.get(0))
+          return this.impl.delete(objs.get(0)
             .getDataEntityType().getName(), ids);
         } finally {
           this.stat.endSql();
@@ -262,8 +262,8 @@ public final class ORMImpl
 
   public int delete(String entityName, List<Object> ids) {
     this.stat.beginTrace(); 
-    try { TraceSpan ts = Tracer.create("ORM", "delete"); 
-      Throwable error = null; try { ts.addTag("entity", entityName);
+    try { TraceSpan ts = Tracer.create(tracer_type, "delete"); 
+      Throwable error = null; try { ts.addTag(TRACER_ENTITY_NAME, entityName);
       this.stat.beginSql();
       try {
         return this.impl.delete(entityName, ids);
@@ -281,8 +281,8 @@ public final class ORMImpl
   
   public int delete(String entityName, QFilter[] filters) {
     this.stat.beginTrace(); 
-    try { TraceSpan ts = Tracer.create("ORM", "delete"); 
-      Throwable error = null; try { ts.addTag("entity", entityName);
+    try { TraceSpan ts = Tracer.create(tracer_type, "delete"); 
+      Throwable error = null; try { ts.addTag(TRACER_ENTITY_NAME, entityName);
       this.stat.beginSql();
       try {
         return this.impl.deleteFetched(entityName, filters);
@@ -300,8 +300,8 @@ public final class ORMImpl
 
   public boolean exists(String entityName, Object id) {
     this.stat.beginTrace(); 
-    try { TraceSpan ts = Tracer.create("ORM", "exists"); 
-      Throwable error = null; try { ts.addTag("entity", entityName);
+    try { TraceSpan ts = Tracer.create(tracer_type, "exists"); 
+      Throwable error = null; try { ts.addTag(TRACER_ENTITY_NAME, entityName);
       // The trace and error OQL present the lookup as a filter PK = id selecting [PK]; that is not
       // what the impl is called with.
       traceOQL(ts, entityName, "[PK]", 
@@ -326,8 +326,8 @@ public final class ORMImpl
 
   public boolean exists(String entityName, QFilter[] filters) {
     this.stat.beginTrace(); 
-    try { TraceSpan ts = Tracer.create("ORM", "exists"); 
-      Throwable error = null; try { ts.addTag("entity", entityName);
+    try { TraceSpan ts = Tracer.create(tracer_type, "exists"); 
+      Throwable error = null; try { ts.addTag(TRACER_ENTITY_NAME, entityName);
       traceOQL(ts, entityName, "[PK]", filters, null, -1);
       this.stat.beginSql();
       try {
@@ -352,14 +352,14 @@ public final class ORMImpl
         Collections.singletonList(id));
     // Null when no row has that id.
     if (cc.size() > 0)
-      return (DynamicObject)cc.get(0); 
+      return cc.get(0); 
     return null;
   }
 
   public DynamicObjectCollection getByIds(String entityName, List<Object> ids) {
     this.stat.beginTrace(); 
-    try { TraceSpan ts = Tracer.create("ORM", "getByIds"); 
-      Throwable error = null; try { ts.addTag("entity", entityName);
+    try { TraceSpan ts = Tracer.create(tracer_type, "getByIds"); 
+      Throwable error = null; try { ts.addTag(TRACER_ENTITY_NAME, entityName);
       this.stat.beginSql();
       try {
         return this.impl.getByIds(entityName, ids);
@@ -385,8 +385,8 @@ public final class ORMImpl
 
   public DynamicObjectCollection getByFilter(String entityName, QFilter[] filters, String orderBys, int top) {
     this.stat.beginTrace(); 
-    try { TraceSpan ts = Tracer.create("ORM", "getByFilter"); 
-      Throwable error = null; try { ts.addTag("entity", entityName);
+    try { TraceSpan ts = Tracer.create(tracer_type, "getByFilter"); 
+      Throwable error = null; try { ts.addTag(TRACER_ENTITY_NAME, entityName);
       traceOQL(ts, entityName, "", filters, orderBys, top);
       this.stat.beginSql();
       try {
@@ -419,7 +419,7 @@ public final class ORMImpl
 
   
   public DataSet queryDataSetAlone(Callable<DataSet> query) {
-    return (DataSet) DB.queryAlone(query);
+    return DB.queryAlone(query);
   }
 
 
@@ -450,10 +450,10 @@ public final class ORMImpl
     // impl call and the error wrapping.
     Timer.Context context = timerForQuery.time();
     try {
-      TraceSpan ts = Tracer.create("ORM", "query");
+      TraceSpan ts = Tracer.create(tracer_type, "query");
       Throwable error = null;
       try {
-        ts.addTag("entity", entityName);
+        ts.addTag(TRACER_ENTITY_NAME, entityName);
         traceOQL(ts, entityName, selectFields, filters, orderBys, top);
         this.stat.beginSql();
         try {
@@ -481,10 +481,10 @@ public final class ORMImpl
     this.stat.beginTrace();
     Timer.Context context = timerForQuery.time();
     try {
-      TraceSpan ts = Tracer.create("ORM", "query0");
+      TraceSpan ts = Tracer.create(tracer_type, "query0");
       Throwable error = null;
       try {
-        ts.addTag("entity", entityName);
+        ts.addTag(TRACER_ENTITY_NAME, entityName);
         traceOQL(ts, entityName, selectFields, filters, orderBys, top);
         this.stat.beginSql();
         try {
@@ -557,12 +557,12 @@ public final class ORMImpl
     Timer timer = metricClientForQueryDataSet.timer(algoKey);
     Timer.Context context = timer.time();
     try {
-      TraceSpan ts = Tracer.create("ORM", "queryDataSet");
+      TraceSpan ts = Tracer.create(tracer_type, "queryDataSet");
       // The impl gets copies of the filters; tracing and error messages use the originals passed
       // in.
       Throwable error = null; try { QFilter[] newFilters = copyQFilters(filters);
-        ts.addTag("algo", algoKey);
-        ts.addTag("entity", entityName);
+        ts.addTag(TRACER_ALGOKEY, algoKey);
+        ts.addTag(TRACER_ENTITY_NAME, entityName);
         // The trace OQL's TOP is from + length: from 20 and length 10 give TOP 30. With the
         // defaults of from 0 and length -1 it is -1, which prints no TOP.
         traceOQL(ts, entityName, selectFields, filters, orderBys, from + length);
@@ -602,8 +602,7 @@ public final class ORMImpl
   private RuntimeException rethrow(String content, String oql, Throwable e) {
     if (e instanceof KDException && !(e instanceof ORMException)) {
       
-      KDException ex = (KDException)e;
-      return ex;
+      return (KDException)e;
     } 
 
     StringWriter sw = new StringWriter(1024);
@@ -657,9 +656,9 @@ public final class ORMImpl
 
   public int count(String algoKey, String entityName, String selectFields, QFilter[] filters, Distinctable distinct, int top) {
     this.stat.beginTrace(); 
-    try { TraceSpan ts = Tracer.create("ORM", "count"); 
-      Throwable error = null; try { ts.addTag("algo", algoKey);
-        ts.addTag("entity", entityName);
+    try { TraceSpan ts = Tracer.create(tracer_type, "count"); 
+      Throwable error = null; try { ts.addTag(TRACER_ALGOKEY, algoKey);
+        ts.addTag(TRACER_ENTITY_NAME, entityName);
         traceOQL(ts, entityName, selectFields, filters, null, -1);
         this.stat.beginSql();
         try {
@@ -746,7 +745,7 @@ public final class ORMImpl
       
 
 
-      return ORMUtil.toDynamicObjectCollection(pagedIter, ds.getRowMeta(), "PlainObject");
+      return ORMUtil.toDynamicObjectCollection(pagedIter, ds.getRowMeta(), plain_object_name);
     } finally {
       // The data set is closed after the conversion call returns, and also when it fails.
       ds.close();
@@ -772,17 +771,17 @@ public final class ORMImpl
           return iter.hasNext();
         }
       };
-    return ORMUtil.toDynamicObjectCollection(pagedIter, rowMeta, "PlainObject");
+    return ORMUtil.toDynamicObjectCollection(pagedIter, rowMeta, plain_object_name);
   }
 
   
   public DynamicObjectCollection toPlainDynamicObjectCollection(CachedDataSet cds, int begin, int length) {
-    return ORMUtil.toDynamicObjectCollection(cds.iterator(begin, length), cds.getRowMeta(), "PlainObject");
+    return ORMUtil.toDynamicObjectCollection(cds.iterator(begin, length), cds.getRowMeta(), plain_object_name);
   }
 
   
   public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet ds) {
-    return ORMUtil.toDynamicObjectCollection(ds, "PlainObject");
+    return ORMUtil.toDynamicObjectCollection(ds, plain_object_name);
   }
 
 
@@ -873,8 +872,8 @@ public final class ORMImpl
   }
   public DynamicObjectCollection query(String oql, Object[] params) {
     this.stat.beginTrace(); 
-    try { TraceSpan ts = Tracer.create("ORM", "query_oql"); 
-      Throwable error = null; try { ts.addTag("oql", oql);
+    try { TraceSpan ts = Tracer.create(tracer_type, "query_oql"); 
+      Throwable error = null; try { ts.addTag(TRACER_OQL, oql);
       this.stat.beginSql();
       try {
         return this.impl.query(oql, params);
@@ -891,9 +890,9 @@ public final class ORMImpl
   }
   public DataSet queryDataSet(String algoKey, String oql, Object[] params) {
     this.stat.beginTrace(); 
-    try { TraceSpan ts = Tracer.create("ORM", "queryDataSet_oql"); 
-      Throwable error = null; try { ts.addTag("algo", algoKey);
-      ts.addTag("oql", oql);
+    try { TraceSpan ts = Tracer.create(tracer_type, "queryDataSet_oql"); 
+      Throwable error = null; try { ts.addTag(TRACER_ALGOKEY, algoKey);
+      ts.addTag(TRACER_OQL, oql);
       this.stat.beginSql();
       try {
         return this.impl.queryDataSet(algoKey, QInfo.parse(oql, false), params);
@@ -919,11 +918,11 @@ public final class ORMImpl
   }
   public List<Object> save(List<DynamicObject> objs) {
     this.stat.beginTrace(); 
-    try { TraceSpan ts = Tracer.create("ORM", "save");
+    try { TraceSpan ts = Tracer.create(tracer_type, "save");
       
       Throwable error = null;
       try { if (objs != null && objs.size() > 0) {
-          ts.addTag("entity", ((DynamicObject)objs.get(0))
+          ts.addTag(TRACER_ENTITY_NAME, objs.get(0)
             .getDataEntityType().getName());
         }
         this.stat.beginSql();
@@ -962,9 +961,9 @@ public final class ORMImpl
   
   public Object[] aggregate(String algoKey, String entityName, String[] funcs, QFilter[] filters) {
     this.stat.beginTrace(); 
-    try { TraceSpan ts = Tracer.create("ORM", "aggregate"); 
-      Throwable error = null; try { ts.addTag("algo", algoKey);
-      ts.addTag("entity", entityName);
+    try { TraceSpan ts = Tracer.create(tracer_type, "aggregate"); 
+      Throwable error = null; try { ts.addTag(TRACER_ALGOKEY, algoKey);
+      ts.addTag(TRACER_ENTITY_NAME, entityName);
       // funcs must be non-empty. The trailing comma is dropped with substring, which fails with an
       // end index of -1 when nothing was appended.
       StringBuilder selectFields = new StringBuilder();
@@ -993,18 +992,18 @@ public final class ORMImpl
 
   public DataSet aggregate(String algoKey, String entityName, String[] funcs, QFilter[] filters, String[] groupFields) {
     this.stat.beginTrace(); 
-    try { TraceSpan ts = Tracer.create("ORM", "aggregate"); 
-      Throwable error = null; try { ts.addTag("algo", algoKey);
-      ts.addTag("entity", entityName);
+    try { TraceSpan ts = Tracer.create(tracer_type, "aggregate"); 
+      Throwable error = null; try { ts.addTag(TRACER_ALGOKEY, algoKey);
+      ts.addTag(TRACER_ENTITY_NAME, entityName);
       StringBuilder selectFields = new StringBuilder();
       for (String func : funcs)
-        selectFields.append(func).append(',');  traceOQL(ts, entityName, selectFields.substring(0, selectFields.length() - 1), filters, null, -1, (groupFields == null) ? null : String.join(",", (CharSequence[])groupFields));
+        selectFields.append(func).append(',');  traceOQL(ts, entityName, selectFields.substring(0, selectFields.length() - 1), filters, null, -1, (groupFields == null) ? null : String.join(",", groupFields));
       
       this.stat.beginSql();
       try {
         return this.impl.aggregate(algoKey, entityName, funcs, filters, groupFields);
       } catch (Exception e) {
-        String oql = createTraceOQL(entityName, selectFields.substring(0, selectFields.length() - 1), filters, null, -1, null, (groupFields == null) ? null : String.join(",", (CharSequence[])groupFields), null);
+        String oql = createTraceOQL(entityName, selectFields.substring(0, selectFields.length() - 1), filters, null, -1, null, (groupFields == null) ? null : String.join(",", groupFields), null);
         throw rethrow("aggregate error,OQL:" + oql, oql, e);
       } finally {
         this.stat.endSql();
