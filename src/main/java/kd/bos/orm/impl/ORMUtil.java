@@ -64,6 +64,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.ORMHint;
 import kd.bos.orm.config.ORMConfig;
+import kd.bos.orm.config.ORMConstants;
 import kd.bos.orm.dataentity.AggregateFuncs;
 import kd.bos.orm.query.EntityItem;
 import kd.bos.orm.query.EntityItemJoinProperty;
@@ -189,7 +190,7 @@ public class ORMUtil {
         DataEntityPropertyCollection ps = obj.getDataEntityType().getProperties();
         int n = ps.size();
         for (int i = 0; i < n; i++) {
-            IDataEntityProperty cp = (IDataEntityProperty) ps.get(i);
+            IDataEntityProperty cp = ps.get(i);
             if (cp instanceof ICollectionProperty) {
                 DynamicObjectCollection subCC = (DynamicObjectCollection) cp.getValueFast(obj);
                 if (subCC != null)
@@ -217,7 +218,7 @@ public class ORMUtil {
         DataEntityPropertyCollection ps = cc.getDynamicObjectType().getProperties();
         int n = ps.size();
         for (int i = 0; i < n; i++) {
-            IDataEntityProperty cp = (IDataEntityProperty) ps.get(i);
+            IDataEntityProperty cp = ps.get(i);
             if (cp instanceof ICollectionProperty || cp instanceof IComplexProperty) {
                 collectionPS.add(cp);
             }
@@ -260,9 +261,8 @@ public class ORMUtil {
             // Without a request context the cache key cannot be built. The catch below wraps this
             // exception into a KDException as well.
             if (requestContext == null) {
-                IllegalThreadStateException e = new IllegalThreadStateException(
+                throw new IllegalThreadStateException(
                         Resources.get("bos-ormengine", "ORMUtil_1", "RequestContext is null。", new Object[0]));
-                throw e;
             }
 
             String key = requestContext.getTenantId() + "_" + requestContext.getAccountId() + "_" + routeKey;
@@ -350,7 +350,7 @@ public class ORMUtil {
         List<Field> fields = new ArrayList<>(ps.size());
         n = ps.size();
         for (int i = 0; i < n; i++) {
-            IDataEntityProperty p = (IDataEntityProperty) ps.get(i);
+            IDataEntityProperty p = ps.get(i);
 
             Field field = new Field(p.getName(), DataSetDataType.getDataType(p.getPropertyType()));
             fields.add(field);
@@ -358,7 +358,7 @@ public class ORMUtil {
 
         RowMeta rowType = new RowMeta(fields.toArray(new Field[fields.size()]));
 
-        return Algo.create("ORM").createDataSet(new Iterator<Object[]>() {
+        return Algo.create(ORMImpl.algo_name).createDataSet(new Iterator<Object[]>() {
 
             private final int n = cc.size();
             private final int c = rowType.getFieldCount();
@@ -922,7 +922,7 @@ public class ORMUtil {
 
         int n = ps.size();
         for (int j = 0; j < n; j++) {
-            IDataEntityProperty dp = (IDataEntityProperty) ps.get(j);
+            IDataEntityProperty dp = ps.get(j);
 
             if (dp instanceof ICollectionProperty) {
                 // A locale property is expanded without its pkid and localeid columns.
@@ -1049,7 +1049,7 @@ public class ORMUtil {
             DataEntityPropertyCollection cc = type.getProperties();
             int n = cc.size();
             for (int i = 0; i < n; i++) {
-                IDataEntityProperty p = (IDataEntityProperty) cc.get(i);
+                IDataEntityProperty p = cc.get(i);
                 String name = p.getName()
                         .toLowerCase(Locale.ENGLISH);
 
@@ -2025,8 +2025,7 @@ public class ORMUtil {
         StringBuilder sqlBuilder = new StringBuilder(128);
         appendMainQuerySelectFields(singleQuery, aggregateFuncs, sqlBuilder);
 
-        Object[] ret = queryResult(algoKey, singleQuery, len, sqlBuilder, filters, aggregateFuncs);
-        return ret;
+        return queryResult(algoKey, singleQuery, len, sqlBuilder, filters, aggregateFuncs);
     }
 
     /**
@@ -3059,7 +3058,7 @@ public class ORMUtil {
      * Returns null, not false, when the parameter is unset, so callers can tell unset from off.
      */
     public static Boolean isQuickSearchFromES() {
-        String systemParam = getSystemParam("orm_quicksearch_enable");
+        String systemParam = getSystemParam(ORMConstants.SYSTEMPARAM_QUICKSEARCH_ENABLE);
         if (systemParam != null && systemParam.trim().length() > 0) {
             return "true".equals(systemParam.trim()
                     .toLowerCase(Locale.ENGLISH));
@@ -3080,7 +3079,7 @@ public class ORMUtil {
         Map<String, String> paramMap = params.get();
         String result = paramMap.get(key);
         if (result != null) {
-            if (result.equals("withoutValue")) {
+            if (result.equals(ORMConstants.NOVALUE_FLAG)) {
                 return null;
             }
             return result;
@@ -3101,7 +3100,7 @@ public class ORMUtil {
                 return null;
             } catch (Throwable e1) {
                 logger.error("get Method error:{}", e1.getMessage());
-                paramMap.put(key,  "withoutValue");
+                paramMap.put(key,  ORMConstants.NOVALUE_FLAG);
                 return null;
             }
         });
@@ -3116,11 +3115,10 @@ public class ORMUtil {
                  set.add(key);
                  set.add(key.toUpperCase(Locale.ENGLISH));
                  set.add(key.toLowerCase(Locale.ENGLISH));
-                 Object instance = declaredConstructor.newInstance(set);
-                 return instance;
+                 return declaredConstructor.newInstance(set);
             } catch (Throwable e1) {
                 logger.error("new CustomParam error:{}", e1.getMessage());
-                paramMap.put(key, "withoutValue");
+                paramMap.put(key, ORMConstants.NOVALUE_FLAG);
                 return null;
             }
         });
@@ -3141,14 +3139,14 @@ public class ORMUtil {
                     if (result!=null) {
                         paramMap.put(key, result);
                     } else {
-                        paramMap.put(key, "withoutValue");
+                        paramMap.put(key, ORMConstants.NOVALUE_FLAG);
                     }
                 }
             }
             return result;
         } catch (Throwable e) {
             logger.error("invoke method error:{}", e.getMessage());
-            paramMap.put(key, "withoutValue");
+            paramMap.put(key, ORMConstants.NOVALUE_FLAG);
             return null;
         }
     }
@@ -3223,7 +3221,7 @@ public class ORMUtil {
      * MySQL gives true.
      */
     private static boolean isIgnoreCase(boolean isEs, String routeKey) {
-        String ignorecaseSystemParam = getSystemParam("orm_opt_ignorecase");
+        String ignorecaseSystemParam = getSystemParam(ORMConstants.SYSTEMPARAM_IGNORE_CASE);
         boolean ignoreCase = false;
         if (ignorecaseSystemParam != null && ignorecaseSystemParam.trim().length() > 0) {
             ignoreCase = "true".equals(ignorecaseSystemParam.trim()
@@ -3236,7 +3234,7 @@ public class ORMUtil {
         String tenantId = RequestContext.get()
                 .getTenantId();
         String oldIgnoreCase = SystemPropertyUtils.getProptyByTenant("orm.opt.pg.ignorecase", tenantId);
-        String newIgnoreCase = SystemPropertyUtils.getProptyByTenant("orm.opt.ignorecase", tenantId);
+        String newIgnoreCase = SystemPropertyUtils.getProptyByTenant(ORMConstants.IGNORE_CASE, tenantId);
         if (ignoreCase || "true".equalsIgnoreCase(oldIgnoreCase) || "true".equalsIgnoreCase(newIgnoreCase)) {
             switch (dbType) {
                 case Oracle:
