@@ -47,6 +47,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.ORMHint;
 import kd.bos.orm.config.ORMConfig;
 import kd.bos.orm.impl.ORMConfiguration;
+import kd.bos.orm.impl.ORMImpl;
 import kd.bos.orm.impl.ORMUtil;
 import kd.bos.orm.query.EntityItem;
 import kd.bos.orm.query.EntityItemJoinProperty;
@@ -366,15 +367,15 @@ public class SingleQuery {
 					// Skips the database only when the generated WHERE contains "1!=1" and every
 					// nest is AND-joined. An OR branch could still match rows, so any OR disables
 					// the shortcut.
-					boolean flag = whereQFilter.toQParameter(ctx).getSql().contains("1!=1");
+					boolean skipQuery = whereQFilter.toQParameter(ctx).getSql().contains("1!=1");
 					List<QFilterNest> nests = whereQFilter.getNests(true);
 					for (QFilterNest nest : nests) {
 						if (!nest.isAnd()) {
-							flag = false;
+							skipQuery = false;
 							break;
 						}
 					}
-					if (flag) {
+					if (skipQuery) {
 						log.info("查询语句不执行:\n" + queryParameter.getSql());
 						// Nothing is queried, so the temp tables made for IN lists go at once.
 						if (autoRelease != null) {
@@ -430,14 +431,14 @@ public class SingleQuery {
 				sql = SQL_KEY_SELECT + QueryConfig.getParallelHint() + sql.substring(SQL_KEY_SELECT.length() - 1);
 			}
 
-			String fullSQL = "/*ORM*/ " + sql;
+			String fullSQL = ORMImpl.ORM_SQL_PREFIX + sql;
 
 			Object ret = null;
 			try {
 				if (peeking) {
 					PeekingDataSet pds;
 					if (ctx.getORMHint().isQueryAlone()) {
-						pds = (PeekingDataSet) DB.queryAlone(() -> DBExt.queryPeekingDataSet(algoKey, dbRoute, fullSQL,
+						pds = DB.queryAlone(() -> DBExt.queryPeekingDataSet(algoKey, dbRoute, fullSQL,
 								queryParameter.params, peekingSize, createQueryMeta()));
 					} else {
 						pds = DBExt.queryPeekingDataSet(algoKey, dbRoute, fullSQL, queryParameter.params, peekingSize,
@@ -447,7 +448,7 @@ public class SingleQuery {
 				} else {
 					DataSet ds;
 					if (ctx.getORMHint().isQueryAlone()) {
-						ds = (DataSet) DB.queryAlone(() -> DBExt.queryDataSet(algoKey, dbRoute, fullSQL,
+						ds = DB.queryAlone(() -> DBExt.queryDataSet(algoKey, dbRoute, fullSQL,
 								queryParameter.params, createQueryMeta()));
 					} else {
 						ds = DBExt.queryDataSet(algoKey, dbRoute, fullSQL, queryParameter.params,
@@ -1089,34 +1090,34 @@ public class SingleQuery {
 				continue;
 			}
 			String joinFullObjName = join.getEntityItem().getFullObjectName();
-			QFilter and = allFilterMap.get(joinFullObjName);
-			if (and != null) {
-				and = and.copy();
+			QFilter joinWhereFilter = allFilterMap.get(joinFullObjName);
+			if (joinWhereFilter != null) {
+				joinWhereFilter = joinWhereFilter.copy();
 			}
 			if (whereFilter == null) {
-				whereFilter = and;
+				whereFilter = joinWhereFilter;
 			} else {
-				if (and != null) {
-					whereFilter = whereFilter.and(and);
+				if (joinWhereFilter != null) {
+					whereFilter = whereFilter.and(joinWhereFilter);
 				}
 			}
-			QFilter and1 = allHavingFilterMap.get(joinFullObjName);
-			if (and1 != null) {
-				and1 = and1.copy();
+			QFilter joinHavingFilter = allHavingFilterMap.get(joinFullObjName);
+			if (joinHavingFilter != null) {
+				joinHavingFilter = joinHavingFilter.copy();
 			}
 			if (havingFilter == null) {
-				havingFilter = and1;
+				havingFilter = joinHavingFilter;
 			} else {
-				if (and1 != null) {
-					havingFilter = havingFilter.and(and1);
+				if (joinHavingFilter != null) {
+					havingFilter = havingFilter.and(joinHavingFilter);
 				}
 			}
 
 			myFullObjNameSet.add(joinFullObjName);
 		}
 
-		Boolean booleanExt = ORMUtil.isMainExtOptOpen(allCtx.getORMHint().isOptMainExtJoin());
-		if (!booleanExt) {
+		Boolean mainExtOptOpen = ORMUtil.isMainExtOptOpen(allCtx.getORMHint().isOptMainExtJoin());
+		if (!mainExtOptOpen) {
 			try {
 				// The replacement sets an alias map on ctx that is only valid while this SQL is
 				// generated. It is cleared in close and again below, so later parsing sees the
@@ -1536,7 +1537,7 @@ public class SingleQuery {
 
 	private QueryParameter doCreateQueryParameter(QFilter whereFilter, QFilter havingFilter, Map<JoinTableInfo, JoinTableInfo> replaceTableInfoMap,
 												  JoinTableInfo replaceFromJoinTableInfo,boolean replaceExtend) {
-		Boolean booleanExt = ORMUtil.isMainExtOptOpen(allCtx.getORMHint().isOptMainExtJoin());
+		Boolean mainExtOptOpen = ORMUtil.isMainExtOptOpen(allCtx.getORMHint().isOptMainExtJoin());
 
 		QueryParameter ret = new QueryParameter();
 		String sqlWhere = null;
@@ -1694,7 +1695,7 @@ public class SingleQuery {
 		// 处理JOIN表
 		List<JoinTableInfo> joinTableList = handlerJoinOrderForTemp(ctx.getJoinTableList());
 		//  移除主表为多语言表的JoinTableInfo 对象
-		if (!booleanExt) {
+		if (!mainExtOptOpen) {
 			// Skipped when the main/extend optimisation is on, because that path already rewired
 			// the joins.
 			if (ORMConfig.REPLACE_EXTEND.getBoolean()) {
@@ -1711,7 +1712,7 @@ public class SingleQuery {
 				// 如果是可以作为main的扩展表则略过
 				continue;
 			}
-			if(!booleanExt){
+			if(!mainExtOptOpen){
 				if (!ORMConfig.REPLACE_EXTEND.getBoolean()) {
 					JoinTableInfo mainJoin = replaceTableInfoMap.get(join);
 					if (mainJoin != null) {
@@ -2011,7 +2012,7 @@ public class SingleQuery {
 					// The sub-query's own key column, e.g. "INNER_entry" for "bill.entry",
 					// duplicates the link column and is left out. Inner fields whose alias is
 					// already selected are skipped too.
-					String linkParentPKAlias = "INNER_" + nameWithoutRoot;
+					String linkParentPKAlias = ORMImpl.QUERY_INNER_PK_PREFIX + nameWithoutRoot;
 					if (!field.getAlias().equals(linkParentPKAlias)) {
 						boolean ignoreSameAliasCol = false;
 						for (PropertyField mf : mergedFields) {
@@ -2067,7 +2068,6 @@ public class SingleQuery {
 		if(shouldSelectPk){
 			return false;
 		}
-		boolean flag=true;
 		// 如果有同根的下级字段，不用去除
 		PropertyField[] userSelectFields = allCtx.getUserSelectFields();
 		for(PropertyField sameObjectField:subBDQuery.selectFields){
@@ -2087,7 +2087,7 @@ public class SingleQuery {
 				return false;
 			}
 		}
-		return flag;
+		return true;
 	}
 	/** 添加select字段，并去除指定的内部字段 */
 	public SingleQuery optMergeFields(List<PropertyField> added, List<PropertyField> removedInner) {
