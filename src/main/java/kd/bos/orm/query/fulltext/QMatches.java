@@ -135,7 +135,7 @@ public class QMatches {
    }
 
    public static QFilter ftlike(String[] values, boolean leftMatch, String... properties) {
-      QFilter filter = new QFilter("1", "ftlike", encodeMatch(new QMatches.Match(values, properties)));
+      QFilter filter = new QFilter(MATCH_SINGLE_VALUE_PROPERTIES_SOLT, "ftlike", encodeMatch(new QMatches.Match(values, properties)));
       // The hint decides whether the database fallback matches start-with or contains.
       if(leftMatch) {
          filter.setQFilterHint(QFilterHint.FTLIKE_STARTWITH);
@@ -147,22 +147,22 @@ public class QMatches {
    }
 
    public static QFilter ftlike(String[] values, String... properties) {
-      return new QFilter("1", "ftlike", encodeMatch(new QMatches.Match(values, properties)));
+      return new QFilter(MATCH_SINGLE_VALUE_PROPERTIES_SOLT, "ftlike", encodeMatch(new QMatches.Match(values, properties)));
    }
 
    public static QFilter ftlikeMultiValue(String[] values, String... properties) {
       // Slot "2" marks multi-value mode: each value is split on spaces and all pieces must match.
-      return new QFilter("2", "ftlike", encodeMatch(new QMatches.Match(values, properties)));
+      return new QFilter(MATCH_MULTI_VALUE_PROPERTIES_SOLT, "ftlike", encodeMatch(new QMatches.Match(values, properties)));
    }
 
    @Deprecated
    public static QFilter match(String[] values, String... properties) {
-      return new QFilter("1", "match", encodeMatch(new QMatches.Match(values, properties)));
+      return new QFilter(MATCH_SINGLE_VALUE_PROPERTIES_SOLT, "match", encodeMatch(new QMatches.Match(values, properties)));
    }
 
    @Deprecated
    public static QFilter matchMultiValue(String[] values, String... properties) {
-      return new QFilter("2", "match", encodeMatch(new QMatches.Match(values, properties)));
+      return new QFilter(MATCH_MULTI_VALUE_PROPERTIES_SOLT, "match", encodeMatch(new QMatches.Match(values, properties)));
    }
 
    public static boolean isFtlike(QFilter matchFilter) {
@@ -294,7 +294,7 @@ public class QMatches {
             if(properties.size() != esFields.size()) {
                // only part of the properties are synced to ES: query those from ES, the rest from the database
                esQFilter = null;
-               Object dbQFilter = null;
+               QFilter dbQFilter = null;
                if(esFields != null && esFields.size() > 0) {
                   Set esIdSet = builderQFilterFromEsField(esFields, ei, isMultiValue, values, lang, entityName, fullTextCustomSyncEnable, dtsQueryEnable);
                   idSet.addAll(esIdSet);
@@ -304,15 +304,14 @@ public class QMatches {
                dbQFilter = returnOriginQFilter(ctx, fullObjectName, matchFilter, rootObjName, properties, values, isMultiValue, esFields);
                // The database part is always present; the ES id filter is added only when some
                // fields were synced.
-               return esQFilter == null?(QFilter)dbQFilter:((QFilter)dbQFilter).or(esQFilter);
+               return esQFilter == null?dbQFilter:dbQFilter.or(esQFilter);
             } else {
                idSet = builderQFilterFromEsField(properties, ei, isMultiValue, values, lang, entityName, fullTextCustomSyncEnable, dtsQueryEnable);
                return buildReturnQFilter(fullObjectName, rootObjName, idSet);
             }
          } else {
             idSet = builderQFilterFromDBField(properties, ei, isMultiValue, values, lang, entityName, matchFilter, ctx, dbq);
-            esQFilter = buildReturnQFilter(fullObjectName, rootObjName, idSet);
-            return esQFilter;
+            return buildReturnQFilter(fullObjectName, rootObjName, idSet);
          }
       }
    }
@@ -493,7 +492,7 @@ public class QMatches {
     * is set and ANDed otherwise.
     */
    private static FTFilter add2Filter(String[] values, FTFilter combileFilter, String property, IDataEntityProperty peropertyType, boolean isLangProperty, boolean valueOR, Lang lang, EntityItem ei) {
-      Object ftValue;
+      FTValue ftValue;
       if(isLangProperty) {
          ftValue = FTValue.lang(lang, values);
       } else {
@@ -501,10 +500,10 @@ public class QMatches {
       }
 
       if(valueOR) {
-         ((FTValue)ftValue).setOr();
+         ftValue.setOr();
       }
 
-      FTFilter ftFilter = buildGLFieldFTFilter(property, isLangProperty, (FTValue)ftValue, lang, ei);
+      FTFilter ftFilter = buildGLFieldFTFilter(property, isLangProperty, ftValue, lang, ei);
       combileFilter = combileFilter == null?ftFilter:combileFilter.or(ftFilter);
       ArrayList pyValueList = null;
 
@@ -525,10 +524,10 @@ public class QMatches {
       if(pyValueList != null) {
          ftValue = FTValue.pinyin((String[])pyValueList.toArray(new String[pyValueList.size()]));
          if(valueOR) {
-            ((FTValue)ftValue).setOr();
+            ftValue.setOr();
          }
 
-         combileFilter.or(new FTFilter(property, FTCompare.LIKE, (FTValue)ftValue));
+         combileFilter.or(new FTFilter(property, FTCompare.LIKE, ftValue));
       }
 
       return combileFilter;
@@ -538,8 +537,7 @@ public class QMatches {
       if(isLangProperty && isGLField(ei, property)) {
          // A multi-lang stored field matches on the language column. Where that column is null, a
          // single blank or empty, the same values are matched on the "_###GL" column instead.
-         FTFilter language = (new FTFilter(property, FTCompare.LIKE, ftValue)).or((new FTFilter(property, FTCompare.ISNULL, FTValue.lang(lang, (String[])null))).or(new FTFilter(property, FTCompare.EQ, FTValue.lang(lang, new String[]{" "}))).or(new FTFilter(property, FTCompare.EQ, FTValue.lang(lang, new String[]{""}))).and(new FTFilter(property + "_###GL", FTCompare.LIKE, FTValue.normal(ftValue.getDataType(), ftValue.getValues()))));
-         return language;
+         return (new FTFilter(property, FTCompare.LIKE, ftValue)).or((new FTFilter(property, FTCompare.ISNULL, FTValue.lang(lang, (String[])null))).or(new FTFilter(property, FTCompare.EQ, FTValue.lang(lang, new String[]{" "}))).or(new FTFilter(property, FTCompare.EQ, FTValue.lang(lang, new String[]{""}))).and(new FTFilter(property + "_###GL", FTCompare.LIKE, FTValue.normal(ftValue.getDataType(), ftValue.getValues()))));
       } else {
          return new FTFilter(property, FTCompare.LIKE, ftValue);
       }
@@ -547,7 +545,7 @@ public class QMatches {
 
    private static boolean isGLField(EntityItem ei, String propertyName) {
       if(ei != null && ei.entityType != null) {
-         IDataEntityProperty propertyType = (IDataEntityProperty)ei.entityType.getProperties().get(propertyName);
+         IDataEntityProperty propertyType = ei.entityType.getProperties().get(propertyName);
          ISimpleProperty mainProperty = (ISimpleProperty)propertyType;
          // True only when the property exists as a simple property and is stored.
          return mainProperty == null?false:(mainProperty.isDbIgnore()?false:!propertyType.isDbIgnore());
@@ -659,17 +657,17 @@ public class QMatches {
       // A '#' in a property or a '\b' in a value would break decoding.
       for(int i = 0; i < m.properties.length; ++i) {
          if(i > 0) {
-            sb.append(',');
+            sb.append(DELIM_PROPERTY);
          }
 
          sb.append(m.properties[i]);
       }
 
-      sb.append('#');
+      sb.append(DELIM_PROPERTY_VALUE);
 
       for(int i = 0; i < m.values.length; ++i) {
          if(i > 0) {
-            sb.append('\b');
+            sb.append(DELIM_VALUE);
          }
 
          sb.append(m.values[i]);
@@ -683,11 +681,11 @@ public class QMatches {
    }
 
    private static boolean isMatchSolt(String propertySolt) {
-      return "1".equals(propertySolt) || "2".equals(propertySolt);
+      return MATCH_SINGLE_VALUE_PROPERTIES_SOLT.equals(propertySolt) || MATCH_MULTI_VALUE_PROPERTIES_SOLT.equals(propertySolt);
    }
 
    private static boolean isMultiValueMatchSolt(String propertySolt) {
-      return "2".equals(propertySolt);
+      return MATCH_MULTI_VALUE_PROPERTIES_SOLT.equals(propertySolt);
    }
 
    public static boolean __isMultiValueMatchSolt(String propertySolt) {
@@ -701,9 +699,9 @@ public class QMatches {
    private static QMatches.Match decode(String s) {
       // Splits at the first '#'. With no '#', substring(0, -1) throws. String.split drops trailing
       // empty values.
-      int p = s.indexOf(35);
-      String[] properties = s.substring(0, p).split(String.valueOf(','));
-      String[] values = s.substring(p + 1).split(String.valueOf('\b'));
+      int p = s.indexOf(DELIM_PROPERTY_VALUE);
+      String[] properties = s.substring(0, p).split(String.valueOf(DELIM_PROPERTY));
+      String[] values = s.substring(p + 1).split(String.valueOf(DELIM_VALUE));
       return new QMatches.Match(values, properties);
    }
 
@@ -824,8 +822,7 @@ public class QMatches {
    }
 
    private static boolean recordIsOriginFilterLog(String qsInfoLog, boolean isESSearch, boolean fullTextCustomSyncEnable, boolean haveDbMatchProperty) {
-      boolean isOriginQFilter = !isESSearch && !fullTextCustomSyncEnable && !haveDbMatchProperty;
-      return isOriginQFilter;
+      return !isESSearch && !fullTextCustomSyncEnable && !haveDbMatchProperty;
    }
 
    /**
@@ -1005,8 +1002,7 @@ public class QMatches {
    static {
       try {
          // Collects the tenant ids for which quick search is enabled; each value replaces the set
-         ConfigurationUtil.observeString("quicksearch.tenantids", (String)null, value -> {
-            String text = (String)value;
+         ConfigurationUtil.observeString("quicksearch.tenantids", (String)null, text -> {
             Set set = new HashSet();
             if(StringUtils.isNotEmpty(text)) {
                String[] ids = text.split(",");
