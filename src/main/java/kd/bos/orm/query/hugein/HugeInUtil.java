@@ -1,6 +1,7 @@
 package kd.bos.orm.query.hugein;
 
 import java.lang.reflect.Array;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -270,8 +271,7 @@ public class HugeInUtil {
             Object[] ps = (Object[]) value;
             SqlParameter parameter = new SqlParameter(ps);
             if (ps[0] instanceof String) {
-                // These are the java.sql.Types codes: 12 is VARCHAR here, and -5 below is BIGINT.
-                parameter.setDbType(12);
+                parameter.setDbType(Types.VARCHAR);
                 // 非String[]时转为去重后的String[]
                 if(!(ps instanceof String[])) {
                     // Non-String elements are converted with toString and de-duplicated. The
@@ -284,7 +284,7 @@ public class HugeInUtil {
                 }
             } else {
                 Set<Long> set = new HashSet<>(500);
-                parameter.setDbType(-5);
+                parameter.setDbType(Types.BIGINT);
                 for (int i = 0; i < ps.length; i++) {
                     // Every value must parse as a long. For example, Integer 5 and "5" both become
                     // 5L and collapse into one entry, while a non-numeric value throws
@@ -561,7 +561,7 @@ public class HugeInUtil {
      */
     private static String getInnerSql(QFilter filter, QContext ctx, TemptableFacade table, String sqlObjectName) {
         PropertyField propertyField = filter.__getParsedProperty(ctx);
-        String simpleEntityAlias1;
+        String propertyEntityAlias;
         String joinField = propertyField.getField();
         if (StringUtils.isEmpty(propertyField.getEntityAlias())) {
             String fullObjectName = propertyField.getFullObjectName();
@@ -576,13 +576,13 @@ public class HugeInUtil {
             if (propertyType != null && ORMConfiguration.isMultiLangPropertyType(propertyType)
                 && (!ORMConfiguration.useSingleLang() || !propertyField.isGLField())) {
                 // 多语言字段使用多语言表的别名
-                simpleEntityAlias1 = ctx.getSimpleEntityAlias(fullObjectName + "_L");
+                propertyEntityAlias = ctx.getSimpleEntityAlias(fullObjectName + "_L");
             } else {
                 String tableGroup = propertyType == null ? "" : propertyType.getTableGroup();
                 if (tableGroup != null && tableGroup.length() > 0) {
-                    simpleEntityAlias1 = ctx.getSimpleEntityAlias(fullObjectName + "_" + tableGroup);
+                    propertyEntityAlias = ctx.getSimpleEntityAlias(fullObjectName + "_" + tableGroup);
                 } else {
-                    simpleEntityAlias1 = ctx.getSimpleEntityAlias(fullObjectName);
+                    propertyEntityAlias = ctx.getSimpleEntityAlias(fullObjectName);
                 }
             }
         } else {
@@ -630,7 +630,7 @@ public class HugeInUtil {
                     }
                 }
             }
-            simpleEntityAlias1 = ctx.getSimpleEntityAlias(fullObjectName);
+            propertyEntityAlias = ctx.getSimpleEntityAlias(fullObjectName);
         }
         String simpleEntityAlias = ctx.getSimpleEntityAlias(table.getName());
         String innerJoinSQL;
@@ -640,7 +640,7 @@ public class HugeInUtil {
             String sql = filter.getPropertyAlias(ctx, filter.__getParsedProperty(ctx));
             innerJoinSQL = "inner join " + table.getName() + " " + simpleEntityAlias + " on " + sql + "=" + simpleEntityAlias + ".fid";
         } else {
-            innerJoinSQL = "inner join " + table.getName() + " " + simpleEntityAlias + " on " + simpleEntityAlias1 + "." + joinField + "=" + simpleEntityAlias + ".fid";
+            innerJoinSQL = "inner join " + table.getName() + " " + simpleEntityAlias + " on " + propertyEntityAlias + "." + joinField + "=" + simpleEntityAlias + ".fid";
         }
         return innerJoinSQL;
     }
