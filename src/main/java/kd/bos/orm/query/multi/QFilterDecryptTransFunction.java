@@ -42,19 +42,19 @@ public class QFilterDecryptTransFunction implements Function<QFilter, QFilter> {
             // "x.y.z" resolves to entity root + ".x.y" and property "z"; a name without a dot is
             // looked up on the root entity.
             int dot = p.lastIndexOf('.');
-            String obj;
+            String objName;
             if (dot == -1) {
-                obj = this.rootObjName;
+                objName = this.rootObjName;
             } else {
-                obj = this.rootObjName + '.' + p.substring(0, dot);
+                objName = this.rootObjName + '.' + p.substring(0, dot);
                 p = p.substring(dot + 1);
             }
 
             EntityItem ei = null;
             try {
-                ei = this.ctx.getEntityItem(obj);
+                ei = this.ctx.getEntityItem(objName);
             }catch (Exception e){
-                logger.error(obj +", QFilterDecryptTransFunction.apply getEntityItem occur an error: "+e.getMessage());
+                logger.error(objName +", QFilterDecryptTransFunction.apply getEntityItem occur an error: "+e.getMessage());
             }
 
 

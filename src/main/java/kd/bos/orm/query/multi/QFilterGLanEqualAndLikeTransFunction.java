@@ -19,6 +19,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.config.ORMConfig;
 import kd.bos.orm.impl.ORMConfiguration;
+import kd.bos.orm.impl.ORMImpl;
 import kd.bos.orm.impl.ORMUtil;
 import kd.bos.orm.query.EntityItem;
 import kd.bos.orm.query.MultiBaseDataFilterValue;
@@ -139,7 +140,7 @@ public class QFilterGLanEqualAndLikeTransFunction implements Function<QFilter, Q
 	private Object[] getIDs(QFilter filter, String propertyName, EntityItem entityItem, String fullObjectName) {
 
 		IDataEntityType dt = entityItem.entityType;
-		IDataEntityProperty dp = (IDataEntityProperty) dt.getProperties().get(propertyName);
+		IDataEntityProperty dp = dt.getProperties().get(propertyName);
 		String field = dp.getAlias();
 		if (entryProp.isAssignableFrom(dp.getClass())) {
 			// 分录的情况. 把条件加在分录的id下在加or 条件.
@@ -150,7 +151,7 @@ public class QFilterGLanEqualAndLikeTransFunction implements Function<QFilter, Q
 		Class<?> selectFieldType = dt.getPrimaryKey().getPropertyType();
 		String mainTable = dt.getAlias(); //bd_material
 		ICollectionProperty localeProperty = (ICollectionProperty) dt.getProperties().get("multilanguagetext");
-		String localeField = ((IDataEntityProperty) localeProperty.getItemType().getProperties().get("localeid")).getAlias(); //FLOCALEID
+		String localeField = localeProperty.getItemType().getProperties().get("localeid").getAlias(); //FLOCALEID
 		String langTable = localeProperty.getItemType().getAlias(); //T_BD_MATERIAL_L
 		this.ctx.getgLanTransLanFullObjectNameSet().add(fullObjectName);
 		// build sql
@@ -165,7 +166,7 @@ public class QFilterGLanEqualAndLikeTransFunction implements Function<QFilter, Q
 		String joinField = dt.getPrimaryKey().getAlias();
 		// The locale is bound in the ON clause, so rows without a translation still survive the
 		// LEFT JOIN and can match the main table text.
-		sql.append("/*ORM*/ " + "SELECT ").append(mainTableAlias).append('.').append(selectField).append(" FROM ")
+		sql.append(ORMImpl.ORM_SQL_PREFIX + "SELECT ").append(mainTableAlias).append('.').append(selectField).append(" FROM ")
 				.append(mainTableWithAlias).append("LEFT JOIN ").append(langTableWithAlias)
 				.append(" ON ").append(mainTableAlias).append(".").append(joinField).append('=').append(langTableAlias)
 				.append('.').append(joinField).append(" AND ").append(langTableAlias).append('.').append(localeField).append(" =? ").append("WHERE ");
@@ -184,12 +185,12 @@ public class QFilterGLanEqualAndLikeTransFunction implements Function<QFilter, Q
 			}
 		}
 		String mainTableField = mainTableAlias + "." + field;
-		String langTableFiled = langTableAlias + "." + field;
+		String langTableField = langTableAlias + "." + field;
 		// Matches the translated text, or the main table text when the translation is null, empty
 		// or a single space. Both value placeholders take the same value.
-		String langField = (String.format("%s %s ? OR ((%s IS NULL OR %s = '' OR %s = ' ') AND %s %s ?)",
-				langTableFiled, cp, langTableFiled, langTableFiled, langTableFiled, mainTableField, cp));
-		sql.append(langField);
+		String langCondition = (String.format("%s %s ? OR ((%s IS NULL OR %s = '' OR %s = ' ') AND %s %s ?)",
+				langTableField, cp, langTableField, langTableField, langTableField, mainTableField, cp));
+		sql.append(langCondition);
 		sql.append(" )");
 		// load locale
 		plist.add(this.ctx.getORMHint().getLang().toString());
@@ -261,22 +262,22 @@ public class QFilterGLanEqualAndLikeTransFunction implements Function<QFilter, Q
 
 	private static Object[] parseField(ResultSet rs, boolean isNumber) throws Exception {
 		// The set drops duplicate ids, so the returned array order is unspecified.
-		Set<Object> list = new HashSet<>();
+		Set<Object> ids = new HashSet<>();
 		if (isNumber) {
 			while (rs.next()) {
-				list.add(rs.getLong(1));
+				ids.add(rs.getLong(1));
 			}
 		} else {
 			while (rs.next()) {
-				list.add(rs.getString(1));
+				ids.add(rs.getString(1));
 			}
 		}
-		if (list.size() == 0) {
+		if (ids.size() == 0) {
 			return new Object[0];
 		}
-		Object[] ret = new Object[list.size()];
+		Object[] ret = new Object[ids.size()];
 		int i = 0;
-		for (Object id : list) {
+		for (Object id : ids) {
 			ret[i++] = id;
 		}
 		return ret;

@@ -168,11 +168,11 @@ public class QFilterNotEqualTransFunction implements Function<QFilter, QFilter> 
         String newProperty = ret.t2;
         // Detects the "1 != 1" marker that the recursion sets when the positive query found no
         // rows.
-        boolean is1Equals1 = "!=".equalsIgnoreCase(newFilter.getCP()) && ORMConstants.ONE_INTEGER == newFilter.getValue() && "1".equalsIgnoreCase(newFilter.getProperty());
+        boolean is1NotEquals1 = "!=".equalsIgnoreCase(newFilter.getCP()) && ORMConstants.ONE_INTEGER == newFilter.getValue() && "1".equalsIgnoreCase(newFilter.getProperty());
         // 备份原始filter的属性
         filter.maskCurrent();
         // 内层查询结果为 1 != 1 即没有数据，否定条件恒成立，直接转成 1 = 1
-        if (!is1Equals1) {
+        if (!is1NotEquals1) {
             // newFilter的值为查询出的ids，原条件转换为 not in
             filter.__setCP("not in");
             // Example: "a.b.name != 'x'" becomes a query for ids where name = 'x' on b's database,
@@ -404,8 +404,7 @@ public class QFilterNotEqualTransFunction implements Function<QFilter, QFilter> 
         }
         DBRoute dbRoute = new DBRoute(dt.getDBRouteKey());
         // Only "id" is selected, and that column is read when the ids are collected.
-        MultiQuery mq = MultiQuery.create(dbRoute, dt, "id", false, new QFilter[]{filter}, null, null, null, -1, 0, -1, ctx.getEntityTypeCache(), ctx.getORMHint(), new ORMOptimization(), null);
-        return mq;
+        return MultiQuery.create(dbRoute, dt, "id", false, new QFilter[]{filter}, null, null, null, -1, 0, -1, ctx.getEntityTypeCache(), ctx.getORMHint(), new ORMOptimization(), null);
     }
 
     /**

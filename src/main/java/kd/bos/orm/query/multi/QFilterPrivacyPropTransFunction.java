@@ -57,7 +57,7 @@ public class QFilterPrivacyPropTransFunction implements Function<QFilter, QFilte
         if (entityItem == null) {
             return filter;
         }
-        IDataEntityProperty dataProp = (IDataEntityProperty) entityItem.entityType.getProperties().get(propName);
+        IDataEntityProperty dataProp = entityItem.entityType.getProperties().get(propName);
         // Properties that are not privacy properties are left untouched.
         if (!(dataProp instanceof IPrivacyProperty)) {
             return filter;
