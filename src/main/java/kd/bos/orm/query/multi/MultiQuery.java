@@ -190,7 +190,7 @@ public class MultiQuery {
 				String sql = "select count(1) c from(" + qp.getSql()
 								+ ") C";
 				try (DataSet ds = DB.queryDataSet(algoKey, queries[0].getDBRoute(), sql, qp.getParams());){
-					return ((Row) ds.iterator().next()).getInteger(0);
+					return ds.iterator().next().getInteger(0);
 				}
 			}
 			resetQuery();
@@ -252,7 +252,7 @@ public class MultiQuery {
 			return getCountTraditional(algoKey ,needDistinct, query, top);
 		} else {
 			try (DataSet ds = DB.queryDataSet(algoKey, queries[0].getDBRoute(), sql, qp.getParams());){
-				return ((Row) ds.iterator().next()).getInteger(0);
+				return ds.iterator().next().getInteger(0);
 			}
 		}
 	}
@@ -272,7 +272,7 @@ public class MultiQuery {
 			return getCountTraditional(algoKey, needDistinct, query, top);
 		} else {
 			try (DataSet ds = DB.queryDataSet(algoKey, queries[0].getDBRoute(), sql, qp.getParams());){
-				return ((Row) ds.iterator().next()).getInteger(0);
+				return ds.iterator().next().getInteger(0);
 			}
 		}		
 	
@@ -498,7 +498,7 @@ public class MultiQuery {
 			for (String field : groupbyFields) {
 				// The key is each group value followed by "_"; for example, values 1 and "A" give
 				// "1_A_".
-				keyBuilder.append((Object) row.get(field)).append("_");
+				keyBuilder.append(row.get(field)).append("_");
 			}
 			String groupKey = keyBuilder.toString();
 			Map<String, Set<String>> groupKeyMap = keyMap.get(keyBuilder.toString());
@@ -789,7 +789,7 @@ public class MultiQuery {
 				newQuery = QueryUtils.rebuildQuery(algoKey , newQuery);
 			}
 			try(DataSet ds = newQuery.query(algoKey, true);){
-				return ((Row)ds.iterator().next()).getInteger(0);
+				return ds.iterator().next().getInteger(0);
 			}
 		}
 	}
@@ -1254,7 +1254,7 @@ public class MultiQuery {
 				qpSql = addDistinctTop(qpSql, containsDistinct, needDistinct, top);
 				String sql = "select count(1) from ( " + qpSql + " ) C";
 				try (DataSet ds = DB.queryDataSet(algoKey, queries[0].getDBRoute(), sql, qp.getParams());) {
-					return ((Row) ds.iterator().next()).getInteger(0);
+					return ds.iterator().next().getInteger(0);
 				}
 			} finally {
 				ORMUtil.__releaseTemptable(temptableContext.getTableList());

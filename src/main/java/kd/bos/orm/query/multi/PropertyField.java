@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.ILocaleProperty;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.encrypt.EncrypterFactory;
 import kd.bos.orm.impl.ORMConfiguration;
+import kd.bos.orm.impl.ORMImpl;
 import kd.bos.orm.query.EntityItemProperty;
 import kd.bos.orm.query.QContext;
 
@@ -445,7 +446,7 @@ public class PropertyField {
     }
 
     public boolean isInnerField() {
-        return alias != null && alias.startsWith("INNER_");
+        return alias != null && alias.startsWith(ORMImpl.QUERY_INNER_PK_PREFIX);
     }
 
     public boolean isExpress() {

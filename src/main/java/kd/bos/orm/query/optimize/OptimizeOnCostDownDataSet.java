@@ -17,6 +17,7 @@ import kd.bos.algo.dataset.AbstractDataSet;
 import kd.bos.algo.dataset.InnerRowIterator;
 import kd.bos.algo.datatype.AnyType;
 import kd.bos.orm.config.ORMConfig;
+import kd.bos.orm.impl.ORMImpl;
 import kd.bos.orm.impl.ORMUtil;
 import kd.bos.orm.query.EntityItem;
 import kd.bos.orm.query.QFilter;
@@ -72,7 +73,7 @@ public class OptimizeOnCostDownDataSet extends AbstractDataSet {
         String fkName = ei.joinProperty.getParentOriginProperty().getName();
         String fkAlias = null;
         for (PropertyField f : parentQuery.getSelectFields()) {
-            if (f.getName().equalsIgnoreCase(fkName) || ("INNER_" + fkName).equalsIgnoreCase(f.getAlias())) {
+            if (f.getName().equalsIgnoreCase(fkName) || (ORMImpl.QUERY_INNER_PK_PREFIX + fkName).equalsIgnoreCase(f.getAlias())) {
                 fkAlias = f.getAlias();
                 if (fkAlias.equalsIgnoreCase(query.getParentFK())) {
                     break;

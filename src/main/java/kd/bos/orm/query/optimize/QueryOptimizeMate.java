@@ -21,6 +21,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.config.ORMConfig;
 import kd.bos.orm.impl.ORMConfiguration;
+import kd.bos.orm.impl.ORMImpl;
 import kd.bos.orm.impl.ORMUtil;
 import kd.bos.orm.query.EntityItem;
 import kd.bos.orm.query.QContext;
@@ -222,7 +223,7 @@ class QueryOptimizeMate {
 							//设置父类过滤条件
 							query.getAllWhereFilterMap().remove(query.getFullObjName());
 							String parentFullObjectName = fkField.getFullObjectName();
-							QFilter parentFilter = (QFilter) query.getAllWhereFilterMap().get(parentFullObjectName);
+							QFilter parentFilter = query.getAllWhereFilterMap().get(parentFullObjectName);
 													
 							if (parentFilter == null) {
 								parentFilter = filter;
@@ -254,7 +255,7 @@ class QueryOptimizeMate {
 			Set<String> subNodeFKNameSet = new HashSet<>(node.getChildren().size());
 			for(QueryTreeNode subNode : node.getChildren()){
 				EntityItem ei = qo.allCtx.getEntityItem(subNode.getQuery().getFullObjName());
-				String fkName = getPKName(ei, subNode.getQuery(), node.getQuery());
+				String fkName = getFKName(ei, subNode.getQuery(), node.getQuery());
 				subNodeFKNameSet.add(fkName.toLowerCase());
 			}
 			
@@ -342,7 +343,7 @@ class QueryOptimizeMate {
 						String fkAlias = null;
 						for (PropertyField field : node.getParent().getQuery().getSelectFields()) {
 							if (field.getName().equalsIgnoreCase(fkName) 
-									|| ("INNER_" + fkName).equalsIgnoreCase(field.getAlias())) {
+									|| (ORMImpl.QUERY_INNER_PK_PREFIX + fkName).equalsIgnoreCase(field.getAlias())) {
 								fkAlias = field.getAlias();
 								// 如果查询字段中同时包含了关联属性名名称和别名时，使用别名
 								if (fkAlias != null && fkAlias.equalsIgnoreCase(query.getParentFK())) {
@@ -616,7 +617,7 @@ class QueryOptimizeMate {
 		return roleUpCount;
 	}
 
-	private String getPKName(EntityItem ei, SingleQuery childrenQuery, SingleQuery parentQuery) {
+	private String getFKName(EntityItem ei, SingleQuery childrenQuery, SingleQuery parentQuery) {
 		return ei.joinProperty.getParentOriginProperty().getName();
 	}
 	
@@ -709,7 +710,7 @@ class QueryOptimizeMate {
 				String subQueryFullName = rootName + "." + downFullName.substring(0, index);
 				IDataEntityType entityType = allContext.getEntityItem(subQueryFullName).entityType;
 				String propertyName = downFullName.substring(index + 1);
-				IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) entityType.getProperties().get(propertyName);
+				IDataEntityProperty iDataEntityProperty = entityType.getProperties().get(propertyName);
 				String tableGroup = null;
 				if (null != iDataEntityProperty) {
 					tableGroup = iDataEntityProperty.getTableGroup();
