@@ -42,7 +42,7 @@ public class BatchInsertTaskContainer {
 		// The fast path compares by reference, while the map uses equals and hashCode; consecutive
 		// inserts into the same table object skip the map lookup.
 		if (_last != null && _last.item1 == table) {
-			return (BatchInsertData) _last.item2;
+			return _last.item2;
 		}
 
 		BatchInsertData task = _dataSet.get(table);

@@ -13,6 +13,7 @@ import kd.bos.db.FieldInfo;
 import kd.bos.db.SqlParameter;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.orm.impl.ORMImpl;
 import kd.bos.xdb.hint.ShardingHintContext;
 
 /**
@@ -71,12 +72,12 @@ public class BatchUpdateSeqTask implements IDatabaseTask {
 	        if (ctx != null) {
 	            ctx.set();
 	            try {
-	            	DB.executeBatch(dbRoute, "/*ORM*/ " + sql, listParas);
+	            	DB.executeBatch(dbRoute, ORMImpl.ORM_SQL_PREFIX + sql, listParas);
 	            } finally {
 	                ctx.close();
 	            }
 	        } else {
-	        	DB.executeBatch(dbRoute, "/*ORM*/ " + sql, listParas);
+	        	DB.executeBatch(dbRoute, ORMImpl.ORM_SQL_PREFIX + sql, listParas);
 	        }
 			// Always returns 0, whatever the batch changed.
 			return 0;

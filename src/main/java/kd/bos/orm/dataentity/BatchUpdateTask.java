@@ -19,6 +19,7 @@ import kd.bos.orm.datasync.DtsThreadContext;
 import kd.bos.orm.datasync.OperationType;
 import kd.bos.orm.datasync.UpdateDataSyncValue;
 import kd.bos.orm.datasync.agent.DataSyncAgent;
+import kd.bos.orm.impl.ORMImpl;
 import kd.bos.xdb.hint.ShardingHintContext;
 
 /**
@@ -85,12 +86,12 @@ public class BatchUpdateTask extends BatchInsertTask {
 			if (ctx != null) {
 				ctx.set();
 				try {
-					result = DB.executeBatch(dbRoute, "/*ORM*/ " + sql, listParas);
+					result = DB.executeBatch(dbRoute, ORMImpl.ORM_SQL_PREFIX + sql, listParas);
 				} finally {
 					ctx.close();
 				}
 			} else {
-				result = DB.executeBatch(dbRoute, "/*ORM*/ " + sql, listParas);
+				result = DB.executeBatch(dbRoute, ORMImpl.ORM_SQL_PREFIX + sql, listParas);
 			}
 		} finally  {
 			if(dtsContext	!=	null)	{
@@ -116,14 +117,14 @@ public class BatchUpdateTask extends BatchInsertTask {
 				//子表获取主表数值
 				if(det.getParent() != null)
 				{
-					IDataEntityType tmpDet = det.getParent();
-					while(tmpDet.getParent() != null)
+					IDataEntityType rootDet = det.getParent();
+					while(rootDet.getParent() != null)
 					{
-						tmpDet = tmpDet.getParent();
+						rootDet = rootDet.getParent();
 					}
 
-					entityNumber = tmpDet.getName();
-					mainPkName = tmpDet.getPrimaryKey().getName();
+					entityNumber = rootDet.getName();
+					mainPkName = rootDet.getPrimaryKey().getName();
 				}
 
 				if(DataSyncAgent.checkEntity(entityNumber)) {

@@ -93,10 +93,10 @@ public class BatchWithGroupUpdateTask extends BatchUpdateTask{
 		DbMetadataColumn[] insertColumns=new DbMetadataColumn[this.columns.length+appendColLength];
 		int columnIndex=0;
 		for (; columnIndex< this.columns.length;columnIndex++) {
-			DbMetadataColumn oriColumns= this.columns[columnIndex];
+			DbMetadataColumn oriColumn= this.columns[columnIndex];
 			// Cloned so that renumbering the column index does not change the metadata columns
 			// used by the update.
-			insertColumns[columnIndex]=oriColumns.clone(oriColumns.getName(),oriColumns.getEnableNull());
+			insertColumns[columnIndex]=oriColumn.clone(oriColumn.getName(),oriColumn.getEnableNull());
 			insertColumns[columnIndex].setColumnIndex(columnIndex);
 		}
 		if (appendColLength==1) {
