@@ -21,20 +21,20 @@ import kd.bos.orm.ORM;
 import kd.bos.xdb.hint.ShardingHintContext;
 
 /**
- * Step 11: an update in a transaction reaches the data sync stand-in when it commits, not when it rolls back; a
+ * An update in a transaction reaches the data sync stand-in when it commits, not when it rolls back; a
  * hinted insert lands in its shard.
  */
 class DataSyncShardingTest {
 
-    private static final String[] SETTINGS = {"dts.account.enable", "true", "dts.table.t_s11_sync", "true",
-            "dts.entity.s11sync", "true", "dts.receiver", "kd.bos.orm.datasync.stub.DataSyncServerStub",
-            "xdb.enable", "true", "xdb.sharding.t_s11_shard", "forg,2"};
+    private static final String[] SETTINGS = {"dts.account.enable", "true", "dts.table.t_dts_sync", "true",
+            "dts.entity.dtssync", "true", "dts.receiver", "kd.bos.orm.datasync.stub.DataSyncServerStub",
+            "xdb.enable", "true", "xdb.sharding.t_xdb_shard", "forg,2"};
     private final ORM orm = ORM.create();
 
     @BeforeAll
     static void setUp() {
         RequestContext.create("test", "test");
-        for (String t : new String[] {"t_s11_sync", "t_s11_shard_0", "t_s11_shard_1"}) {
+        for (String t : new String[] {"t_dts_sync", "t_xdb_shard_0", "t_xdb_shard_1"}) {
             DB.execute(DBRoute.base, "CREATE TABLE IF NOT EXISTS " + t
                     + " (fid bigint PRIMARY KEY, forg bigint, fname varchar(20))", null);
         }
@@ -51,8 +51,8 @@ class DataSyncShardingTest {
     }
 
     DataSyncShardingTest() {
-        orm.setDataEntityType("s11sync", type("s11sync", "t_s11_sync"));
-        orm.setDataEntityType("s11shard", type("s11shard", "t_s11_shard"));
+        orm.setDataEntityType("dtssync", type("dtssync", "t_dts_sync"));
+        orm.setDataEntityType("xdbshard", type("xdbshard", "t_xdb_shard"));
     }
 
     private static DynamicObjectType type(String name, String table) {
@@ -80,16 +80,16 @@ class DataSyncShardingTest {
 
     /** Inserts a row named "a"; returns its key. */
     private Object insert() {
-        DynamicObject obj = orm.newDynamicObject("s11sync");
+        DynamicObject obj = orm.newDynamicObject("dtssync");
         obj.set("name", "a");
         return orm.insert(obj);
     }
 
     /** Sets the name of the row in a transaction of its own. */
     private void updateInTransaction(Object id, String name, boolean rollback) {
-        DynamicObject loaded = orm.getById("s11sync", id);
+        DynamicObject loaded = orm.getById("dtssync", id);
         loaded.set("name", name);
-        try (TXHandle tx = TX.requiresNew("s11")) {
+        try (TXHandle tx = TX.requiresNew("dtstest")) {
             orm.update(loaded);
             if (rollback) {
                 tx.markRollback();
@@ -100,14 +100,14 @@ class DataSyncShardingTest {
     /** The records of the row that the data sync stand-in received. */
     private static List<String> received(Object id) {
         return rows("SELECT foperation || ' ' || fentity || ' ' || ftable || ' ' || fvalues FROM t_dts_received"
-                + " WHERE fpk = ? AND ftable = 't_s11_sync'", id.toString());
+                + " WHERE fpk = ? AND ftable = 't_dts_sync'", id.toString());
     }
 
     @Test
     void updateInTransactionReachesSyncServer() {
         Object id = insert();
         updateInTransaction(id, "b", false);
-        assertEquals(List.of("UPDATE s11sync t_s11_sync fname=b"), received(id));
+        assertEquals(List.of("UPDATE dtssync t_dts_sync fname=b"), received(id));
         delete(id);
     }
 
@@ -117,29 +117,29 @@ class DataSyncShardingTest {
         updateInTransaction(id, "rolledback", true);
         // a committed update after it: only that one arrives
         updateInTransaction(id, "c", false);
-        assertEquals(List.of("UPDATE s11sync t_s11_sync fname=c"), received(id));
+        assertEquals(List.of("UPDATE dtssync t_dts_sync fname=c"), received(id));
         delete(id);
     }
 
     private static void delete(Object id) {
         DB.execute(DBRoute.base, "DELETE FROM t_dts_received WHERE fpk = ?", new Object[] {id.toString()});
-        DB.execute(DBRoute.base, "DELETE FROM t_s11_sync WHERE fid = ?", new Object[] {id});
+        DB.execute(DBRoute.base, "DELETE FROM t_dts_sync WHERE fid = ?", new Object[] {id});
     }
 
     @Test
     void insertUnderHintLandsInShardTable() {
-        DynamicObject obj = orm.newDynamicObject("s11shard");
+        DynamicObject obj = orm.newDynamicObject("xdbshard");
         obj.set("org", 5L);
         obj.set("name", "x");
         Object id;
-        try (ShardingHintContext hint = new ShardingHintContext("t_s11_shard", new Object[] {5L})) {
+        try (ShardingHintContext hint = new ShardingHintContext("t_xdb_shard", new Object[] {5L})) {
             hint.set();
             id = orm.insert(obj);
             // read back through the hint: from the shard table
-            assertEquals("x", orm.getById("s11shard", id).get("name"));
+            assertEquals("x", orm.getById("xdbshard", id).get("name"));
         }
-        assertEquals(List.of("x"), rows("SELECT fname FROM t_s11_shard_1 WHERE fid = ?", id));
-        assertEquals(List.of(), rows("SELECT fname FROM t_s11_shard_0 WHERE fid = ?", id));
-        DB.execute(DBRoute.base, "DELETE FROM t_s11_shard_1 WHERE fid = ?", new Object[] {id});
+        assertEquals(List.of("x"), rows("SELECT fname FROM t_xdb_shard_1 WHERE fid = ?", id));
+        assertEquals(List.of(), rows("SELECT fname FROM t_xdb_shard_0 WHERE fid = ?", id));
+        DB.execute(DBRoute.base, "DELETE FROM t_xdb_shard_1 WHERE fid = ?", new Object[] {id});
     }
 }

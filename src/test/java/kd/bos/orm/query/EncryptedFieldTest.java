@@ -34,27 +34,27 @@ import kd.bos.privacy.LocalPrivacyDataService;
 /** Encrypted and privacy fields: stored encoded, filtered by the encoded value, read back plain. */
 class EncryptedFieldTest {
 
-    private static final String CARD = "s9_card";
+    private static final String CARD = "enc_card";
     private final ORM orm = ORM.create();
     private final String tag = "T" + System.nanoTime();
 
     @BeforeAll
     static void setUp() {
         RequestContext.create("test", "test");
-        DB.execute(DBRoute.base, "CREATE TABLE IF NOT EXISTS t_s9_card (fid BIGINT PRIMARY KEY, ftag VARCHAR(40),"
+        DB.execute(DBRoute.base, "CREATE TABLE IF NOT EXISTS t_enc_card (fid BIGINT PRIMARY KEY, ftag VARCHAR(40),"
                 + " fname_enp VARCHAR(200), famount_enp VARCHAR(200), fday_enp VARCHAR(200), fphone_pr VARCHAR(200))", null);
-        DB.execute(DBRoute.base, "CREATE TABLE IF NOT EXISTS t_s9_holder (fid BIGINT PRIMARY KEY, fcardid BIGINT)", null);
-        DB.execute(DBRoute.base, "CREATE TABLE IF NOT EXISTS t_s9_event (fid BIGINT PRIMARY KEY, ftag VARCHAR(40),"
+        DB.execute(DBRoute.base, "CREATE TABLE IF NOT EXISTS t_enc_holder (fid BIGINT PRIMARY KEY, fcardid BIGINT)", null);
+        DB.execute(DBRoute.base, "CREATE TABLE IF NOT EXISTS t_enc_event (fid BIGINT PRIMARY KEY, ftag VARCHAR(40),"
                 + " fat_pr VARCHAR(200))", null);
-        DB.execute(DBRoute.base, "CREATE TABLE IF NOT EXISTS t_s9_doc (fid BIGINT PRIMARY KEY, ftag VARCHAR(40),"
+        DB.execute(DBRoute.base, "CREATE TABLE IF NOT EXISTS t_enc_doc (fid BIGINT PRIMARY KEY, ftag VARCHAR(40),"
                 + " fname_pr VARCHAR(200))", null);
-        DB.execute(DBRoute.base, "CREATE TABLE IF NOT EXISTS t_s9_doc_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT,"
+        DB.execute(DBRoute.base, "CREATE TABLE IF NOT EXISTS t_enc_doc_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT,"
                 + " flocaleid VARCHAR(10), fname_pr VARCHAR(200))", null);
     }
 
     EncryptedFieldTest() {
         DynamicObjectType t = new DynamicObjectType(CARD);
-        t.setAlias("t_s9_card");
+        t.setAlias("t_enc_card");
         t.setDBRouteKey(DBRoute.base.getRouteKey());
         DynamicSimpleProperty id = add(t, "id", Long.class, "fid");
         id.setPrimaryKey(true);
@@ -77,13 +77,13 @@ class EncryptedFieldTest {
 
     @AfterEach
     void clean() {
-        DB.execute(DBRoute.base, "DELETE FROM t_s9_holder WHERE fcardid IN (SELECT fid FROM t_s9_card WHERE ftag = ?)",
+        DB.execute(DBRoute.base, "DELETE FROM t_enc_holder WHERE fcardid IN (SELECT fid FROM t_enc_card WHERE ftag = ?)",
                 new Object[] {tag});
-        DB.execute(DBRoute.base, "DELETE FROM t_s9_card WHERE ftag = ?", new Object[] {tag});
-        DB.execute(DBRoute.base, "DELETE FROM t_s9_event WHERE ftag = ?", new Object[] {tag});
-        DB.execute(DBRoute.base, "DELETE FROM t_s9_doc_l WHERE fid IN (SELECT fid FROM t_s9_doc WHERE ftag = ?)",
+        DB.execute(DBRoute.base, "DELETE FROM t_enc_card WHERE ftag = ?", new Object[] {tag});
+        DB.execute(DBRoute.base, "DELETE FROM t_enc_event WHERE ftag = ?", new Object[] {tag});
+        DB.execute(DBRoute.base, "DELETE FROM t_enc_doc_l WHERE fid IN (SELECT fid FROM t_enc_doc WHERE ftag = ?)",
                 new Object[] {tag});
-        DB.execute(DBRoute.base, "DELETE FROM t_s9_doc WHERE ftag = ?", new Object[] {tag});
+        DB.execute(DBRoute.base, "DELETE FROM t_enc_doc WHERE ftag = ?", new Object[] {tag});
     }
 
     private Object card(String name, String amount, String phone) {
@@ -96,7 +96,7 @@ class EncryptedFieldTest {
     }
 
     private static String stored(String column, Object id) {
-        return DB.query(DBRoute.base, "SELECT " + column + " FROM t_s9_card WHERE fid = ?", new Object[] {id},
+        return DB.query(DBRoute.base, "SELECT " + column + " FROM t_enc_card WHERE fid = ?", new Object[] {id},
                 rs -> rs.next() ? rs.getString(1) : null);
     }
 
@@ -162,17 +162,17 @@ class EncryptedFieldTest {
     void privacyFilterThroughAReference() {
         Object a = card("a", null, "13800000001");
         Object b = card("b", null, "13800000002");
-        DB.execute(DBRoute.base, "INSERT INTO t_s9_holder VALUES (?, ?), (?, ?)", new Object[] {a, a, b, b});
-        DynamicObjectType h = new DynamicObjectType("s9_holder");
-        h.setAlias("t_s9_holder");
+        DB.execute(DBRoute.base, "INSERT INTO t_enc_holder VALUES (?, ?), (?, ?)", new Object[] {a, a, b, b});
+        DynamicObjectType h = new DynamicObjectType("enc_holder");
+        h.setAlias("t_enc_holder");
         h.setDBRouteKey(DBRoute.base.getRouteKey());
         add(h, "id", Long.class, "fid").setPrimaryKey(true);
         DynamicComplexProperty ref = new DynamicComplexProperty("card", orm.getDataEntityType(CARD));
         ref.setAlias("fcardid");
         h.registerProperty(ref);
-        orm.setDataEntityType("s9_holder", h);
+        orm.setDataEntityType("enc_holder", h);
         for (String cp : new String[] {"=", "!="}) {
-            DynamicObjectCollection rows = orm.query("s9_holder", "id", new QFilter[] {new QFilter("card.tag", "=", tag),
+            DynamicObjectCollection rows = orm.query("enc_holder", "id", new QFilter[] {new QFilter("card.tag", "=", tag),
                 new QFilter("card.phone_pr", cp, "13800000002")});
             assertEquals(1, rows.size());
             assertEquals(cp.equals("=") ? b : a, rows.get(0).get("id"));
@@ -182,7 +182,7 @@ class EncryptedFieldTest {
     /** A privacy date whose service decodes to a Timestamp is queried back as the date saved. */
     @Test
     void privacyDateDecodedToATimestampIsQueriedBack() {
-        DynamicObjectType t = TestTypes.type(new DynamicObjectType("s9_event"), "t_s9_event", "fid");
+        DynamicObjectType t = TestTypes.type(new DynamicObjectType("enc_event"), "t_enc_event", "fid");
         add(t, "tag", String.class, "ftag");
         DynamicSimpleProperty at = add(t, "at", Date.class, "fat");
         at.setPrivacyType(1);
@@ -197,36 +197,36 @@ class EncryptedFieldTest {
                 return value == null ? null : new Timestamp(Long.parseLong(value.toString()));
             }
         }));
-        orm.setDataEntityType("s9_event", t);
+        orm.setDataEntityType("enc_event", t);
         Date day = new Date(1_700_000_000_123L);
-        DynamicObject o = orm.newDynamicObject("s9_event");
+        DynamicObject o = orm.newDynamicObject("enc_event");
         o.set("tag", tag);
         o.set("at", day);
         Object id = orm.insert(o);
-        assertEquals(day, orm.query("s9_event", "at", new QFilter("id", "=", id).toArray()).get(0).get("at"));
+        assertEquals(day, orm.query("enc_event", "at", new QFilter("id", "=", id).toArray()).get(0).get("at"));
     }
 
     /** A privacy and encrypted multi-language name with no translation is queried from its GL text. */
     @Test
     void privacyEncryptedNameWithoutTranslationFallsBackToTheGlText() {
-        DynamicObjectType lang = new DynamicObjectType("s9_doc_l");
-        lang.setAlias("t_s9_doc_l");
+        DynamicObjectType lang = new DynamicObjectType("enc_doc_l");
+        lang.setAlias("t_enc_doc_l");
         lang.setDBRouteKey(DBRoute.base.getRouteKey());
         add(lang, "pkid", String.class, "fpkid").setPrimaryKey(true);
         add(lang, "localeid", String.class, "flocaleid");
         protect(lang, add(lang, "name", String.class, "fname"));
-        DynamicObjectType doc = TestTypes.type(new DynamicObjectType("s9_doc"), "t_s9_doc", "fid");
+        DynamicObjectType doc = TestTypes.type(new DynamicObjectType("enc_doc"), "t_enc_doc", "fid");
         add(doc, "tag", String.class, "ftag");
         DynamicSimpleProperty name = TestTypes.prop(new DynamicLocaleSimpleProperty("name", String.class, null), "fname");
         doc.registerProperty(name);
         protect(doc, name);
         doc.registerProperty(new DynamicLocaleProperty(lang));
-        orm.setDataEntityType("s9_doc", doc);
-        DynamicObject o = orm.newDynamicObject("s9_doc");
+        orm.setDataEntityType("enc_doc", doc);
+        DynamicObject o = orm.newDynamicObject("enc_doc");
         o.set("tag", tag);
         o.set("name", "alice");
         Object id = orm.insert(o);
-        assertEquals("alice", orm.query("s9_doc", "name", new QFilter("id", "=", id).toArray()).get(0).get("name"));
+        assertEquals("alice", orm.query("enc_doc", "name", new QFilter("id", "=", id).toArray()).get(0).get("name"));
     }
 
     private static void protect(DynamicObjectType t, DynamicSimpleProperty p) {

@@ -21,8 +21,8 @@ import kd.bos.orm.query.QFilter;
 /** Quick search over name and number: by SQL LIKE, and by the full-text server stand-in. */
 class QuickSearchTest {
 
-    private static final String ITEM = "s8_item";
-    /** Settings that put s8_item on the full-text search server; orm.fulltext.enable switches it. */
+    private static final String ITEM = "qs_item";
+    /** Settings that put qs_item on the full-text search server; orm.fulltext.enable switches it. */
     private static final String[][] SETTINGS = {{"fulltext.server", "kd.bos.fulltext.stub.FullTextServerStub"},
         {"orm_quicksearch_enable", "true"}, {"dts.sync.allAccount.enable", "true"}, {"dts.entity." + ITEM, "true"},
         {"dts.quicksearch." + ITEM, "name,number"}};
@@ -33,10 +33,10 @@ class QuickSearchTest {
         for (String[] s : SETTINGS) {
             System.setProperty(s[0], s[1]);
         }
-        DB.execute(DBRoute.base, "CREATE TABLE IF NOT EXISTS t_s8_item (fid bigint PRIMARY KEY,"
+        DB.execute(DBRoute.base, "CREATE TABLE IF NOT EXISTS t_qs_item (fid bigint PRIMARY KEY,"
                 + " fnumber varchar(50), fname varchar(100))", null);
-        DB.execute(DBRoute.base, "DELETE FROM t_s8_item", null);
-        DB.execute(DBRoute.base, "INSERT INTO t_s8_item VALUES (1, 'N-abc-1', 'chair'), (2, 'N-2', 'xabcx table'),"
+        DB.execute(DBRoute.base, "DELETE FROM t_qs_item", null);
+        DB.execute(DBRoute.base, "INSERT INTO t_qs_item VALUES (1, 'N-abc-1', 'chair'), (2, 'N-2', 'xabcx table'),"
                 + " (3, 'N-3', 'desk'), (4, 'N-ab-c', 'ab c table')", null);
     }
 
@@ -58,7 +58,7 @@ class QuickSearchTest {
         System.setProperty("orm.fulltext.enable", String.valueOf(fullText));
         ORM orm = ORM.create();
         DynamicObjectType t = new DynamicObjectType(ITEM);
-        t.setAlias("t_s8_item");
+        t.setAlias("t_qs_item");
         t.setDBRouteKey(DBRoute.base.getRouteKey());
         for (String[] p : new String[][] {{"id", "fid"}, {"number", "fnumber"}, {"name", "fname"}}) {
             DynamicSimpleProperty sp = new DynamicSimpleProperty(p[0], p[0].equals("id") ? Long.class : String.class, null);

@@ -69,14 +69,14 @@ class HugeInTest {
         List<Object> ret = new ArrayList<>();
         DynamicObjectCollection byId = orm.query(BILL, "id", new QFilter("id", "in", ids).toArray(), "id");
         byId.forEach(o -> ret.add(((Number) o.get("id")).longValue()));
-        ret.add((long) orm.count("s7", BILL, mineAnd("id", "not in", ids.subList(1, ids.size()))));
-        ret.add(rows(orm.queryDataSet("s7", BILL, "billno, entry.qty", mineAnd("entry.qty", "in", qtys))));
-        ret.add(rows(orm.queryDataSet("s7", BILL, "billno, entry.qty", mineAnd("entry.qty", "not in", qtys))));
+        ret.add((long) orm.count("huge", BILL, mineAnd("id", "not in", ids.subList(1, ids.size()))));
+        ret.add(rows(orm.queryDataSet("huge", BILL, "billno, entry.qty", mineAnd("entry.qty", "in", qtys))));
+        ret.add(rows(orm.queryDataSet("huge", BILL, "billno, entry.qty", mineAnd("entry.qty", "not in", qtys))));
         // the sharding hint set for the key filter is released after the query
         System.setProperty("xdb.enable", "true");
         System.setProperty("xdb.sharding.t_ex_bill", "fid,4");
         try {
-            Object[] n = orm.aggregate("s7", BILL, new String[] {"count(id)"}, new QFilter("id", "in", ids).toArray());
+            Object[] n = orm.aggregate("huge", BILL, new String[] {"count(id)"}, new QFilter("id", "in", ids).toArray());
             ret.add(((Number) n[0]).longValue());
             assertNull(ShardingHintContext.get());
         } finally {
@@ -106,8 +106,8 @@ class HugeInTest {
         assertEquals(plain, results(50));
         assertEquals(2, tablesSeen);
         assertEquals(before, tmpTables());
-        try (TXHandle tx = TX.required("s7")) {
-            assertEquals(3, orm.count("s7", BILL, new QFilter("id", "in", ids).toArray()));
+        try (TXHandle tx = TX.required("huge")) {
+            assertEquals(3, orm.count("huge", BILL, new QFilter("id", "in", ids).toArray()));
             // inside a transaction the table is dropped when it ends
             assertTrue(tmpTables() > before);
         }
