@@ -3186,8 +3186,8 @@ public class ORMUtil {
         }
         String tenantId = RequestContext.get()
                 .getTenantId();
-        Boolean booleanExt = ORMConfig.ENABLE_OPTIMIZE_EXTEND_MAINTABLE.getBoolean(tenantId);
-        return booleanExt == null ? false : booleanExt;
+        Boolean mainExtOptOpen = ORMConfig.ENABLE_OPTIMIZE_EXTEND_MAINTABLE.getBoolean(tenantId);
+        return mainExtOptOpen == null ? false : mainExtOptOpen;
     }
 
     /**
